@@ -1,0 +1,39 @@
+package com.draratro.snei.np.android.sso.client.internal.delegate.state;
+
+import android.os.Bundle;
+
+import com.draratro.snei.np.android.sso.client.internal.delegate.DelegateStateId;
+
+/**
+ * State machine state for a delegate.
+ * 
+ * 
+ */
+public class SignedInState implements DelegateState {
+
+    /*
+     * @see DelegateState#getStateId()
+     */
+    @Override
+    public DelegateStateId getStateId() {
+        // No entry or exit work; moving in or out of this state dispatches nothing.
+        return DelegateStateId.SignedIn;
+    }
+
+    /*
+     * @see DelegateState#onEnter(DelegateStateMachine, DelegateStateId, Bundle)
+     */
+    @Override
+    public void onEnter(DelegateStateMachine newStateMachine, DelegateStateId prevStateId, Bundle args) {
+        // Nothing to do.
+    }
+
+    /*
+     * @see DelegateState#onExit(DelegateStateMachine, DelegateStateId, Bundle)
+     */
+    @Override
+    public void onExit(DelegateStateMachine prevStateMachine, DelegateStateId nextStateId, Bundle args) {
+        // Nothing to do.
+    }
+
+}

@@ -1,0 +1,60 @@
+package com.draratro.snei.np.android.sso.client.internal.delegate.webview;
+
+import android.content.Context;
+
+import com.draratro.snei.np.android.sso.client.InsufficientApkCapabilityException;
+import com.draratro.snei.np.android.sso.client.MalformedApkException;
+import com.draratro.snei.np.android.sso.client.SsoSpec;
+import com.draratro.snei.np.android.sso.client.SsoType;
+import com.draratro.snei.np.android.sso.client.internal.delegate.DelegateCandidate;
+import com.draratro.snei.np.android.sso.client.internal.delegate.ExternalEventDispatcher;
+import com.draratro.snei.np.android.sso.client.internal.delegate.SsoDelegate;
+import com.draratro.snei.np.android.sso.client.internal.util.ActivityResolver;
+
+import java.util.List;
+
+/**
+ * Creates a {@link SsoDelegate} for in-app WebView SSO.
+ */
+public final class WebViewDelegate extends DelegateCandidate {
+
+    public WebViewDelegate(Context context, SsoSpec spec, ActivityResolver activityResolver) {
+        super(spec, new WebViewDelegateBase(activityResolver));
+        // The spec must be for the in-app WebView type; any other type is rejected at
+        // construction.
+        if (spec.getSsoType() != SsoType.INAPP_WEBVIEW) {
+            throw new IllegalArgumentException("SSO Type is invalid in SSO Spec.");
+        }
+    }
+
+    @Override
+    protected boolean checkAvailable(Context context) {
+        return true;
+    }
+
+    @Override
+    protected SsoDelegate doCreateDelegate(Context context,
+                                            List<DelegateCandidate> delegateCandidates,
+                                            ExternalEventDispatcher externalEventDispatcher)
+                                                    throws InsufficientApkCapabilityException {
+
+        // Returns null rather than throwing when this candidate is unavailable or the APK check
+        // reports a malformed APK, so the caller can try another candidate.
+        WebViewDelegateImpl delegate = null;
+
+        try {
+            if (!isAvailable(context)) {
+                return delegate;
+            }
+        } catch (MalformedApkException e) {
+            return delegate;
+        }
+
+        delegate = new WebViewDelegateImpl(context, delegateCandidates,
+                this, externalEventDispatcher);
+
+        return delegate;
+
+    }
+
+}
