@@ -176,13 +176,14 @@ public class CDGooglePlusGlue
 
     public void initGlue()
     {
-        // With Play services unusable, the platform error dialog is shown and no client is built,
-        // so every other method sees a null client and does nothing.
+        // With Play services unusable, the platform error dialog (if the error has one) is shown and
+        // no client is built, so every other method sees a null client and does nothing.
         int errorCode = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(mActivity);
 
         if (errorCode != ConnectionResult.SUCCESS)
         {
-            GoogleApiAvailability.getInstance().getErrorDialog(mActivity, errorCode, 0).show();
+            android.app.Dialog errorDialog = GoogleApiAvailability.getInstance().getErrorDialog(mActivity, errorCode, 0);
+            if (errorDialog != null) { errorDialog.show(); }
         }
         else
         {
@@ -712,7 +713,7 @@ public class CDGooglePlusGlue
         // Stored after any resolution has started, so the next signIn sees a non-null result and
         // relaunches its resolution instead of connecting; a result without a resolution leaves
         // signIn returning false until the field is cleared by a RESULT_OK or RESULT_CANCELED
-        // activity result.
+        // activity result or by a connect that succeeds.
         mConnectionResult = result;
     }
 
@@ -722,6 +723,7 @@ public class CDGooglePlusGlue
 
     public void onConnected(Bundle connectionHint)
     {
+        mConnectionResult = null;
         if (mGoogleAPIClient != null)
         {
             Games.Players.getCurrentPlayerId(mGoogleAPIClient);

@@ -24,6 +24,8 @@ public class LifeCycleEvents extends FragmentActivity
 
 	protected SteamGlue mSteamGlue = null;
 
+	protected CDGooglePlusGlue mGooglePlusGlue = null;
+
 	/**
 	 * The game's view. It sits in a container with an id, so that overlays can be added by it.
 	 */
@@ -54,6 +56,10 @@ public class LifeCycleEvents extends FragmentActivity
 
 		mSteamGlue = new SteamGlue();
 		mSteamGlue.onCreate(this, savedInstanceState);
+
+		mGooglePlusGlue = new CDGooglePlusGlue();
+		mGooglePlusGlue.onCreate(this, savedInstanceState);
+		mGooglePlusGlue.initGlue();
 	}
 
 	@Override
@@ -64,6 +70,7 @@ public class LifeCycleEvents extends FragmentActivity
 			return;
 		CDAndroidNativeCalls.onStart(this);
 		mSteamGlue.onStart();
+		mGooglePlusGlue.onStart();
 	}
 
 	@Override
@@ -92,6 +99,7 @@ public class LifeCycleEvents extends FragmentActivity
 			return;
 		CDAndroidNativeCalls.onStop();
 		mSteamGlue.onStop();
+		mGooglePlusGlue.onStop();
 	}
 
 	@Override
@@ -121,5 +129,6 @@ public class LifeCycleEvents extends FragmentActivity
 			return;
 		CDAndroidNativeCalls.onActivityResult(this, requestCode, resultCode, data);
 		mSteamGlue.onActivityResult(this, requestCode, resultCode, data);
+		mGooglePlusGlue.onActivityResult(this, requestCode, resultCode, data);
 	}
 }
