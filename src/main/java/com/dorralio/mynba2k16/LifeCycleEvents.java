@@ -23,6 +23,8 @@ public class LifeCycleEvents extends FragmentActivity
 	private View mCurrentView = null;
 
 	protected SteamGlue mSteamGlue = null;
+	protected CDGoogleCloudMessagingGlue mGCMGlue = null;
+	protected AdjustGlue mAdjustGlue = null;
 
 	/**
 	 * The game's view. It sits in a container with an id, so that overlays can be added by it.
@@ -54,6 +56,10 @@ public class LifeCycleEvents extends FragmentActivity
 
 		mSteamGlue = new SteamGlue();
 		mSteamGlue.onCreate(this, savedInstanceState);
+		mGCMGlue = new CDGoogleCloudMessagingGlue();
+		mGCMGlue.onCreate(this, savedInstanceState);
+		mAdjustGlue = new AdjustGlue();
+		mAdjustGlue.onCreate(this, savedInstanceState, getString(R.string.adjust_app_token), getResources().getBoolean(R.bool.adjust_sandbox));
 	}
 
 	@Override
@@ -73,6 +79,7 @@ public class LifeCycleEvents extends FragmentActivity
 		if (!mLibrariesLoaded)
 			return;
 		CDAndroidNativeCalls.onResume();
+		mAdjustGlue.onResume();
 	}
 
 	@Override
@@ -82,6 +89,7 @@ public class LifeCycleEvents extends FragmentActivity
 		if (!mLibrariesLoaded)
 			return;
 		CDAndroidNativeCalls.onPause();
+		mAdjustGlue.onPause();
 	}
 
 	@Override
@@ -102,6 +110,7 @@ public class LifeCycleEvents extends FragmentActivity
 			return;
 		CDAndroidNativeCalls.onDestroy();
 		mSteamGlue.onDestroy();
+		mGCMGlue.onDestroy();
 	}
 
 	@Override
