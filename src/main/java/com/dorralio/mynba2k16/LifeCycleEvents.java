@@ -23,6 +23,8 @@ public class LifeCycleEvents extends FragmentActivity
 	private View mCurrentView = null;
 
 	protected SteamGlue mSteamGlue = null;
+	protected CDGoogleCloudMessagingGlue mGCMGlue = null;
+	protected AdjustGlue mAdjustGlue = null;
 
 	protected CDGooglePlusGlue mGooglePlusGlue = null;
 
@@ -60,6 +62,11 @@ public class LifeCycleEvents extends FragmentActivity
 		mGooglePlusGlue = new CDGooglePlusGlue();
 		mGooglePlusGlue.onCreate(this, savedInstanceState);
 		mGooglePlusGlue.initGlue();
+
+		mGCMGlue = new CDGoogleCloudMessagingGlue();
+		mGCMGlue.onCreate(this, savedInstanceState);
+		mAdjustGlue = new AdjustGlue();
+		mAdjustGlue.onCreate(this, savedInstanceState, getString(R.string.adjust_app_token), getResources().getBoolean(R.bool.adjust_sandbox));
 	}
 
 	@Override
@@ -80,6 +87,7 @@ public class LifeCycleEvents extends FragmentActivity
 		if (!mLibrariesLoaded)
 			return;
 		CDAndroidNativeCalls.onResume();
+		mAdjustGlue.onResume();
 	}
 
 	@Override
@@ -89,6 +97,7 @@ public class LifeCycleEvents extends FragmentActivity
 		if (!mLibrariesLoaded)
 			return;
 		CDAndroidNativeCalls.onPause();
+		mAdjustGlue.onPause();
 	}
 
 	@Override
@@ -110,6 +119,7 @@ public class LifeCycleEvents extends FragmentActivity
 			return;
 		CDAndroidNativeCalls.onDestroy();
 		mSteamGlue.onDestroy();
+		mGCMGlue.onDestroy();
 	}
 
 	@Override
