@@ -23,6 +23,7 @@ public class LifeCycleEvents extends FragmentActivity
 	private View mCurrentView = null;
 
 	protected SteamGlue mSteamGlue = null;
+	protected CDGoogleExpansionGlue mGoogleExpansionGlue = null;
 
 	/**
 	 * The game's view. It sits in a container with an id, so that overlays can be added by it.
@@ -54,6 +55,8 @@ public class LifeCycleEvents extends FragmentActivity
 
 		mSteamGlue = new SteamGlue();
 		mSteamGlue.onCreate(this, savedInstanceState);
+		mGoogleExpansionGlue = new CDGoogleExpansionGlue();
+		mGoogleExpansionGlue.onCreate(this, savedInstanceState, CDAndroidNativeCalls.returnGooglePlayPublicKey());
 	}
 
 	@Override
@@ -73,6 +76,7 @@ public class LifeCycleEvents extends FragmentActivity
 		if (!mLibrariesLoaded)
 			return;
 		CDAndroidNativeCalls.onResume();
+		mGoogleExpansionGlue.onResume();
 	}
 
 	@Override
@@ -92,6 +96,7 @@ public class LifeCycleEvents extends FragmentActivity
 			return;
 		CDAndroidNativeCalls.onStop();
 		mSteamGlue.onStop();
+		mGoogleExpansionGlue.onStop();
 	}
 
 	@Override
