@@ -28,6 +28,8 @@ public class LifeCycleEvents extends FragmentActivity
 
 	protected CDGooglePlusGlue mGooglePlusGlue = null;
 
+	protected CDGoogleExpansionGlue mGoogleExpansionGlue = null;
+
 	/**
 	 * The game's view. It sits in a container with an id, so that overlays can be added by it.
 	 */
@@ -67,6 +69,9 @@ public class LifeCycleEvents extends FragmentActivity
 		mGCMGlue.onCreate(this, savedInstanceState);
 		mAdjustGlue = new AdjustGlue();
 		mAdjustGlue.onCreate(this, savedInstanceState, getString(R.string.adjust_app_token), getResources().getBoolean(R.bool.adjust_sandbox));
+
+		mGoogleExpansionGlue = new CDGoogleExpansionGlue();
+		mGoogleExpansionGlue.onCreate(this, savedInstanceState, CDAndroidNativeCalls.returnGooglePlayPublicKey());
 	}
 
 	@Override
@@ -88,6 +93,8 @@ public class LifeCycleEvents extends FragmentActivity
 			return;
 		CDAndroidNativeCalls.onResume();
 		mAdjustGlue.onResume();
+
+		mGoogleExpansionGlue.onResume();
 	}
 
 	@Override
@@ -109,6 +116,8 @@ public class LifeCycleEvents extends FragmentActivity
 		CDAndroidNativeCalls.onStop();
 		mSteamGlue.onStop();
 		mGooglePlusGlue.onStop();
+
+		mGoogleExpansionGlue.onStop();
 	}
 
 	@Override
