@@ -23,6 +23,7 @@ public class LifeCycleEvents extends FragmentActivity
 	private View mCurrentView = null;
 
 	protected SteamGlue mSteamGlue = null;
+	protected CDFacebookGlue mFacebookGlue = null;
 
 	/**
 	 * The game's view. It sits in a container with an id, so that overlays can be added by it.
@@ -54,6 +55,8 @@ public class LifeCycleEvents extends FragmentActivity
 
 		mSteamGlue = new SteamGlue();
 		mSteamGlue.onCreate(this, savedInstanceState);
+		mFacebookGlue = new CDFacebookGlue();
+		mFacebookGlue.onCreate(this, savedInstanceState, getString(R.string.facebook_app_id));
 	}
 
 	@Override
@@ -64,6 +67,7 @@ public class LifeCycleEvents extends FragmentActivity
 			return;
 		CDAndroidNativeCalls.onStart(this);
 		mSteamGlue.onStart();
+		mFacebookGlue.onStart();
 	}
 
 	@Override
@@ -73,6 +77,7 @@ public class LifeCycleEvents extends FragmentActivity
 		if (!mLibrariesLoaded)
 			return;
 		CDAndroidNativeCalls.onResume();
+		mFacebookGlue.onResume();
 	}
 
 	@Override
@@ -82,6 +87,7 @@ public class LifeCycleEvents extends FragmentActivity
 		if (!mLibrariesLoaded)
 			return;
 		CDAndroidNativeCalls.onPause();
+		mFacebookGlue.onPause();
 	}
 
 	@Override
@@ -92,6 +98,7 @@ public class LifeCycleEvents extends FragmentActivity
 			return;
 		CDAndroidNativeCalls.onStop();
 		mSteamGlue.onStop();
+		mFacebookGlue.onStop();
 	}
 
 	@Override
@@ -102,6 +109,7 @@ public class LifeCycleEvents extends FragmentActivity
 			return;
 		CDAndroidNativeCalls.onDestroy();
 		mSteamGlue.onDestroy();
+		mFacebookGlue.onDestroy();
 	}
 
 	@Override
@@ -111,6 +119,7 @@ public class LifeCycleEvents extends FragmentActivity
 		if (!mLibrariesLoaded)
 			return;
 		CDAndroidNativeCalls.onSaveInstanceState(outState);
+		mFacebookGlue.onSaveInstanceState(outState);
 	}
 
 	@Override
@@ -121,5 +130,6 @@ public class LifeCycleEvents extends FragmentActivity
 			return;
 		CDAndroidNativeCalls.onActivityResult(this, requestCode, resultCode, data);
 		mSteamGlue.onActivityResult(this, requestCode, resultCode, data);
+		mFacebookGlue.onActivityResult(this, requestCode, resultCode, data);
 	}
 }
