@@ -23,11 +23,10 @@ public class LifeCycleEvents extends FragmentActivity
 	private View mCurrentView = null;
 
 	protected SteamGlue mSteamGlue = null;
+	protected CDFacebookGlue mFacebookGlue = null;
+	protected CDGooglePlusGlue mGooglePlusGlue = null;
 	protected CDGoogleCloudMessagingGlue mGCMGlue = null;
 	protected AdjustGlue mAdjustGlue = null;
-
-	protected CDGooglePlusGlue mGooglePlusGlue = null;
-
 	protected CDGoogleExpansionGlue mGoogleExpansionGlue = null;
 
 	/**
@@ -72,6 +71,9 @@ public class LifeCycleEvents extends FragmentActivity
 
 		mGoogleExpansionGlue = new CDGoogleExpansionGlue();
 		mGoogleExpansionGlue.onCreate(this, savedInstanceState, CDAndroidNativeCalls.returnGooglePlayPublicKey());
+
+		mFacebookGlue = new CDFacebookGlue();
+		mFacebookGlue.onCreate(this, savedInstanceState, getString(R.string.facebook_app_id));
 	}
 
 	@Override
@@ -83,6 +85,8 @@ public class LifeCycleEvents extends FragmentActivity
 		CDAndroidNativeCalls.onStart(this);
 		mSteamGlue.onStart();
 		mGooglePlusGlue.onStart();
+
+		mFacebookGlue.onStart();
 	}
 
 	@Override
@@ -95,6 +99,8 @@ public class LifeCycleEvents extends FragmentActivity
 		mAdjustGlue.onResume();
 
 		mGoogleExpansionGlue.onResume();
+
+		mFacebookGlue.onResume();
 	}
 
 	@Override
@@ -105,6 +111,8 @@ public class LifeCycleEvents extends FragmentActivity
 			return;
 		CDAndroidNativeCalls.onPause();
 		mAdjustGlue.onPause();
+
+		mFacebookGlue.onPause();
 	}
 
 	@Override
@@ -118,6 +126,8 @@ public class LifeCycleEvents extends FragmentActivity
 		mGooglePlusGlue.onStop();
 
 		mGoogleExpansionGlue.onStop();
+
+		mFacebookGlue.onStop();
 	}
 
 	@Override
@@ -129,6 +139,8 @@ public class LifeCycleEvents extends FragmentActivity
 		CDAndroidNativeCalls.onDestroy();
 		mSteamGlue.onDestroy();
 		mGCMGlue.onDestroy();
+
+		mFacebookGlue.onDestroy();
 	}
 
 	@Override
@@ -138,6 +150,7 @@ public class LifeCycleEvents extends FragmentActivity
 		if (!mLibrariesLoaded)
 			return;
 		CDAndroidNativeCalls.onSaveInstanceState(outState);
+		mFacebookGlue.onSaveInstanceState(outState);
 	}
 
 	@Override
@@ -149,5 +162,7 @@ public class LifeCycleEvents extends FragmentActivity
 		CDAndroidNativeCalls.onActivityResult(this, requestCode, resultCode, data);
 		mSteamGlue.onActivityResult(this, requestCode, resultCode, data);
 		mGooglePlusGlue.onActivityResult(this, requestCode, resultCode, data);
+
+		mFacebookGlue.onActivityResult(this, requestCode, resultCode, data);
 	}
 }

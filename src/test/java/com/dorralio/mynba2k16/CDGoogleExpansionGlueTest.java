@@ -45,6 +45,8 @@ public class CDGoogleExpansionGlueTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         obbDir = new File(Environment.getExternalStorageDirectory(), "Android/obb/" + app.getPackageName());
         glue = Robolectric.buildActivity(NoFModBoot.class).setup().get().mGoogleExpansionGlue;
+        // The game's start may start other services (push registration): only the downloader's count here.
+        shadowOf(app).clearStartedServices();
         // The downloader service the glue binds to, as the system would create it.
         service = Robolectric.buildService(CDGoogleExpansionDownloaderService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
