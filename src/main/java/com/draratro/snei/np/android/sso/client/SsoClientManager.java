@@ -8,9 +8,9 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 
-import com.draratro.snei.np.android.sso.client.internal.apk.ApkCapabilityChecker;
-import com.draratro.snei.np.android.sso.client.internal.apk.NpamInstallationChecker;
-import com.draratro.snei.np.android.sso.client.internal.apk.SsoServiceInstallationChecker;
+import com.draratro.snei.np.android.sso.client.internal.util.ApkCapabilityChecker;
+import com.draratro.snei.np.android.sso.client.internal.util.NpamInstallationChecker;
+import com.draratro.snei.np.android.sso.client.internal.util.SsoServiceInstallationChecker;
 import com.draratro.snei.np.android.sso.client.internal.cache.CacheCleaner;
 import com.draratro.snei.np.android.sso.client.internal.delegate.ExternalEventDispatcher;
 import com.draratro.snei.np.android.sso.client.internal.delegate.SsoDelegate;
@@ -328,6 +328,15 @@ public class SsoClientManager {
     public Intent createGrcIntent(int pageId, Bundle options) throws InvalidInstanceException,
             IllegalArgumentException {
         return getDelegate().buildIntent(pageId, options);
+    }
+
+    /**
+     * The configuration as the client's delegates read it.
+     */
+    public static class SsoClientImpl {
+        public static SsoClientAttribute getClientAttribute() {
+            return SsoClientConfiguration.getAttribute();
+        }
     }
 
     /**

@@ -13,7 +13,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import com.draratro.snei.np.android.sso.client.internal.global.BrowserResponseRegistry;
+import com.draratro.snei.np.android.sso.client.internal.registry.BrowserResponseRegistry;
 import com.draratro.snei.np.android.sso.share.util.NpLog;
 import com.draratro.snei.np.android.sso.share.webview.AbstractVersaWebAppHandler;
 

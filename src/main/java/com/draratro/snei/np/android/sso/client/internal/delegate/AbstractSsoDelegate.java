@@ -13,7 +13,7 @@ import com.draratro.snei.np.android.sso.client.InvalidInstanceException;
 import com.draratro.snei.np.android.sso.client.SsoType;
 import com.draratro.snei.np.android.sso.client.internal.cache.CacheCleaner;
 import com.draratro.snei.np.android.sso.client.internal.delegate.state.DelegateStateMachine;
-import com.draratro.snei.np.android.sso.client.internal.environment.AppEnvironment;
+import com.draratro.snei.np.android.sso.client.internal.config.AppEnvironment;
 import com.draratro.snei.np.android.sso.client.internal.operation.OperationFuture;
 import com.draratro.snei.np.android.sso.client.internal.operation.OperationQueue;
 import com.draratro.snei.np.android.sso.client.internal.operation.OperationTask;

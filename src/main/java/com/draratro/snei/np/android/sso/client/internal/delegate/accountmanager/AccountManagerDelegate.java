@@ -96,7 +96,7 @@ public final class AccountManagerDelegate extends DelegateCandidate {
             return false;
         }
 
-        int requiredCapabilityVersion = getSsoSpec().getCapabilityVersion();
+        int requiredCapabilityVersion = getSpec().getCapabilityVersion();
         // Capability may exceed the required value. For example, required 2 with installed 3
         // passes, and required 4 with installed 3 throws.
         if (requiredCapabilityVersion > npamApkInfo.capabilityVersion) {

@@ -145,7 +145,7 @@ public class BrowserDelegate extends AbstractSsoDelegate {
     }
 
     @Override
-    public SsoType getSSoType2() {
+    public SsoType getSsoType2() {
         return SsoType.WEB_BROWSER;
     }
 

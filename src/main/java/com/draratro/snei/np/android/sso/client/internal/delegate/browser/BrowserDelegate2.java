@@ -18,8 +18,11 @@ import java.util.List;
  */
 public final class BrowserDelegate2 extends DelegateCandidate {
 
+    private final ActivityResolver activityResolver;
+
     public BrowserDelegate2(Context context, SsoSpec spec, ActivityResolver activityResolver) {
         super(spec, new BrowserActivityDelegate(activityResolver));
+        this.activityResolver = activityResolver;
         // The spec must be for the web browser type; any other type is rejected at construction.
         if (spec.getSsoType() != SsoType.WEB_BROWSER) {
             throw new IllegalArgumentException("SSO Type is invalid in SSO Spec.");
@@ -53,6 +56,10 @@ public final class BrowserDelegate2 extends DelegateCandidate {
 
         return delegate;
 
+    }
+
+    public ActivityResolver getActivityResolver() {
+        return activityResolver;
     }
 
 }

@@ -22,7 +22,7 @@ import com.draratro.snei.np.android.sso.client.SsoClientAttribute;
 import com.draratro.snei.np.android.sso.client.SsoServiceInstallationStatus;
 import com.draratro.snei.np.android.sso.client.SsoType;
 import com.draratro.snei.np.android.sso.client.internal.ApiException;
-import com.draratro.snei.np.android.sso.client.internal.SsoClientManager;
+import com.draratro.snei.np.android.sso.client.SsoClientManager;
 import com.draratro.snei.np.android.sso.client.internal.delegate.AbstractSsoDelegate;
 import com.draratro.snei.np.android.sso.client.internal.delegate.DelegateCandidate;
 import com.draratro.snei.np.android.sso.client.internal.delegate.DelegateStateId;

@@ -7,7 +7,7 @@ import com.draratro.snei.np.android.sso.client.MalformedApkException;
 import com.draratro.snei.np.android.sso.client.SsoServiceInstallationStatus;
 import com.draratro.snei.np.android.sso.client.SsoSpec;
 import com.draratro.snei.np.android.sso.client.SsoType;
-import com.draratro.snei.np.android.sso.client.internal.apk.SsoServiceInstallationChecker;
+import com.draratro.snei.np.android.sso.client.internal.util.SsoServiceInstallationChecker;
 import com.draratro.snei.np.android.sso.client.internal.delegate.DelegateCandidate;
 import com.draratro.snei.np.android.sso.client.internal.delegate.ExternalEventDispatcher;
 import com.draratro.snei.np.android.sso.client.internal.delegate.SsoDelegate;
@@ -24,6 +24,7 @@ public final class SsoServiceDelegate2 extends DelegateCandidate {
     /* Tag for log */
     private static final String TAG = SsoServiceDelegate2.class.getSimpleName();
 
+    private final Context context;
 
     /**
      * Constructor.
@@ -34,10 +35,15 @@ public final class SsoServiceDelegate2 extends DelegateCandidate {
         // The spec is handed to the superclass before it is checked, so a null spec fails at the
         // getSsoType call below rather than with this exception.
         super(requiredCapabilitySpec, null);
+        this.context = context;
 
         if (requiredCapabilitySpec.getSsoType() != SsoType.SSO_SERVICE) {
             throw new IllegalArgumentException("SSO Type is invalid in SSO Spec.");
         }
+    }
+
+    public Context getContext() {
+        return context;
     }
 
     /*

@@ -138,7 +138,7 @@ public class InAppWebViewDelegate extends AbstractSsoDelegate {
 				option,
 				String.valueOf(InAppWebViewDelegate.this.hashCode()));
 		
-		return runOperation(new AsyncCallbackBase(getAppContext(), callback, resolveHandler(handler)) {
+		return runOperation(new WebViewLauncher(getAppContext(), callback, resolveHandler(handler)) {
 
 			@Override
 			protected Object onSuccess(DelegateStateMachine state, Object result) {
@@ -295,7 +295,7 @@ public class InAppWebViewDelegate extends AbstractSsoDelegate {
 				option,
 				String.valueOf(InAppWebViewDelegate.this.hashCode()));
 		
-		return runOperation(new AsyncCallbackBase(getAppContext(), callback, resolveHandler(handler)) {
+		return runOperation(new WebViewLauncher(getAppContext(), callback, resolveHandler(handler)) {
 			@Override
 			protected Object onSuccess(DelegateStateMachine state, Object result) {
 				return handleResult(state, (Bundle) result);
@@ -397,7 +397,7 @@ public class InAppWebViewDelegate extends AbstractSsoDelegate {
 		
 		final String account = getStoredAccount();
 
-		return runOperation(new AsyncCallbackBase(getAppContext(), callback, resolveHandler(handler)) {
+		return runOperation(new WebViewLauncher(getAppContext(), callback, resolveHandler(handler)) {
 			
 			@Override
 			protected Object onSuccess(DelegateStateMachine state, Object result) {
@@ -533,7 +533,7 @@ public class InAppWebViewDelegate extends AbstractSsoDelegate {
                                 option,
                                 String.valueOf(InAppWebViewDelegate.this.hashCode()));
             
-		return runOperation(new AsyncCallbackBase(getAppContext(), callback, resolveHandler(handler)) {
+		return runOperation(new WebViewLauncher(getAppContext(), callback, resolveHandler(handler)) {
 			
 			@Override
 			protected Object onSuccess(DelegateStateMachine state, Object result) {
@@ -640,7 +640,7 @@ public class InAppWebViewDelegate extends AbstractSsoDelegate {
 		option.setDuid(getDuid());
 		option.setQueryExtras(optionalData);
 		
-		return runOperation(new AsyncCallbackBase(getAppContext(), callback, resolveHandler(handler)) {
+		return runOperation(new WebViewLauncher(getAppContext(), callback, resolveHandler(handler)) {
 			
 			@Override
 			protected Object onSuccess(DelegateStateMachine state, Object result) {

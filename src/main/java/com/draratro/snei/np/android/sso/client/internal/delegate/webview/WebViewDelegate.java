@@ -40,7 +40,7 @@ public final class WebViewDelegate extends DelegateCandidate {
 
         // Returns null rather than throwing when this candidate is unavailable or the APK check
         // reports a malformed APK, so the caller can try another candidate.
-        WebViewDelegateImpl delegate = null;
+        InAppWebViewDelegate delegate = null;
 
         try {
             if (!isAvailable(context)) {
@@ -50,11 +50,15 @@ public final class WebViewDelegate extends DelegateCandidate {
             return delegate;
         }
 
-        delegate = new WebViewDelegateImpl(context, delegateCandidates,
+        delegate = new InAppWebViewDelegate(context, delegateCandidates,
                 this, externalEventDispatcher);
 
         return delegate;
 
+    }
+
+    WebViewDelegateBase getBase() {
+        return (WebViewDelegateBase) getDependencies();
     }
 
 }

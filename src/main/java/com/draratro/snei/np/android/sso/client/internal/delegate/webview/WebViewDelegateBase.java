@@ -28,4 +28,8 @@ final class WebViewDelegateBase extends ActivityDependencies {
         super(activityResolver, activities);
     }
 
+    public Class<? extends Activity> getActivity(Class<? extends Activity> target) {
+        return getDependentActivity(target);
+    }
+
 }

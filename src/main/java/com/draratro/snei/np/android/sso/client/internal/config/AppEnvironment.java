@@ -1,0 +1,62 @@
+package com.draratro.snei.np.android.sso.client.internal.config;
+
+import android.content.ComponentName;
+
+import com.draratro.snei.np.android.sso.client.SsoClientAttribute;
+import com.draratro.snei.np.android.sso.client.SsoClientConfiguration;
+import com.draratro.snei.np.android.sso.share.data.AccountConstants;
+
+import java.util.Collections;
+import java.util.Set;
+
+/**
+ * Where the SSO provider apps are: the SSO service app as SsoClientConfiguration names it, and the
+ * NP account manager APK.
+ */
+public class AppEnvironment {
+
+    /**
+     * An APK's package name and the fingerprints of the certificates it may be signed with.
+     */
+    public static class ApkConfig {
+        private final String packageName;
+        private final Set<String> fingerprintSet;
+
+        ApkConfig(String packageName, Set<String> fingerprintSet) {
+            this.packageName = packageName;
+            this.fingerprintSet = fingerprintSet;
+        }
+
+        public String getPackageName() {
+            return packageName;
+        }
+
+        public String getApkPackageName() {
+            return getPackageName();
+        }
+
+        public Set<String> getSignatureFingerprintSet() {
+            return fingerprintSet;
+        }
+    }
+
+    public static SsoClientAttribute getSsoServiceConfig() {
+        return SsoClientConfiguration.getAttribute();
+    }
+
+    public static ComponentName getSsoServiceComponent() {
+        SsoClientAttribute attr = getSsoServiceConfig();
+        return new ComponentName(attr.getPackageName(), attr.getServiceClassName());
+    }
+
+    /**
+     * No certificate of the account manager APK is known, so none is trusted.
+     */
+    public static ApkConfig getAccountManagerConfig() {
+        return new ApkConfig(AccountConstants.NPAM_APK_PACKAGE_NAME, Collections.<String>emptySet());
+    }
+
+    public static ApkConfig getAccountManagerApk() {
+        return getAccountManagerConfig();
+    }
+}
