@@ -44,9 +44,10 @@ public class OperationFuture<V> implements AccountManagerFuture<V> {
             this.error = error;
             this.done = true;
             this.runner = null;
+            // Posted before the waiters wake, so the callback is queued once getResult returns.
+            postCallback();
             notifyAll();
         }
-        postCallback();
     }
 
     @Override
@@ -60,9 +61,9 @@ public class OperationFuture<V> implements AccountManagerFuture<V> {
             if (mayInterruptIfRunning && runner != null) {
                 runner.interrupt();
             }
+            postCallback();
             notifyAll();
         }
-        postCallback();
         return true;
     }
 
