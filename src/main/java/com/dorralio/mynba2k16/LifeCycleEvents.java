@@ -85,7 +85,6 @@ public class LifeCycleEvents extends FragmentActivity
 		CDAndroidNativeCalls.onStart(this);
 		mSteamGlue.onStart();
 		mGooglePlusGlue.onStart();
-
 		mFacebookGlue.onStart();
 	}
 
@@ -99,7 +98,6 @@ public class LifeCycleEvents extends FragmentActivity
 		mAdjustGlue.onResume();
 
 		mGoogleExpansionGlue.onResume();
-
 		mFacebookGlue.onResume();
 	}
 
@@ -111,7 +109,6 @@ public class LifeCycleEvents extends FragmentActivity
 			return;
 		CDAndroidNativeCalls.onPause();
 		mAdjustGlue.onPause();
-
 		mFacebookGlue.onPause();
 	}
 
@@ -126,7 +123,6 @@ public class LifeCycleEvents extends FragmentActivity
 		mGooglePlusGlue.onStop();
 
 		mGoogleExpansionGlue.onStop();
-
 		mFacebookGlue.onStop();
 	}
 
@@ -139,7 +135,6 @@ public class LifeCycleEvents extends FragmentActivity
 		CDAndroidNativeCalls.onDestroy();
 		mSteamGlue.onDestroy();
 		mGCMGlue.onDestroy();
-
 		mFacebookGlue.onDestroy();
 	}
 
@@ -162,7 +157,6 @@ public class LifeCycleEvents extends FragmentActivity
 		CDAndroidNativeCalls.onActivityResult(this, requestCode, resultCode, data);
 		mSteamGlue.onActivityResult(this, requestCode, resultCode, data);
 		mGooglePlusGlue.onActivityResult(this, requestCode, resultCode, data);
-
 		mFacebookGlue.onActivityResult(this, requestCode, resultCode, data);
 	}
 }
