@@ -9,10 +9,21 @@ import android.os.Message;
 import android.view.View;
 
 import com.ralverio.companionutil.web.CompanionUtilAccount;
+import com.ralverio.companionutil.web.CompanionUtilAccountClient;
+import com.ralverio.companionutil.web.CompanionUtilOAuthClient;
 import com.ralverio.companionutil.web.CompanionUtilOAuthToken;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.impl.client.CloseableHttpClient;
+import org.apache.http.impl.client.HttpClients;
+import org.apache.http.message.BasicNameValuePair;
 
 import org.apache.http.client.ClientProtocolException;
 
@@ -285,6 +296,94 @@ public class CompanionUtilSigninActivity extends
                     default:
                         break;
                 }
+            }
+        }
+    }
+
+    private CompanionUtilOAuthToken mOAuthToken;
+
+    private AccountLoadTask mAccountLoadTask;
+
+    void setOAuthToken(CompanionUtilOAuthToken oauthToken) {
+        mOAuthToken = oauthToken;
+    }
+
+    CompanionUtilOAuthToken getOAuthToken() {
+        return mOAuthToken;
+    }
+
+    void setAccountLoadTask(AccountLoadTask accountLoadTask) {
+        mAccountLoadTask = accountLoadTask;
+    }
+
+    AccountLoadTask getAccountLoadTask() {
+        return mAccountLoadTask;
+    }
+
+    /**
+     * Finishes with the given result and detail, and the PSN error set so far.
+     */
+    void finishWithResult(int result, int detail) {
+        finishResult(result, detail, getPsnError());
+    }
+
+    void showSigninError() {
+        onErrorOccurred();
+    }
+
+    void showAccountMismatch() {
+        onErrorOccurred();
+    }
+
+    void setErrorCode(int errorCode) {
+        setPsnError(errorCode);
+    }
+
+    CompanionUtilAccountClient getAccountApi() {
+        return new CompanionUtilAccountClient(new CompanionUtilNpConfig().getNpName(this));
+    }
+
+    WebApi getWebApi() {
+        return new WebApi();
+    }
+
+    /**
+     * The token endpoint of the NP environment (TOKEN_PATH, a form POST), and the sign-in through
+     * the SSO library.
+     */
+    class WebApi {
+        static final String TOKEN_PATH = "/v1/oauth/token";
+
+        CompanionUtilOAuthToken getTokenFromAuthorizationCode(String code, String clientId, String clientSecret) throws IOException {
+            List<NameValuePair> form = new ArrayList<NameValuePair>();
+            form.add(new BasicNameValuePair("grant_type", "authorization_code"));
+            form.add(new BasicNameValuePair("code", code));
+            return requestToken(form, clientId, clientSecret);
+        }
+
+        CompanionUtilOAuthToken getTokenFromRefreshToken(String refreshToken, String clientId, String clientSecret) throws IOException {
+            List<NameValuePair> form = new ArrayList<NameValuePair>();
+            form.add(new BasicNameValuePair("grant_type", "refresh_token"));
+            form.add(new BasicNameValuePair("refresh_token", refreshToken));
+            return requestToken(form, clientId, clientSecret);
+        }
+
+        void doSigninProcess(String clientId, String clientSecret) {
+            mMode = Mode.OAUTH;
+            mOAuthClient.signin(clientId, clientSecret, mSigninCallback, mSigninExceptionCallback);
+        }
+
+        private CompanionUtilOAuthToken requestToken(List<NameValuePair> form, String clientId, String clientSecret) throws IOException {
+            form.add(new BasicNameValuePair("client_id", clientId));
+            form.add(new BasicNameValuePair("client_secret", clientSecret));
+            HttpPost request = new HttpPost(CompanionUtilNpConfig.getServerUrl(
+                    new CompanionUtilNpConfig().getNpName(CompanionUtilSigninActivity.this), "auth") + TOKEN_PATH);
+            request.setEntity(new UrlEncodedFormEntity(form, "UTF-8"));
+            CloseableHttpClient client = HttpClients.createDefault();
+            try {
+                return client.execute(request, CompanionUtilOAuthClient.INSTANCE.new TokenReponseHandler());
+            } finally {
+                client.close();
             }
         }
     }

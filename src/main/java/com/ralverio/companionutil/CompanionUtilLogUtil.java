@@ -1,0 +1,29 @@
+package com.ralverio.companionutil;
+
+import android.util.Log;
+
+/**
+ * The library's log, written to the platform log.
+ */
+public class CompanionUtilLogUtil {
+
+	public static void v(String tag, String msg) {
+		Log.v(tag, msg);
+	}
+
+	public static void d(String tag, String msg) {
+		Log.d(tag, msg);
+	}
+
+	public static void i(String tag, String msg) {
+		Log.i(tag, msg);
+	}
+
+	public static void w(String tag, String msg) {
+		Log.w(tag, msg);
+	}
+
+	public static void e(String tag, String msg) {
+		Log.e(tag, msg);
+	}
+}

@@ -1,0 +1,79 @@
+package com.ralverio.companionutil;
+
+/**
+ * Holds the last httpd status the console sent.
+ */
+class CompanionUtilStoreHttpdStatus {
+	private static CompanionUtilStoreHttpdStatus sInstance;
+
+	private int mStatus;
+	private int mPort;
+	private int mOrientation;
+	private boolean mSupportHostInfomation;
+	private int mLanguage;
+	private int mDateFormat;
+	private int mTimeFormat;
+	private int mTimeZone;
+	private int mSummertime;
+	private boolean mSupportZoom;
+
+	static synchronized CompanionUtilStoreHttpdStatus getInstance() {
+		if (sInstance == null) {
+			sInstance = new CompanionUtilStoreHttpdStatus();
+		}
+		return sInstance;
+	}
+
+	synchronized void setStatus(int status) {
+		mStatus = status;
+	}
+
+	synchronized void setPort(int port) {
+		mPort = port;
+	}
+
+	synchronized void setOrientation(int orientation) {
+		mOrientation = orientation;
+	}
+
+	synchronized void setSupportHostInfomation(boolean supportHostInfomation) {
+		mSupportHostInfomation = supportHostInfomation;
+	}
+
+	synchronized void setLanguage(int language) {
+		mLanguage = language;
+	}
+
+	synchronized void setDateFormat(int dateFormat) {
+		mDateFormat = dateFormat;
+	}
+
+	synchronized void setTimeFormat(int timeFormat) {
+		mTimeFormat = timeFormat;
+	}
+
+	synchronized void setTimeZone(int timeZone) {
+		mTimeZone = timeZone;
+	}
+
+	synchronized void setSummertime(int summertime) {
+		mSummertime = summertime;
+	}
+
+	synchronized void setSupportZoom(boolean supportZoom) {
+		mSupportZoom = supportZoom;
+	}
+
+	synchronized void clear() {
+		mStatus = 0;
+		mPort = 0;
+		mOrientation = 0;
+		mSupportHostInfomation = false;
+		mLanguage = 0;
+		mDateFormat = 0;
+		mTimeFormat = 0;
+		mTimeZone = 0;
+		mSummertime = 0;
+		mSupportZoom = false;
+	}
+}
