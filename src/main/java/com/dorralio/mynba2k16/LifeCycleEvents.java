@@ -24,6 +24,8 @@ public class LifeCycleEvents extends FragmentActivity
 
 	protected SteamGlue mSteamGlue = null;
 
+	protected CDSonyCompGlue mSonyCompGlue = null;
+
 	/**
 	 * The game's view. It sits in a container with an id, so that overlays can be added by it.
 	 */
@@ -54,6 +56,9 @@ public class LifeCycleEvents extends FragmentActivity
 
 		mSteamGlue = new SteamGlue();
 		mSteamGlue.onCreate(this, savedInstanceState);
+
+		mSonyCompGlue = new CDSonyCompGlue();
+		mSonyCompGlue.onCreate(this, savedInstanceState, getResources().getBoolean(R.bool.companion_use_debug_server), getString(R.string.companion_client_id), getString(R.string.companion_client_secret));
 	}
 
 	@Override
@@ -102,6 +107,7 @@ public class LifeCycleEvents extends FragmentActivity
 			return;
 		CDAndroidNativeCalls.onDestroy();
 		mSteamGlue.onDestroy();
+		mSonyCompGlue.onDestroy();
 	}
 
 	@Override
@@ -121,5 +127,6 @@ public class LifeCycleEvents extends FragmentActivity
 			return;
 		CDAndroidNativeCalls.onActivityResult(this, requestCode, resultCode, data);
 		mSteamGlue.onActivityResult(this, requestCode, resultCode, data);
+		mSonyCompGlue.onActivityResult(this, requestCode, resultCode, data);
 	}
 }
