@@ -28,6 +28,7 @@ public class LifeCycleEvents extends FragmentActivity
 	protected CDGoogleCloudMessagingGlue mGCMGlue = null;
 	protected AdjustGlue mAdjustGlue = null;
 	protected CDGoogleExpansionGlue mGoogleExpansionGlue = null;
+	protected CDSonyCompGlue mSonyCompGlue = null;
 
 	/**
 	 * The game's view. It sits in a container with an id, so that overlays can be added by it.
@@ -74,6 +75,9 @@ public class LifeCycleEvents extends FragmentActivity
 
 		mFacebookGlue = new CDFacebookGlue();
 		mFacebookGlue.onCreate(this, savedInstanceState, getString(R.string.facebook_app_id));
+
+		mSonyCompGlue = new CDSonyCompGlue();
+		mSonyCompGlue.onCreate(this, savedInstanceState, getResources().getBoolean(R.bool.companion_use_debug_server), getString(R.string.companion_client_id), getString(R.string.companion_client_secret));
 	}
 
 	@Override
@@ -136,6 +140,8 @@ public class LifeCycleEvents extends FragmentActivity
 		mSteamGlue.onDestroy();
 		mGCMGlue.onDestroy();
 		mFacebookGlue.onDestroy();
+
+		mSonyCompGlue.onDestroy();
 	}
 
 	@Override
@@ -158,5 +164,7 @@ public class LifeCycleEvents extends FragmentActivity
 		mSteamGlue.onActivityResult(this, requestCode, resultCode, data);
 		mGooglePlusGlue.onActivityResult(this, requestCode, resultCode, data);
 		mFacebookGlue.onActivityResult(this, requestCode, resultCode, data);
+
+		mSonyCompGlue.onActivityResult(this, requestCode, resultCode, data);
 	}
 }
