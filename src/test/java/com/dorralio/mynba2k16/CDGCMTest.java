@@ -2,7 +2,7 @@ package com.dorralio.mynba2k16;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,7 +56,10 @@ public class CDGCMTest {
     /** The receiver takes what was broadcast; the GCM service then handles what it was handed. */
     private void runService() {
         shadowOf(Looper.getMainLooper()).idle();
-        Intent handedOn = shadowOf(app).getNextStartedService();
+        Intent handedOn;
+        do { // other services the game starts (the companion's) are not this test's
+            handedOn = shadowOf(app).getNextStartedService();
+        } while (!CDGCMIntentService.class.getName().equals(handedOn.getComponent().getClassName()));
         Robolectric.buildIntentService(CDGCMIntentService.class, handedOn).create().handleIntent();
     }
 
@@ -87,7 +90,9 @@ public class CDGCMTest {
         assertEquals(regId, glue.getGCMRegistrationID());
         assertEquals(Arrays.asList(regId), delivered(45));
         shadowOf(Looper.getMainLooper()).idle();
-        assertNull(shadowOf(app).getNextStartedService());
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+            assertNotEquals(CDGCMIntentService.class.getName(), started.getComponent().getClassName());
+        }
     }
 
     @Test
