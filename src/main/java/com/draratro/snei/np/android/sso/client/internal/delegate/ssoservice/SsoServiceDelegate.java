@@ -62,7 +62,7 @@ public class SsoServiceDelegate extends AbstractSsoDelegate {
         {
             this.serviceIntent = new Intent(attr.getServiceActionName());
             this.serviceIntent.setComponent(new ComponentName(
-                    ssoDelegate2.getContext().getPackageName(),
+                    attr.getPackageName(),
                     attr.getServiceClassName()));
         }
         
