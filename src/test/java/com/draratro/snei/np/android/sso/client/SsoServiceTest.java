@@ -120,4 +120,79 @@ public class SsoServiceTest {
         assertEquals("digestA", second.getString(SsoClientManager.KEY_ACCOUNT_DIGEST));
         assertNotEquals(first.getString(AccountManager.KEY_AUTHTOKEN), second.getString(AccountManager.KEY_AUTHTOKEN));
     }
+
+    @Test
+    public void signInAsAnotherAccountGoesThroughTheServiceSignInScreen() throws Exception {
+        host.signIn("digestA");
+        signIn();
+        host.calls.clear();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AccountManagerFuture<Bundle> future = manager.signInAsAnotherAccount(activity, "client", "secret",
+                "scope", REDIRECT, "se", null, null, null);
+        Intent screen = null;
+        long deadline = System.currentTimeMillis() + 10000;
+        while (screen == null && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            screen = shadowOf(activity).getNextStartedActivity();
+        }
+        assertEquals(SsoServiceHost.ACTION_SIGN_IN, screen.getAction());
+        host.finishSignIn(screen, "digestB");
+        Bundle result = await(future);
+        assertEquals("digestB", result.getString(SsoClientManager.KEY_ACCOUNT_DIGEST));
+        assertEquals(Arrays.asList(2, 3), host.calls);
+    }
+
+    @Test
+    public void signOutClearsTheSession() throws Exception {
+        host.signIn("digestA");
+        signIn();
+        CacheCleaner cache = new CacheCleaner(app, SsoType.SSO_SERVICE);
+        assertNotNull(cache.getRefreshToken("np", "digestA", "client", "scope", "se"));
+        assertTrue(await(manager.signOut(null, "client", REDIRECT, null, null)));
+        assertEquals(5, (int) host.calls.get(host.calls.size() - 1));
+        assertNull(cache.getRefreshToken("np", "digestA", "client", "scope", "se"));
+        try {
+            await(manager.getAccessToken("client", "secret", "scope", REDIRECT, "se", null, null, null));
+            fail("signed out");
+        } catch (IllegalStateException expected) {
+        }
+    }
+
+    @Test
+    public void getAccessTokenAnswersAToken() throws Exception {
+        host.signIn("digestA");
+        signIn();
+        host.calls.clear();
+        Bundle token = await(manager.getAccessToken("client", "secret", "scope", REDIRECT, "se", null, null, null));
+        assertNotNull(token.getString(AccountManager.KEY_AUTHTOKEN));
+        assertEquals("digestA", token.getString(SsoClientManager.KEY_ACCOUNT_DIGEST));
+        assertEquals(Arrays.asList(1), host.calls);
+    }
+
+    @Test
+    public void anotherAccountInTheServiceSignsTheClientOut() throws Exception {
+        host.signIn("digestA");
+        signIn();
+        host.signIn("digestB");
+        long deadline = System.currentTimeMillis() + 10000;
+        while (events.isEmpty() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+        assertEquals(Arrays.asList(SsoClientManager.SsoEventType.ACCOUNT_SIGNED_OUT), events);
+        assertEquals("digestA", eventData.get(0).getString(SsoClientManager.KEY_ACCOUNT_DIGEST));
+    }
+
+    @Test
+    public void theServiceAppGoingAwayInvalidatesTheClient() throws Exception {
+        host.uninstall();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList(SsoClientManager.SsoEventType.INSTANCE_INVALIDATED), events);
+        try {
+            signIn();
+            fail("invalidated");
+        } catch (InvalidInstanceException expected) {
+        }
+        assertFalse(manager.setEnv("dev"));
+    }
 }
