@@ -6,7 +6,7 @@ import com.draratro.snei.np.android.sso.client.SsoClientAttribute;
 import com.draratro.snei.np.android.sso.client.SsoClientConfiguration;
 import com.draratro.snei.np.android.sso.share.data.AccountConstants;
 
-import java.util.Collections;
+import java.util.HashSet;
 import java.util.Set;
 
 /**
@@ -49,11 +49,15 @@ public class AppEnvironment {
         return new ComponentName(attr.getPackageName(), attr.getServiceClassName());
     }
 
+    private static final ApkConfig ACCOUNT_MANAGER_CONFIG =
+            new ApkConfig(AccountConstants.NPAM_APK_PACKAGE_NAME, new HashSet<String>());
+
     /**
-     * No certificate of the account manager APK is known, so none is trusted.
+     * No certificate of the account manager APK is known, so none is trusted until the app adds
+     * its fingerprint to this config's set (it is the set itself).
      */
     public static ApkConfig getAccountManagerConfig() {
-        return new ApkConfig(AccountConstants.NPAM_APK_PACKAGE_NAME, Collections.<String>emptySet());
+        return ACCOUNT_MANAGER_CONFIG;
     }
 
     public static ApkConfig getAccountManagerApk() {
