@@ -30,6 +30,7 @@ import com.draratro.snei.np.android.sso.share.service.SsoServiceConstants;
 import com.draratro.snei.np.android.sso.share.service.SsoServiceResponse;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -46,7 +47,11 @@ public class SsoServiceHost extends ISsoService.Stub {
 
     private final Application app;
     private final String packageName;
-    private final ExecutorService worker = Executors.newSingleThreadExecutor();
+    private final ExecutorService worker = Executors.newSingleThreadExecutor(r -> {
+        Thread thread = new Thread(r, "SsoServiceHost");
+        thread.setDaemon(true);
+        return thread;
+    });
     private int lastRequestId = 0;
     private final Set<Integer> cancelled = new HashSet<Integer>();
     private String digest = null;
@@ -170,7 +175,7 @@ public class SsoServiceHost extends ISsoService.Stub {
         switch (api) {
         case SsoServiceConstants.API_ID_SIGNOUT:
             // The caller's tokens end; the app's own sign-in stays.
-            refreshTokens.values().remove(digest);
+            refreshTokens.values().removeAll(Collections.singleton(digest));
             result.putBoolean(AccountManager.KEY_BOOLEAN_RESULT, true);
             return result;
 
