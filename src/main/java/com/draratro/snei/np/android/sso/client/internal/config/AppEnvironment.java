@@ -11,9 +11,13 @@ import java.util.Set;
 
 /**
  * Where the SSO provider apps are: the SSO service app as SsoClientConfiguration names it, and the
- * NP account manager APK.
+ * NP account manager APK. Also where the client's HTTP requests go: the servers of the NP
+ * environment, or the one base URL that the system property {@link #SERVER_URL_PROPERTY} names
+ * (e.g. a local server of a test).
  */
 public class AppEnvironment {
+
+    public static final String SERVER_URL_PROPERTY = "com.draratro.snei.np.android.sso.serverUrl";
 
     /**
      * An APK's package name and the fingerprints of the certificates it may be signed with.
@@ -58,5 +62,14 @@ public class AppEnvironment {
 
     public static ApkConfig getAccountManagerApk() {
         return getAccountManagerConfig();
+    }
+
+    /**
+     * The URL of a request to the server whose base URL is {@code defaultBaseUrl}, or to the base
+     * URL set by {@link #SERVER_URL_PROPERTY}.
+     */
+    public static String getServerUrl(String defaultBaseUrl, String path) {
+        final String baseUrl = System.getProperty(SERVER_URL_PROPERTY);
+        return (baseUrl != null && baseUrl.length() > 0 ? baseUrl : defaultBaseUrl) + path;
     }
 }

@@ -1,5 +1,7 @@
 package com.draratro.snei.np.android.sso.share.authgw.lib;
 
+import com.draratro.snei.np.android.sso.client.internal.config.AppEnvironment;
+
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.List;
@@ -48,8 +50,8 @@ public class TicketRequest extends GatewayRequest {
         HttpConnectionParams.setConnectionTimeout(params, connectTimeout);
         HttpConnectionParams.setSoTimeout(params, readTimeout);
         super.initClient(params);
-        super.initPost("https://auth." + domain
-                + ".ac.playstation.net/nav/auth_token");
+        super.initPost(AppEnvironment.getServerUrl("https://auth." + domain
+                + ".ac.playstation.net", "/nav/auth_token"));
         this.acceptLanguage = acceptLanguage;
         this.version = version;
     }

@@ -2,8 +2,8 @@ package com.draratro.snei.np.android.sso.share.oauth.versa;
 
 import android.net.Uri;
 import android.os.Bundle;
-import android.text.TextUtils;
 
+import com.draratro.snei.np.android.sso.client.internal.config.AppEnvironment;
 import com.draratro.snei.np.android.sso.share.data.CommonReasonCode;
 import com.draratro.snei.np.android.sso.share.oauth.common.OAuthClientInfo;
 import com.draratro.snei.np.android.sso.share.oauth.common.OAuthEntityBuilder;
@@ -30,16 +30,17 @@ import org.apache.http.util.EntityUtils;
 
 /**
  * The Versa OAuth server of an NP environment: the authorize and sign-out pages (opened in a
- * browser) and the token and check-token requests. As in GrcUtils, the environment is a
- * sub-domain of the host, except for "np" (and empty), the default host.
+ * browser or the WebView, whose allowlist accepts the host) and the token and check-token
+ * requests, which go where AppEnvironment says. As for the auth gateway (TicketRequest), the
+ * environment is a label of the host.
  */
 public class VersaUtils {
 
-    private static final String BASE_URL = "https://auth.api.%sportal.example";
+    private static final String BASE_URL = "https://auth.api.%s.playstation.com";
     private static final int TIMEOUT_MILLIS = 90000;
 
     private static String baseUrl(String env) {
-        return String.format(BASE_URL, (TextUtils.isEmpty(env) || env.equals("np")) ? "" : env + ".");
+        return String.format(BASE_URL, env);
     }
 
     public static Uri createAuthorizationUri(String env, String responseType, OAuthClientInfo clientInfo,
@@ -97,7 +98,7 @@ public class VersaUtils {
                 .appendClientId(clientInfo.getClientId())
                 .appendClientSecret(clientInfo.getClientSecret())
                 .append("token", accessToken);
-        OAuthJsonParser parser = post(baseUrl(env) + "/oauth/token/check", entity);
+        OAuthJsonParser parser = post(AppEnvironment.getServerUrl(baseUrl(env), "/oauth/token/check"), entity);
         MessageDigest sha256 = MessageDigest.getInstance("SHA-256");
         try {
             VersaCheckTokenData data = new VersaCheckTokenData();
@@ -126,7 +127,7 @@ public class VersaUtils {
     }
 
     private static OAuthToken requestToken(String env, OAuthEntityBuilder entity) throws VersaException {
-        OAuthJsonParser parser = post(baseUrl(env) + "/oauth/token", entity);
+        OAuthJsonParser parser = post(AppEnvironment.getServerUrl(baseUrl(env), "/oauth/token"), entity);
         try {
             OAuthToken token = new OAuthToken();
             token.accessToken = parser.getAccessToken();
