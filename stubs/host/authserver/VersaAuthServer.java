@@ -4,6 +4,10 @@
  * A plain HTTP server on loopback (JDK only), pointed at by AppEnvironment.SERVER_URL_PROPERTY.
  * Its caller registers the clients and services, and says who signs in at the page (or that the
  * user declines); the server issues codes, tokens and tickets and checks what it is sent.
+ * It also stands for the PSN web servers a token is used at: the account server (the account of a
+ * token), the base URL server (where a web API group is) and the "userProfile" API group (a
+ * user's friend list, as its caller sets it), which answer a token it issued, refuse an expired
+ * one with its error code, and can be told to limit the rate or to hold a friend-list request.
  */
 package authserver;
 
@@ -28,8 +32,11 @@ import java.util.Base64;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 
 public class VersaAuthServer implements HttpHandler {
 
@@ -43,6 +50,11 @@ public class VersaAuthServer implements HttpHandler {
     public static final int GW_INVALID_CREDENTIALS = 0x21;
 
     public static final int EXPIRES_IN = 3600;
+    // Web API error codes ({"error":{"code":...}}).
+    public static final String EXPIRED_ACCESS_TOKEN = "2105858";
+    public static final String INVALID_ACCESS_TOKEN = "2105857";
+    /** The web API group this server serves under its own base URL. */
+    public static final String USER_PROFILE = "userProfile";
 
     private static final class Grant {
         final String clientId;
@@ -68,10 +80,16 @@ public class VersaAuthServer implements HttpHandler {
     private String[] userAtPage = null; // {account id, name}
     private String[] session = null;
     private boolean userDeclines = false;
+    private final Set<String> expiredTokens = new HashSet<>();
+    private final Map<String, String[]> friends = new HashMap<>(); // online id -> friends' online ids
+    private final List<Long> friendListRequests = new java.util.ArrayList<>();
+    private long nextAvailable = 0; // no friend-list request is answered before this time (ms)
+    private CountDownLatch holdArrived = null, holdRelease = null;
 
     public VersaAuthServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", this);
+        server.setExecutor(Executors.newCachedThreadPool());
         server.start();
     }
 
@@ -115,6 +133,46 @@ public class VersaAuthServer implements HttpHandler {
         session = null;
     }
 
+    /** Every access token issued so far expires. */
+    public synchronized void expireAccessTokens() {
+        expiredTokens.addAll(accessTokens.keySet());
+        accessTokens.clear();
+    }
+
+    /** The friend list of a user (by online id). */
+    public synchronized void setFriends(String onlineId, String... friendOnlineIds) {
+        friends.put(onlineId, friendOnlineIds);
+    }
+
+    /** The friend list is not answered (429) for the next given seconds. */
+    public synchronized void limitRate(int seconds) {
+        nextAvailable = System.currentTimeMillis() + seconds * 1000L;
+    }
+
+    /** When each friend-list request came (ms). */
+    public synchronized List<Long> getFriendListRequests() {
+        return new java.util.ArrayList<>(friendListRequests);
+    }
+
+    /** The next friend-list request waits, unanswered, until {@link #release()}. */
+    public synchronized void holdNextFriendList() {
+        holdArrived = new CountDownLatch(1);
+        holdRelease = new CountDownLatch(1);
+    }
+
+    /** Waits until the held request has come. */
+    public void awaitHeld() throws InterruptedException {
+        CountDownLatch arrived;
+        synchronized (this) {
+            arrived = holdArrived;
+        }
+        arrived.await();
+    }
+
+    public synchronized void release() {
+        holdRelease.countDown();
+    }
+
     /** What a browser does with a page of this server: asks it, and returns where it redirects to. */
     public String open(String pageUri) throws IOException {
         URI page = URI.create(pageUri);
@@ -129,7 +187,26 @@ public class VersaAuthServer implements HttpHandler {
     }
 
     @Override
-    public synchronized void handle(HttpExchange exchange) throws IOException {
+    public void handle(HttpExchange exchange) throws IOException {
+        CountDownLatch release = null;
+        synchronized (this) {
+            if (holdArrived != null && exchange.getRequestURI().getPath().endsWith("/friendList")) {
+                holdArrived.countDown();
+                holdArrived = null;
+                release = holdRelease;
+            }
+        }
+        if (release != null) {
+            try {
+                release.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        answer(exchange);
+    }
+
+    private synchronized void answer(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         Map<String, String> params = parse(exchange.getRequestURI().getRawQuery());
         params.putAll(parse(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8)));
@@ -145,6 +222,8 @@ public class VersaAuthServer implements HttpHandler {
                 check(exchange, params);
             } else if (path.equals("/nav/auth_token")) {
                 ticket(exchange, params);
+            } else if (path.startsWith("/v1/") || path.startsWith("/" + USER_PROFILE + "/")) {
+                webApi(exchange, path);
             } else {
                 send(exchange, 404, null, new byte[0]);
             }
@@ -226,6 +305,49 @@ public class VersaAuthServer implements HttpHandler {
         }
         byte[] body = status.equals("OK") ? ticketFor(grant.user[0], p.get("serviceid"), p.get("deviceid")) : new byte[0];
         send(exchange, 200, status, body);
+    }
+
+    /**
+     * The web servers: GET /v1/users/me/account (the token's account), GET /v1/baseUrls/{group}
+     * and GET /userProfile/v1/users/{online id}/friendList, each with "Authorization: Bearer".
+     */
+    private void webApi(HttpExchange exchange, String path) throws IOException {
+        String auth = exchange.getRequestHeaders().getFirst("Authorization");
+        String token = auth != null && auth.startsWith("Bearer ") ? auth.substring(7) : "";
+        Grant grant = accessTokens.get(token);
+        boolean friendList = path.startsWith("/" + USER_PROFILE + "/v1/users/") && path.endsWith("/friendList");
+        if (friendList) {
+            friendListRequests.add(System.currentTimeMillis());
+        }
+        if (grant == null) {
+            webApiError(exchange, 401, expiredTokens.contains(token) ? EXPIRED_ACCESS_TOKEN : INVALID_ACCESS_TOKEN);
+        } else if (path.equals("/v1/users/me/account")) {
+            json(exchange, 200, "{\"accountId\":\"" + grant.user[0] + "\",\"onlineId\":\"" + grant.user[1] + "\"}");
+        } else if (path.equals("/v1/baseUrls/" + USER_PROFILE)) {
+            json(exchange, 200, "{\"url\":\"" + getBaseUrl() + "/" + USER_PROFILE + "\"}");
+        } else if (!friendList) {
+            send(exchange, 404, null, new byte[0]);
+        } else if (System.currentTimeMillis() < nextAvailable) {
+            long seconds = (nextAvailable - System.currentTimeMillis() + 999) / 1000;
+            exchange.getResponseHeaders().set("X-RateLimit-Next-Available", Long.toString(seconds));
+            webApiError(exchange, 429, "2105867");
+        } else {
+            String onlineId = path.split("/")[4];
+            json(exchange, 200, friendListJson(friends.containsKey(onlineId) ? friends.get(onlineId) : new String[0]));
+        }
+    }
+
+    /** The friend list as the userProfile group answers it. */
+    public static String friendListJson(String... friendOnlineIds) {
+        StringBuilder list = new StringBuilder();
+        for (String friend : friendOnlineIds) {
+            list.append(list.length() == 0 ? "" : ",").append("{\"onlineId\":\"").append(friend).append("\"}");
+        }
+        return "{\"friendList\":[" + list + "],\"totalResults\":" + friendOnlineIds.length + "}";
+    }
+
+    private static void webApiError(HttpExchange exchange, int status, String code) throws IOException {
+        json(exchange, status, "{\"error\":{\"code\":\"" + code + "\"}}");
     }
 
     /** The ticket the gateway issues to an account for a service on a device. */

@@ -426,14 +426,13 @@ public class CDSonyCompGlue {
                 }
             }
 
-            String url = "v1/users/" + mCompanionManager.getOnlineId() + "/friendList?friendStatus=friend";
-
             mWebApiException = null;
             mCompanionUtilWebApiException = null;
 
             AndroidHttpClient client = AndroidHttpClient.newInstance("USER_AGENT");
 
             try {
+                String url = "v1/users/" + mCompanionManager.getOnlineId() + "/friendList?friendStatus=friend";
                 HttpGet request = new HttpGet(url);
                 String result = (String) mCompanionManager.psnWebApiSendRequest("userProfile", client, request, new FriendsRequestResponseHandler());
 
@@ -458,13 +457,13 @@ public class CDSonyCompGlue {
 
         /**
          * Replaces the current task under the lock, so getFriends() cancels the retry rather than
-         * this finished task. The wait is handed over as the task argument.
+         * this finished task. The end of the wait is handed over as the task argument.
          */
         void tryAgain( long timeToWait ) {
             Log.d(TAG, "GetFriendsTask : status code 429, going to retry in (" + timeToWait + ") ms");
             synchronized( mLock ) {
                 mFriendsTask = new GetFriendsTask();
-                mFriendsTask.execute(timeToWait);
+                mFriendsTask.execute(System.currentTimeMillis() + timeToWait);
             }
         }
 

@@ -2,6 +2,8 @@ package com.ralverio.companionutil;
 
 import android.content.Context;
 
+import com.draratro.snei.np.android.sso.client.internal.config.AppEnvironment;
+
 /**
  * The NP environment of the server set in the initial info: the name the SSO library and the
  * web clients are set to, and the web servers' addresses.
@@ -21,9 +23,10 @@ public class CompanionUtilNpConfig {
 
 	/**
 	 * The root URL of a web server ("account", "baseurl") in the environment. The hosts of the PSN
-	 * servers are not in the code: these are placeholders.
+	 * servers are not in the code: these are placeholders. The SSO library's server URL setting
+	 * (AppEnvironment.SERVER_URL_PROPERTY), when set, stands for all of them, as for sign-in.
 	 */
 	public static String getServerUrl(String npName, String server) {
-		return "https://" + server + "." + npName + ".invalid";
+		return AppEnvironment.getServerUrl("https://" + server + "." + npName + ".invalid", "");
 	}
 }

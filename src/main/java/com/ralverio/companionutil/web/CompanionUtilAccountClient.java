@@ -9,8 +9,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.ResponseHandler;
 import org.apache.http.client.methods.HttpGet;
-import org.apache.http.impl.client.CloseableHttpClient;
-import org.apache.http.impl.client.HttpClients;
+import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -36,7 +35,7 @@ public class CompanionUtilAccountClient {
 	public CompanionUtilAccount getAccount(String accessToken) throws IOException {
 		HttpGet request = new HttpGet(mUrl);
 		request.addHeader("Authorization", "Bearer " + accessToken);
-		CloseableHttpClient client = HttpClients.createDefault();
+		DefaultHttpClient client = new DefaultHttpClient();
 		try {
 			return client.execute(request, new ResponseHandler<CompanionUtilAccount>() {
 				@Override
@@ -65,7 +64,7 @@ public class CompanionUtilAccountClient {
 				}
 			});
 		} finally {
-			client.close();
+			client.getConnectionManager().shutdown();
 		}
 	}
 }

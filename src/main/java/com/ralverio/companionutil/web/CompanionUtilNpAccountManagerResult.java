@@ -28,7 +28,8 @@ public class CompanionUtilNpAccountManagerResult {
 	}
 
 	/**
-	 * Waits for the result; a cancel by the user is read as isCanceled().
+	 * Waits for the result; a cancel by the user (thrown, or reported by the reason code) is read
+	 * as isCanceled().
 	 */
 	public void parse(AccountManagerFuture<Bundle> future) throws AuthenticatorException, IOException {
 		Bundle bundle;
@@ -48,6 +49,7 @@ public class CompanionUtilNpAccountManagerResult {
 		mReasonCode = bundle.getInt(SsoClientManager.KEY_REASON_CODE);
 		mVersaErrorCode = bundle.getInt(SsoClientManager.KEY_VERSA_ERROR_CODE);
 		mVersaErrorHttpStatusCode = bundle.getInt(SsoClientManager.KEY_VERSA_ERROR_HTTP_STATUS_CODE);
+		mCanceled = mReasonCode == CommonReasonCode.USER_CANCELED;
 	}
 
 	public boolean isCanceled() {
