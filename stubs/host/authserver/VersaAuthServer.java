@@ -28,6 +28,7 @@ import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -36,6 +37,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class VersaAuthServer implements HttpHandler {
@@ -71,6 +73,7 @@ public class VersaAuthServer implements HttpHandler {
     }
 
     private final HttpServer server;
+    private final ExecutorService executor = Executors.newCachedThreadPool();
     private final SecureRandom random = new SecureRandom();
     private final Map<String, String[]> clients = new HashMap<>(); // id -> {secret, redirect uri}
     private final Set<String> services = new HashSet<>();
@@ -82,14 +85,15 @@ public class VersaAuthServer implements HttpHandler {
     private boolean userDeclines = false;
     private final Set<String> expiredTokens = new HashSet<>();
     private final Map<String, String[]> friends = new HashMap<>(); // online id -> friends' online ids
-    private final List<Long> friendListRequests = new java.util.ArrayList<>();
+    private final List<Long> friendListRequests = new ArrayList<>();
     private long nextAvailable = 0; // no friend-list request is answered before this time (ms)
+    private boolean holding = false;
     private CountDownLatch holdArrived = null, holdRelease = null;
 
     public VersaAuthServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", this);
-        server.setExecutor(Executors.newCachedThreadPool());
+        server.setExecutor(executor);
         server.start();
     }
 
@@ -99,6 +103,7 @@ public class VersaAuthServer implements HttpHandler {
 
     public void stop() {
         server.stop(0);
+        executor.shutdownNow();
     }
 
     public synchronized void addClient(String clientId, String secret, String redirectUri) {
@@ -151,11 +156,12 @@ public class VersaAuthServer implements HttpHandler {
 
     /** When each friend-list request came (ms). */
     public synchronized List<Long> getFriendListRequests() {
-        return new java.util.ArrayList<>(friendListRequests);
+        return new ArrayList<>(friendListRequests);
     }
 
     /** The next friend-list request waits, unanswered, until {@link #release()}. */
     public synchronized void holdNextFriendList() {
+        holding = true;
         holdArrived = new CountDownLatch(1);
         holdRelease = new CountDownLatch(1);
     }
@@ -190,9 +196,9 @@ public class VersaAuthServer implements HttpHandler {
     public void handle(HttpExchange exchange) throws IOException {
         CountDownLatch release = null;
         synchronized (this) {
-            if (holdArrived != null && exchange.getRequestURI().getPath().endsWith("/friendList")) {
+            if (holding && exchange.getRequestURI().getPath().endsWith("/friendList")) {
+                holding = false;
                 holdArrived.countDown();
-                holdArrived = null;
                 release = holdRelease;
             }
         }

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.AccountManagerFuture;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
@@ -137,6 +138,11 @@ public class SsoClientManagerTest {
 
     @Test
     public void getPicksTheFirstAvailableSpec() throws Exception {
+        // Without the companion's browser pair, which the app's manifest declares.
+        for (String name : Arrays.asList("CompanionUtilBrowserActivity", "CompanionUtilBrowserRedirectReceiverActivity")) {
+            shadowOf(app.getPackageManager()).removeActivity(
+                    new ComponentName(app, "com.ralverio.companionutil." + name));
+        }
         try {
             get(SsoType.SSO_SERVICE, SsoType.WEB_BROWSER);
             fail("no browser activities and no service app");
