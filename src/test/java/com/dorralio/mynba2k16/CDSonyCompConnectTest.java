@@ -1,0 +1,222 @@
+package com.dorralio.mynba2k16;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.ralverio.companionutil.CompanionUtilConnectingActivity;
+import com.ralverio.companionutil.CompanionUtilDiscoveryActivity;
+import com.ralverio.companionutil.CompanionUtilManager;
+import com.ralverio.companionutil.CompanionUtilPassCodeActivity;
+import com.ralverio.companionutil.CompanionUtilPinCodeActivity;
+import com.ralverio.companionutil.SignedInUser;
+
+import console.ConsoleStandIn;
+import engine.ShadowCDAndroidNativeCalls;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+/** The game connects to a console and starts itself there, through the companion's screens, against a loopback console. */
+@RunWith(RobolectricTestRunner.class)
+public class CDSonyCompConnectTest {
+    private static final String TITLE = "CUSA01234_00";
+    private static final String ACCOUNT = "1111222233334444";
+
+    private ConsoleStandIn console;
+    private ActivityController<NoFModBoot> game;
+    /** The screens the flow started, the top one last. */
+    private final List<Screen> screens = new ArrayList<>();
+
+    private static class Screen {
+        ActivityController<? extends Activity> controller;
+        Activity caller;
+        int requestCode;
+        boolean forwarded;
+    }
+
+    @Before
+    public void startGameAndConsole() throws Exception {
+        ShadowCDAndroidNativeCalls.reset();
+        CompanionUtilManager.mBroadCastAddress = ConsoleStandIn.HOST;
+        console = new ConsoleStandIn("0A1B2C3D", "Living room").installTitle(TITLE, "Basketball").start();
+        wifi(ConnectivityManager.TYPE_WIFI);
+        game = Robolectric.buildActivity(NoFModBoot.class).setup();
+        runUntil(() -> !bundles(514).isEmpty());
+        SignedInUser.store(ACCOUNT, "player");
+        game.get().mSonyCompGlue.addToTitleIdList(TITLE);
+    }
+
+    @After
+    public void stop() {
+        game.pause().stop().destroy();
+        console.close();
+    }
+
+    private static void wifi(int type) {
+        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    /** Runs the screens as the system would until done: each activity started is run, each one that finishes hands its result to the one that started it. */
+    private void runUntil(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30000;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            ShadowActivity.IntentForResult started = shadowOf(game.get()).getNextStartedActivityForResult();
+            if (started != null) {
+                launch(started);
+                continue;
+            }
+            Screen finished = null;
+            for (Screen s : screens) {
+                if (s.controller.get().isFinishing()) {
+                    finished = s;
+                }
+            }
+            if (finished == null) {
+                Thread.sleep(10);
+                continue;
+            }
+            screens.remove(finished);
+            Activity a = finished.controller.get();
+            if (!finished.forwarded) {
+                shadowOf(finished.caller).callOnActivityResult(finished.requestCode, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
+            }
+            finished.controller.pause().stop().destroy();
+        }
+    }
+
+    private void launch(ShadowActivity.IntentForResult started) throws InterruptedException {
+        Screen s = new Screen();
+        Screen top = screens.isEmpty() ? null : screens.get(screens.size() - 1);
+        s.caller = top == null ? game.get() : top.controller.get();
+        s.requestCode = started.requestCode;
+        if ((started.intent.getFlags() & Intent.FLAG_ACTIVITY_FORWARD_RESULT) != 0) {
+            top.forwarded = true;
+            s.caller = top.caller;
+            s.requestCode = top.requestCode;
+        }
+        screens.add(s);
+        try {
+            s.controller = Robolectric.buildActivity(Class.forName(started.intent.getComponent().getClassName()).asSubclass(Activity.class), started.intent).setup();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Waits for the screen of the class to come up with the view: the view. */
+    private <T extends View> T view(Class<? extends Activity> screen, int id) throws InterruptedException {
+        View[] found = new View[1];
+        runUntil(() -> {
+            Screen top = screens.isEmpty() ? null : screens.get(screens.size() - 1);
+            found[0] = top != null && top.controller.get().getClass() == screen ? top.controller.get().findViewById(id) : null;
+            return found[0] != null && found[0].isShown();
+        });
+        @SuppressWarnings("unchecked")
+        T view = (T) found[0];
+        return view;
+    }
+
+    /** Waits for the console to be listed and taps it. */
+    private void chooseConsole() throws InterruptedException {
+        ListView list = view(CompanionUtilDiscoveryActivity.class, android.R.id.list);
+        runUntil(() -> list.getAdapter().getCount() > 0);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+    }
+
+    private static Dialog dialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertNotNull(d);
+        assertTrue(d.isShowing());
+        return d;
+    }
+
+    private static void tap(Dialog d, int button) {
+        d.findViewById(button).performClick();
+    }
+
+    private void typePasscode(String digits) throws InterruptedException {
+        int[] boxes = {R.id.com_ralverio_companionutil_id_passcord_edit_text1, R.id.com_ralverio_companionutil_id_passcord_edit_text2,
+                R.id.com_ralverio_companionutil_id_passcord_edit_text3, R.id.com_ralverio_companionutil_id_passcord_edit_text4};
+        for (int i = 0; i < 4; i++) {
+            EditText box = view(CompanionUtilPassCodeActivity.class, boxes[i]);
+            box.setText(digits.substring(i, i + 1));
+        }
+    }
+
+    private static List<Bundle> bundles(int requestCode) {
+        List<Bundle> found = new ArrayList<>();
+        for (ShadowCDAndroidNativeCalls.Call call : ShadowCDAndroidNativeCalls.calls("deliverBundle")) {
+            Bundle b = (Bundle) call.payload;
+            if (call.id == 52 && b.getInt("requestCode") == requestCode) {
+                found.add(b);
+            }
+        }
+        return found;
+    }
+
+    private Bundle result(int requestCode) throws InterruptedException {
+        runUntil(() -> !bundles(requestCode).isEmpty());
+        assertTrue(screens.isEmpty());
+        return bundles(requestCode).get(0);
+    }
+
+    private static void assertBooted(Bundle b) {
+        assertEquals(-1, b.getInt("errorCode"));
+        assertEquals(ConsoleStandIn.HOST, b.getString("ip"));
+        assertEquals("Living room", b.getString("name"));
+        assertEquals("Basketball", b.getString("runningAppName"));
+        assertEquals(TITLE, b.getString("connectableGameNpTitleId"));
+        assertTrue(b.getBoolean("isConnectableGame"));
+    }
+
+    @Test
+    public void connectWithPinRegistersTheDeviceAndBootsTheGame() throws Exception {
+        console.setPinCode("20481024").setPassCode("1357");
+        game.get().mSonyCompGlue.connectAndStartGame();
+        chooseConsole();
+
+        EditText pin = view(CompanionUtilPinCodeActivity.class, R.id.com_ralverio_companionutil_id_pincode_edit_text);
+        View send = view(CompanionUtilPinCodeActivity.class, R.id.com_ralverio_companionutil_id_send_button);
+        pin.setText("2048102");
+        assertFalse(send.isEnabled());
+        pin.append("4");
+        assertTrue(send.isEnabled());
+        send.performClick();
+        // The console asks the user's passcode next.
+        typePasscode("1357");
+
+        assertBooted(result(511));
+        assertEquals(TITLE, console.getRunningTitleId());
+    }
+}
