@@ -61,6 +61,8 @@ public class ConsoleStandIn implements Closeable {
     private String pinCode = "12345678";
     private String passCode;
     private boolean resting;
+    private int wakeMillis;
+    private boolean waking;
     private final Set<String> registered = new HashSet<>();
     private final Map<String, String> titles = new LinkedHashMap<>();
     private String runningTitleId;
@@ -112,8 +114,10 @@ public class ConsoleStandIn implements Closeable {
         return this;
     }
 
-    public synchronized ConsoleStandIn setResting(boolean resting) {
+    /** At rest, a wake-up request wakes the console after wakeMillis. */
+    public synchronized ConsoleStandIn setResting(boolean resting, int wakeMillis) {
         this.resting = resting;
+        this.wakeMillis = wakeMillis;
         return this;
     }
 
@@ -217,14 +221,27 @@ public class ConsoleStandIn implements Closeable {
                 String text = new String(p.getData(), 0, p.getLength(), StandardCharsets.UTF_8);
                 String account = field(text, "account-id");
                 synchronized (this) {
-                    if (text.startsWith("COMPANION_WAKEUP") && resting && registered.contains(account)) {
+                    if (text.startsWith("COMPANION_WAKEUP") && resting && !waking && registered.contains(account)) {
                         record.add("wakeup " + account);
-                        resting = false;
+                        waking = true;
+                        thread("waking", this::wake);
                     }
                 }
             } catch (IOException e) {
                 return;
             }
+        }
+    }
+
+    private void wake() {
+        try {
+            Thread.sleep(wakeMillis);
+        } catch (InterruptedException e) {
+            return;
+        }
+        synchronized (this) {
+            resting = false;
+            waking = false;
         }
     }
 

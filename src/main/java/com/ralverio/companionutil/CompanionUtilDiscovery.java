@@ -140,7 +140,7 @@ class CompanionUtilDiscovery {
 						CompanionUtilServerData known = servers.put(server.getGuid(), server);
 						if (known == null) {
 							mCallback.addServer(server);
-						} else if (!known.toString().equals(server.toString())) {
+						} else if (isChanged(known, server)) {
 							mCallback.changeServer(server);
 						}
 					}
@@ -163,6 +163,16 @@ class CompanionUtilDiscovery {
 				break;
 			}
 		}
+	}
+
+	/**
+	 * Compares what the console answers; the screens set the error fields of the records they
+	 * were given.
+	 */
+	private static boolean isChanged(CompanionUtilServerData known, CompanionUtilServerData server) {
+		return !(String.valueOf(known.getName()).equals(String.valueOf(server.getName()))
+				&& known.getIpAddress().equals(server.getIpAddress())
+				&& known.getPort() == server.getPort() && known.getStatus() == server.getStatus());
 	}
 
 	/**

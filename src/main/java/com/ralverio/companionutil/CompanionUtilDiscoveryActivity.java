@@ -302,7 +302,8 @@ public class CompanionUtilDiscoveryActivity extends CompanionUtilBaseListActivit
                         CompanionUtilLogUtil.d(TAG + ":addServer", ((CompanionUtilServerData)msg.obj).toString());
                         activity.mAdapter.add((CompanionUtilServerData)msg.obj);
                         // A server whose GUID matches the stored connected device is selected
-                        // automatically, as if it had been tapped.
+                        // automatically, as if it had been tapped: discovery keeps running, so the
+                        // wake-up of a resting console is seen.
                         if (CompanionUtilConnectedDevice.get(activity).equals(((CompanionUtilServerData)msg.obj).getGuid())) {
                             final CompanionUtilServerData serverData = (CompanionUtilServerData) msg.obj;
                             Intent intent = new Intent();
@@ -310,9 +311,7 @@ public class CompanionUtilDiscoveryActivity extends CompanionUtilBaseListActivit
                             serverData.setDetailError(0);
                             intent.putExtra("ServerData", serverData);
                             activity.setResult(Activity.RESULT_OK, intent);
-                            if (activity.mSessionServiceIf != null) {
-                                activity.mSessionServiceIf.serviceCommand(22, null);
-                            }
+                            activity.mIsClickListener = true;
                             activity.finish();
                         }
                         break;

@@ -2,7 +2,6 @@ package com.dorralio.mynba2k16;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,7 +17,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.ralverio.companionutil.CompanionUtilConnectingActivity;
+import com.ralverio.companionutil.CompanionUtilBaseDialog;
 import com.ralverio.companionutil.CompanionUtilDiscoveryActivity;
 import com.ralverio.companionutil.CompanionUtilManager;
 import com.ralverio.companionutil.CompanionUtilPassCodeActivity;
@@ -154,11 +153,16 @@ public class CDSonyCompConnectTest {
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
     }
 
-    private static Dialog dialog() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        assertNotNull(d);
-        assertTrue(d.isShowing());
-        return d;
+    /** Waits for a dialog of the companion to show: the dialog. */
+    private Dialog dialog() throws InterruptedException {
+        Dialog[] found = new Dialog[1];
+        runUntil(() -> {
+            for (Dialog d : ShadowDialog.getShownDialogs()) {
+                found[0] = d instanceof CompanionUtilBaseDialog && d.isShowing() ? d : found[0];
+            }
+            return found[0] != null;
+        });
+        return found[0];
     }
 
     private static void tap(Dialog d, int button) {
@@ -172,6 +176,14 @@ public class CDSonyCompConnectTest {
             EditText box = view(CompanionUtilPassCodeActivity.class, boxes[i]);
             box.setText(digits.substring(i, i + 1));
         }
+    }
+
+    /** Taps the button of the top screen that reads the text. */
+    private void tapText(int text) {
+        Activity top = screens.get(screens.size() - 1).controller.get();
+        ArrayList<View> found = new ArrayList<>();
+        top.getWindow().getDecorView().findViewsWithText(found, top.getString(text), View.FIND_VIEWS_WITH_TEXT);
+        found.get(0).performClick();
     }
 
     private static List<Bundle> bundles(int requestCode) {
@@ -218,5 +230,105 @@ public class CDSonyCompConnectTest {
 
         assertBooted(result(511));
         assertEquals(TITLE, console.getRunningTitleId());
+    }
+
+    @Test
+    public void aRegisteredDeviceLogsInWithThePasscodeAfterAWrongOne() throws Exception {
+        console.registerDevice(ACCOUNT).setPassCode("1357");
+        game.get().mSonyCompGlue.connectAndStartGame();
+        chooseConsole();
+
+        typePasscode("2468");
+        // The warning shows, and the boxes are empty again.
+        view(CompanionUtilPassCodeActivity.class, R.id.com_ralverio_companionutil_id_passcord_warning_text);
+        typePasscode("1357");
+
+        assertBooted(result(511));
+        assertTrue(console.record().contains("login account=" + ACCOUNT + " pin= pass=2468"));
+    }
+
+    @Test
+    public void aWrongPinAsksAgainAndEachCancelOrNoWifiEndsTheFlow() throws Exception {
+        CDSonyCompGlue glue = game.get().mSonyCompGlue;
+        glue.connectAndStartGame();
+        view(CompanionUtilDiscoveryActivity.class, R.id.com_ralverio_companionutil_id_discovery_cancel_button).performClick();
+        assertEquals(0, result(511).getInt("errorCode"));
+
+        ShadowCDAndroidNativeCalls.reset();
+        glue.connectAndStartGame();
+        chooseConsole();
+        EditText pin = view(CompanionUtilPinCodeActivity.class, R.id.com_ralverio_companionutil_id_pincode_edit_text);
+        pin.setText("87654321");
+        pin.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
+        Dialog retry = dialog();
+        assertEquals(game.get().getString(R.string.com_ralverio_companionutil_msg_comp_error_wrong_number_entered),
+                ((TextView) retry.findViewById(R.id.com_ralverio_companionutil_id_alert_text)).getText().toString());
+        tap(retry, R.id.com_ralverio_companionutil_id_alert_positive_button);
+        pin = view(CompanionUtilPinCodeActivity.class, R.id.com_ralverio_companionutil_id_pincode_edit_text);
+        assertEquals("", pin.getText().toString());
+        tapText(R.string.com_ralverio_companionutil_msg_cancel);
+        Bundle cancelled = result(511);
+        assertEquals(0, cancelled.getInt("errorCode"));
+        assertEquals(0, cancelled.getInt("detailErrorCode"));
+
+        ShadowCDAndroidNativeCalls.reset();
+        wifi(ConnectivityManager.TYPE_MOBILE);
+        glue.connectAndStartGame();
+        tap(dialog(), R.id.com_ralverio_companionutil_id_alert_positive_button);
+        Bundle noWifi = result(511);
+        assertEquals(3, noWifi.getInt("errorCode"));
+        assertEquals(0x80F80801, noWifi.getInt("detailErrorCode"));
+    }
+
+    @Test
+    public void anObstructingApplicationIsClosedOnConfirmAndKeptOnCancel() throws Exception {
+        console.registerDevice(ACCOUNT).runApplication("Video", 1);
+        CDSonyCompGlue glue = game.get().mSonyCompGlue;
+        glue.connectAndStartGame();
+        chooseConsole();
+        Dialog confirm = dialog();
+        assertEquals("Video", ((TextView) confirm.findViewById(R.id.com_ralverio_companionutil_id_alert_confirm_game_name_text)).getText().toString());
+        tap(confirm, R.id.com_ralverio_companionutil_id_alert_confirm_positive_button);
+        assertBooted(result(511));
+
+        // Connected already: the game is started again at once, and the user keeps what runs now.
+        ShadowCDAndroidNativeCalls.reset();
+        console.runApplication("Music", 3);
+        glue.connectAndStartGame();
+        tap(dialog(), R.id.com_ralverio_companionutil_id_alert_confirm_negative_button);
+        assertEquals(0, result(511).getInt("errorCode"));
+        runUntil(() -> console.record().contains("boot-cancel 2"));
+        assertEquals(null, console.getRunningTitleId());
+    }
+
+    @Test
+    public void disconnectClosesTheSession() throws Exception {
+        console.registerDevice(ACCOUNT);
+        CDSonyCompGlue glue = game.get().mSonyCompGlue;
+        glue.connectAndStartGame();
+        chooseConsole();
+        assertBooted(result(511));
+
+        glue.disconnect();
+        assertEquals(-1, result(513).getInt("managerResult"));
+        runUntil(() -> console.record().contains("closed"));
+    }
+
+    @Test
+    public void aRestingConsoleIsWokenUpChosenOrRemembered() throws Exception {
+        console.registerDevice(ACCOUNT).setResting(true, 2500);
+        CDSonyCompGlue glue = game.get().mSonyCompGlue;
+        glue.connectAndStartGame();
+        chooseConsole();
+        assertBooted(result(511));
+        assertTrue(console.record().contains("wakeup " + ACCOUNT));
+
+        // Rested again, the console connected last is chosen without a tap.
+        glue.disconnect();
+        result(513);
+        console.setResting(true, 2500);
+        ShadowCDAndroidNativeCalls.reset();
+        glue.connectAndStartGame();
+        assertBooted(result(511));
     }
 }
