@@ -6,7 +6,12 @@
  * port 987, when this process may bind it); accepts the session (TCP, a free port), asks for the
  * PIN shown on its screen on a device's first login and then for the user's passcode, registers
  * the device, boots the title asked for (first reporting an obstructing application, which the
- * user confirms or cancels), and answers logout. The wire is the one CompanionUtilPacket lays out.
+ * user confirms or cancels), and answers logout. It opens its keyboard for the companion with the
+ * text of the field it has, takes the companion's changes and closes the keyboard on enter or
+ * close; goes to rest and back on request (keeping the session); sets its screen to the remote
+ * control status asked; tells its web server's (httpd) status to a client that reports its own;
+ * and runs a comment viewer that acknowledges events and shows each comment sent as a new one.
+ * The wire is the one CompanionUtilPacket lays out.
  * Its state is set by its caller (a test); what it was sent is kept in record().
  */
 package console;
@@ -44,6 +49,22 @@ public class ConsoleStandIn implements Closeable {
     static final int BOOT_REQUEST2 = 36;
     static final int BOOT_RESULT2 = 37;
     static final int BOOT_DIALOG_CANCEL2 = 39;
+    static final int STANDBY_REQUEST = 40;
+    static final int STANDBY_RESET = 41;
+    static final int STANDBY_RESULT = 42;
+    static final int RC_STATUS = 43;
+    static final int OSK_START = 44;
+    static final int OSK_START_RESULT = 45;
+    static final int OSK_CHANGE_STRINGS = 46;
+    static final int OSK_CONTROL = 47;
+    static final int HTTPD_STATUS = 48;
+    static final int SCREEN_STATUS = 49;
+    static final int CLIENT_STATUS = 50;
+    static final int COMMENT_VIEWER_START_REQUEST = 51;
+    static final int COMMENT_VIEWER_START_RESULT = 52;
+    static final int COMMENT_VIEWER_NEW_COMMENT = 53;
+    static final int COMMENT_VIEWER_EVENT = 55;
+    static final int COMMENT_VIEWER_SEND_COMMENT = 56;
 
     // Login results.
     public static final int LOGIN_OK = 0;
@@ -70,12 +91,16 @@ public class ConsoleStandIn implements Closeable {
     private int obstructionType = 1;
     private int dialogIds;
     private int pendingDialogId;
+    private String keyboardText = "";
+    private int screenStatus;
+    private int httpdPort;
     private final List<String> record = new ArrayList<>();
 
     private DatagramSocket discoverySocket;
     private DatagramSocket wakeupSocket;
     private ServerSocket sessionServer;
     private volatile Socket session;
+    private volatile OutputStream sessionOut;
     private volatile boolean closed;
 
     public ConsoleStandIn(String guid, String name) {
@@ -119,6 +144,28 @@ public class ConsoleStandIn implements Closeable {
         this.resting = resting;
         this.wakeMillis = wakeMillis;
         return this;
+    }
+
+    /** The text of the field the console's keyboard opens with. */
+    public synchronized ConsoleStandIn setKeyboardText(String text) {
+        this.keyboardText = text;
+        return this;
+    }
+
+    /** The console's web server listens on this port; 0: it doesn't run. */
+    public synchronized ConsoleStandIn setHttpdPort(int port) {
+        this.httpdPort = port;
+        return this;
+    }
+
+    /** The console's user types into its open keyboard: the companion is sent the new text. */
+    public void typeOnKeyboard(String text) throws IOException {
+        ByteBuffer b = packet(OSK_CHANGE_STRINGS, 1032);
+        synchronized (this) {
+            keyboardText = text;
+            put(b, 8, text);
+        }
+        write(b);
     }
 
     public synchronized boolean isResting() {
@@ -271,7 +318,7 @@ public class ConsoleStandIn implements Closeable {
 
     private void serve(Socket s) throws IOException {
         DataInputStream in = new DataInputStream(s.getInputStream());
-        OutputStream out = s.getOutputStream();
+        sessionOut = s.getOutputStream();
         boolean loggedIn = false;
         while (true) {
             byte[] header = new byte[8];
@@ -286,7 +333,7 @@ public class ConsoleStandIn implements Closeable {
                 case LOGIN_REQUEST: {
                     int result = login(text(b, 16, 64), text(b, 368, 16), text(b, 8, 4));
                     loggedIn = result == LOGIN_OK;
-                    out.write(packet(LOGIN_RESULT, 16).putInt(8, result).array());
+                    write(packet(LOGIN_RESULT, 16).putInt(8, result));
                     break;
                 }
                 case BOOT_REQUEST2: {
@@ -295,7 +342,7 @@ public class ConsoleStandIn implements Closeable {
                         for (int i = 0; i < b.getInt(16); i++) {
                             ids.add(text(b, 20 + i * 16, 16));
                         }
-                        out.write(boot(b.getInt(8), ids).array());
+                        write(boot(b.getInt(8), ids));
                     }
                     break;
                 }
@@ -308,11 +355,83 @@ public class ConsoleStandIn implements Closeable {
                 case LOGOUT_REQUEST:
                     log("logout");
                     loggedIn = false;
-                    out.write(packet(LOGOUT_RESULT, 12).array());
+                    write(packet(LOGOUT_RESULT, 12));
                     break;
+                case OSK_START: {
+                    ByteBuffer r = packet(OSK_START_RESULT, 1036);
+                    synchronized (this) {
+                        record.add("osk open " + keyboardText);
+                        put(r, 12, keyboardText);
+                    }
+                    write(r);
+                    break;
+                }
+                case OSK_CHANGE_STRINGS:
+                    synchronized (this) {
+                        keyboardText = text(b, 8, 1024);
+                        record.add("osk text " + keyboardText);
+                    }
+                    break;
+                case OSK_CONTROL:
+                    // 0 enters the text, 1 closes without; either way the keyboard closes (1).
+                    log((b.getInt(8) == 0 ? "osk enter " : "osk close ") + keyboardText());
+                    write(packet(OSK_CONTROL, 12).putInt(8, 1));
+                    break;
+                case STANDBY_REQUEST:
+                case STANDBY_RESET:
+                    synchronized (this) {
+                        resting = h.getInt(4) == STANDBY_REQUEST;
+                        record.add(resting ? "standby" : "standby-reset");
+                    }
+                    write(packet(STANDBY_RESULT, 12));
+                    break;
+                case RC_STATUS:
+                    synchronized (this) {
+                        screenStatus = b.getInt(8);
+                        record.add("rc-status " + screenStatus);
+                    }
+                    write(packet(SCREEN_STATUS, 12).putInt(8, screenStatus));
+                    break;
+                case CLIENT_STATUS: {
+                    ByteBuffer r = packet(HTTPD_STATUS, 48);
+                    synchronized (this) {
+                        record.add("client-status");
+                        r.putInt(8, httpdPort == 0 ? 0 : 1).putInt(12, httpdPort);
+                    }
+                    write(r);
+                    break;
+                }
+                case COMMENT_VIEWER_START_REQUEST:
+                    log("comment-viewer start");
+                    write(packet(COMMENT_VIEWER_START_RESULT, 12));
+                    break;
+                case COMMENT_VIEWER_EVENT:
+                    log("comment-viewer event " + b.getInt(8));
+                    write(packet(COMMENT_VIEWER_EVENT, 12).putInt(8, b.getInt(8)));
+                    break;
+                case COMMENT_VIEWER_SEND_COMMENT: {
+                    String comment = text(b, 8, 512);
+                    log("comment " + comment);
+                    ByteBuffer r = packet(COMMENT_VIEWER_NEW_COMMENT, 520);
+                    put(r, 8, comment);
+                    write(r);
+                    break;
+                }
                 default:
                     log("packet " + h.getInt(4));
             }
+        }
+    }
+
+    private synchronized String keyboardText() {
+        return keyboardText;
+    }
+
+    /** Sends a packet on the session; the serving thread and the caller's typing both send. */
+    private void write(ByteBuffer packet) throws IOException {
+        OutputStream out = sessionOut;
+        synchronized (out) {
+            out.write(packet.array());
             out.flush();
         }
     }

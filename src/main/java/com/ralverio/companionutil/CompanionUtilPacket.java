@@ -25,6 +25,12 @@ class CompanionUtilPacket {
 	static final int ID_STANDBY_RESET = 41;
 	static final int ID_OSK_START = 44;
 	static final int ID_CLIENT_STATUS = 50;
+	// Built by the callers of the service's commands 19, 31 and 33: the remote control status
+	// (12 bytes, an int32 status at 8), the comment viewer's start (the header alone) and a
+	// comment (520 bytes, its text at 8, 512 bytes).
+	static final int ID_REMOTE_CONTROL_STATUS = 43;
+	static final int ID_COMMENT_VIEWER_START_REQUEST = 51;
+	static final int ID_COMMENT_VIEWER_SEND_COMMENT = 56;
 
 	// Sent by the console.
 	static final int ID_LOGIN_RESULT = 31;
