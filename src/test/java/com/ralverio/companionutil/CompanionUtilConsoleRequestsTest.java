@@ -70,6 +70,8 @@ public class CompanionUtilConsoleRequestsTest {
         });
         shadowOf(Looper.getMainLooper()).idle();
         service = ReflectionHelpers.getField(manager, "mSessionServiceIf");
+        // The stores are process-wide: a test that left the service bound left its initial info.
+        CompanionUtilStoreInitialInfo.getInstance().clear();
         CompanionUtilInitialInfo info = new CompanionUtilInitialInfo();
         info.setClientId("client");
         info.setClientSecret("secret");
@@ -185,7 +187,11 @@ public class CompanionUtilConsoleRequestsTest {
         ArrayList<String> titles = new ArrayList<>(Arrays.asList("CUSA01234_00"));
         manager.startDiscovery(titles);
         assertThrows(CompanionUtilDiscoveryException.class, () -> manager.startDiscovery(titles));
-        while (!console.record().contains("search")) {
+        // The console is found on the discovery's thread before the service's timer reports it.
+        Object pending = ReflectionHelpers.getField(service, "mAnonymousDiscoveryResult");
+        long end = System.currentTimeMillis() + 10000;
+        while (((List<?>) ReflectionHelpers.getField(pending, "mServers")).isEmpty()) {
+            assertTrue("not found", System.currentTimeMillis() < end);
             Thread.sleep(10);
         }
         Object found = notified(CompanionUtilManager.NOTIFY_DISCOVERY);
