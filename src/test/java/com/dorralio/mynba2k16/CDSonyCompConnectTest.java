@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -43,6 +44,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The game connects to a console and starts itself there, through the companion's screens, against a loopback console. */
 @RunWith(RobolectricTestRunner.class)
@@ -76,7 +78,11 @@ public class CDSonyCompConnectTest {
 
     @After
     public void stop() {
+        CompanionUtilManager manager = ReflectionHelpers.getField(game.get().mSonyCompGlue, "mCompanionManager");
+        Service service = ReflectionHelpers.getField(manager, "mSessionServiceIf");
         game.pause().stop().destroy();
+        // The system ends the service when its last client has gone.
+        service.onUnbind(null);
         console.close();
     }
 
