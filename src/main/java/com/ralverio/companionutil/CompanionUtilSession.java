@@ -51,10 +51,9 @@ class CompanionUtilSession {
 		}, TAG).start();
 	}
 
+	/** Closes the session; its close is reported as when the console closes it. */
 	void stopSession() {
-		mStopped = true;
-		mSender.shutdown();
-		closeSocket();
+		endSession();
 	}
 
 	boolean isSocketAlive() {
@@ -156,12 +155,21 @@ class CompanionUtilSession {
 			CompanionUtilLogUtil.i(TAG, "session end: " + e);
 		} finally {
 			closeSocket();
-			if (!mStopped) {
-				mStopped = true;
-				mSender.shutdown();
-				mCallback.socketCloseCallback();
-			}
+			endSession();
 		}
+	}
+
+	/** The first call closes the socket and reports the close; a later one does nothing. */
+	private void endSession() {
+		synchronized (this) {
+			if (mStopped) {
+				return;
+			}
+			mStopped = true;
+		}
+		mSender.shutdown();
+		closeSocket();
+		mCallback.socketCloseCallback();
 	}
 
 	/**

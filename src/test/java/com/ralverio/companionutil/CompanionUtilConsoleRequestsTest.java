@@ -2,6 +2,7 @@ package com.ralverio.companionutil;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -247,5 +248,10 @@ public class CompanionUtilConsoleRequestsTest {
         comment.putString(8, 512, "Nice dunk");
         service.serviceCommand(33, comment);
         assertEquals("Nice dunk", ((CompanionUtilPacket) result(16)).getString(8, 512));
+
+        // Losing the Wi-Fi closes the session, and the host is told.
+        network(ConnectivityManager.TYPE_MOBILE);
+        host.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        assertNull(notified(CompanionUtilManager.NOTIFY_NETWORK_DISCONNECT));
     }
 }
