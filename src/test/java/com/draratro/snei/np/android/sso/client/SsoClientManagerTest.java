@@ -14,9 +14,6 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
-import android.content.pm.ServiceInfo;
 import android.content.pm.Signature;
 import android.os.Bundle;
 import android.os.Looper;
@@ -28,6 +25,8 @@ import com.draratro.snei.np.android.sso.share.data.AccountConstants;
 import com.draratro.snei.np.android.sso.share.data.CommonReasonCode;
 
 import engine.ShadowCDAndroidNativeCalls;
+
+import ssoservice.SsoServiceHost;
 
 import java.security.MessageDigest;
 import java.util.Arrays;
@@ -83,21 +82,8 @@ public class SsoClientManagerTest {
         }
     }
 
-    private void installServiceApp() throws Exception {
-        ApplicationInfo appInfo = new ApplicationInfo();
-        appInfo.packageName = SERVICE_APP;
-        appInfo.enabled = true;
-        ServiceInfo service = new ServiceInfo();
-        service.name = AccountConstants.SSO_SERVICE_CLASS_NAME;
-        service.packageName = SERVICE_APP;
-        service.applicationInfo = appInfo;
-        PackageInfo info = new PackageInfo();
-        info.packageName = SERVICE_APP;
-        info.versionName = "1.0";
-        info.applicationInfo = appInfo;
-        info.services = new ServiceInfo[] { service };
-        info.signatures = new Signature[] { SERVICE_CERT };
-        shadowOf(app.getPackageManager()).installPackage(info);
+    private void installServiceApp() {
+        new SsoServiceHost(app, SERVICE_APP).install(SERVICE_CERT);
     }
 
     /** The app points the client at the service app and its certificate, as CompanionUtilNpAccountManager does. */
