@@ -3,10 +3,12 @@ package com.dorralio.mynba2k16;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
@@ -24,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
@@ -89,6 +92,29 @@ public class CDEmbeddedWebViewTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(activity.getSupportFragmentManager().findFragmentById(container.getId()));
         assertEquals(0, lastBundle(55).getInt("isOpen"));
+    }
+
+    @Test
+    public void turningTheScreenKeepsTheGameAndItsOverlay() {
+        ActivityController<NoFModBoot> controller = Robolectric.buildActivity(NoFModBoot.class).setup();
+        NoFModBoot activity = controller.get();
+        ViewGroup container = (ViewGroup) activity.getCurrentView().getParent();
+        assertTrue(CDEmbeddedWebView.openEmbeddedWebBrowser(activity, "http://pages.test/start", 10, 20, 100, 50));
+        shadowOf(Looper.getMainLooper()).idle();
+        View overlay = activity.getSupportFragmentManager().findFragmentById(container.getId()).getView();
+        int lifecycleCalls = ShadowCDAndroidNativeCalls.calls("onCreate").size() + ShadowCDAndroidNativeCalls.calls("onDestroy").size();
+
+        Configuration turned = new Configuration(activity.getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        turned.screenWidthDp = activity.getResources().getConfiguration().screenHeightDp;
+        turned.screenHeightDp = activity.getResources().getConfiguration().screenWidthDp;
+        assertSame(activity, controller.configurationChange(turned).get());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(lifecycleCalls, ShadowCDAndroidNativeCalls.calls("onCreate").size() + ShadowCDAndroidNativeCalls.calls("onDestroy").size());
+        assertSame(overlay, activity.getSupportFragmentManager().findFragmentById(container.getId()).getView());
+        assertEquals(container, overlay.getParent());
+        CDEmbeddedWebView.closeEmbeddedWebBrowser(); // the overlay is kept for the whole process
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

@@ -69,10 +69,18 @@ public class CDGCMTest {
         runService();
     }
 
+    /** A device that gets pushes has the Google Services Framework. */
+    private void installGsf() {
+        PackageInfo gsf = new PackageInfo();
+        gsf.packageName = "com.google.android.gsf";
+        shadowOf(app.getPackageManager()).installPackage(gsf);
+    }
+
     @Test
     public void startRegistersAndALaterStartDeliversTheStoredIdAtOnce() {
+        installGsf();
         CDGoogleCloudMessagingGlue glue = Robolectric.buildActivity(NoFModBoot.class).setup().get().mGCMGlue;
-        assertFalse(glue.supportsGCM());
+        assertTrue(glue.supportsGCM());
         assertEquals("", glue.getGCMRegistrationID());
         assertTrue(delivered(45).isEmpty());
         runService();
@@ -81,9 +89,6 @@ public class CDGCMTest {
         String regId = (String) registered.get(0);
         assertFalse(regId.isEmpty());
 
-        PackageInfo gsf = new PackageInfo();
-        gsf.packageName = "com.google.android.gsf";
-        shadowOf(app.getPackageManager()).installPackage(gsf);
         ShadowCDAndroidNativeCalls.reset();
         glue = Robolectric.buildActivity(NoFModBoot.class).setup().get().mGCMGlue;
         assertTrue(glue.supportsGCM());
@@ -93,6 +98,17 @@ public class CDGCMTest {
         for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
             assertNotEquals(CDGCMIntentService.class.getName(), started.getComponent().getClassName());
         }
+    }
+
+    @Test
+    public void aDeviceWithoutGcmGetsNoRegistrationId() {
+        CDGoogleCloudMessagingGlue glue = Robolectric.buildActivity(NoFModBoot.class).setup().get().mGCMGlue;
+        assertFalse(glue.supportsGCM());
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+            assertNotEquals(CDGCMIntentService.class.getName(), started.getComponent().getClassName());
+        }
+        assertTrue(delivered(45).isEmpty());
     }
 
     @Test
@@ -106,6 +122,7 @@ public class CDGCMTest {
 
     @Test
     public void deletedMessagesErrorsAndUnregisteringReachTheEngine() {
+        installGsf();
         push(new Intent(RECEIVE).putExtra("message_type", "deleted_messages").putExtra("total_deleted", "3"));
         assertEquals(Arrays.asList(3L), delivered(49));
 

@@ -79,4 +79,16 @@ public class CDVideoViewActivityTest {
         assertEquals(50000, video.getCurrentPosition());
         assertTrue(video.isPlaying());
     }
+
+    @Test
+    public void upFromTheVideoLeadsBackToTheGame() {
+        NoFModBoot game = Robolectric.buildActivity(NoFModBoot.class).setup().get();
+        Bundle extras = new Bundle();
+        extras.putString("url", "http://media.test/highlights.mp4");
+        CDVideoViewActivity.playVideo(game, extras);
+        CDVideoViewActivity video = Robolectric.buildActivity(CDVideoViewActivity.class, shadowOf(game).getNextStartedActivity()).setup().get();
+
+        assertTrue(shadowOf(video).clickMenuItem(android.R.id.home));
+        assertEquals(NoFModBoot.class.getName(), video.getParentActivityIntent().getComponent().getClassName());
+    }
 }

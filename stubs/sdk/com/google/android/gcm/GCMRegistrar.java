@@ -2,7 +2,8 @@
  * Stand-in for the GCM client library (com.google.android.gcm, gcm.jar), which can't be had here,
  * together with the push server it talks to (Google Services Framework and Google's GCM servers).
  * register() answers the way the server's reply arrives: a REGISTRATION broadcast to the app,
- * carrying a registration id that it issues (or an error when no sender id is given).
+ * carrying a registration id that it issues (or an error when no sender id is given); a device
+ * without the Google Services Framework gets no reply.
  * The app's registration id is kept in its own SharedPreferences. Only the members the app calls.
  */
 package com.google.android.gcm;
@@ -59,8 +60,16 @@ public final class GCMRegistrar {
         return preferences(context).getString(KEY_REG_ID, "");
     }
 
-    /** Asks the server for a registration id; its reply arrives as a REGISTRATION broadcast. */
+    /**
+     * Asks the server for a registration id; its reply arrives as a REGISTRATION broadcast.
+     * No reply reaches a device without the Google Services Framework.
+     */
     public static void register(Context context, String... senderIds) {
+        try {
+            checkDevice(context);
+        } catch (UnsupportedOperationException e) {
+            return;
+        }
         Intent reply = new Intent(ACTION_REGISTRATION);
         if (hasSender(senderIds)) {
             reply.putExtra("registration_id", UUID.randomUUID().toString());
