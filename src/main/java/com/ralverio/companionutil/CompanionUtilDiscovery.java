@@ -1,5 +1,8 @@
 package com.ralverio.companionutil;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -13,7 +16,7 @@ import java.util.Map;
 
 /**
  * Searches the local network for consoles over UDP and reports each console found, changed or
- * lost to its callback, on the discovery's own thread.
+ * lost to its callback, handed over on the main thread, where its callers start it.
  * <p>
  * The search goes to CompanionUtilManager.mBroadCastAddress when it is set, else to the Wi-Fi's
  * broadcast address (255.255.255.255 on an emulator), port PORT, once a second. It is the text
@@ -32,6 +35,7 @@ class CompanionUtilDiscovery {
 	/** While a console wakes up it may be silent for longer. */
 	private static final int LOST_TIME_WAKEUP = 60000;
 	private static final Charset UTF8 = Charset.forName("UTF-8");
+	private static final int ADD = 0, CHANGE = 1, DELETE = 2;
 
 	private final boolean mIsEmulator;
 	private final String mBroadcastAddress;
@@ -39,6 +43,7 @@ class CompanionUtilDiscovery {
 	private volatile int mSearchMode = 0;
 	private volatile boolean mRunning = false;
 	private DatagramSocket mSocket;
+	private final Handler mMainHandler = new Handler(Looper.getMainLooper());
 
 	CompanionUtilDiscovery(boolean isEmulator, String broadcastAddress) {
 		mIsEmulator = isEmulator;
@@ -139,9 +144,9 @@ class CompanionUtilDiscovery {
 						lastSeen.put(server.getGuid(), System.currentTimeMillis());
 						CompanionUtilServerData known = servers.put(server.getGuid(), server);
 						if (known == null) {
-							mCallback.addServer(server);
+							report(socket, ADD, server);
 						} else if (isChanged(known, server)) {
-							mCallback.changeServer(server);
+							report(socket, CHANGE, server);
 						}
 					}
 				} catch (SocketTimeoutException e) {
@@ -153,7 +158,7 @@ class CompanionUtilDiscovery {
 					Map.Entry<String, Long> entry = it.next();
 					if (System.currentTimeMillis() - entry.getValue() > lostTime) {
 						it.remove();
-						mCallback.deleteServer(servers.remove(entry.getKey()));
+						report(socket, DELETE, servers.remove(entry.getKey()));
 					}
 				}
 			} catch (IOException e) {
@@ -163,6 +168,28 @@ class CompanionUtilDiscovery {
 				break;
 			}
 		}
+	}
+
+	/**
+	 * Hands a console over to the callback on the main thread, unless the search of the socket
+	 * has been stopped by then.
+	 */
+	private void report(final DatagramSocket socket, final int event, final CompanionUtilServerData server) {
+		mMainHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				if (mSocket != socket) {
+					return;
+				}
+				if (event == ADD) {
+					mCallback.addServer(server);
+				} else if (event == CHANGE) {
+					mCallback.changeServer(server);
+				} else {
+					mCallback.deleteServer(server);
+				}
+			}
+		});
 	}
 
 	/**

@@ -13,6 +13,22 @@ public class CompanionUtilDiscoveryResult {
 	private int mDetailError;
 	private int mReason;
 
+	public int getError() {
+		return mError;
+	}
+
+	public int getDetailError() {
+		return mDetailError;
+	}
+
+	public int getReason() {
+		return mReason;
+	}
+
+	public synchronized List<CompanionUtilServerData> getServers() {
+		return new ArrayList<CompanionUtilServerData>(mServers);
+	}
+
 	void setError(int error) {
 		mError = error;
 	}

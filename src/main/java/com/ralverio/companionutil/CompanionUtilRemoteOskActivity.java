@@ -137,6 +137,10 @@ public class CompanionUtilRemoteOskActivity extends CompanionUtilBaseActivity im
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			mSessionServiceIf = ((CompanionUtilSessionService.SessionServiceBinder) service).getService();
 			mSessionServiceIf.registerCallback(CompanionUtilRemoteOskActivity.this);
+			if (mSessionServiceIf.serviceCommand(0, null).length == 0) {
+				finishResult(3);
+				return;
+			}
 			mSessionServiceIf.serviceCommand(11, null);
 		}
 

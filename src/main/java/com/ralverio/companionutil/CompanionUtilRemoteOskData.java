@@ -10,6 +10,10 @@ public class CompanionUtilRemoteOskData implements Serializable {
 
 	private int error = 0;
 
+	public int getError() {
+		return error;
+	}
+
 	void setError(int error) {
 		this.error = error;
 	}

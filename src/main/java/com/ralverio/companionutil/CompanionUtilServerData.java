@@ -50,7 +50,7 @@ public class CompanionUtilServerData implements Serializable {
 		return port;
 	}
 
-	int getStatus() {
+	public int getStatus() {
 		return status;
 	}
 

@@ -220,6 +220,20 @@ public class CDSonyCompSigninTest {
         assertFalse(token.equals(manager.getAccessToken()));
     }
 
+    @Test
+    public void signinTransparentOfANewUserSignsInOnThePage() throws Exception {
+        knowTheGame();
+        ActivityController<?> screen = openScreen(() -> manager.signinTransparent(CompanionUtilManager.TYPE_SIGNIN_TRANSPARENT_WITHOUT_INDICATOR),
+                CompanionUtilSigninTransparentActivity.class, 518);
+        browse(screen.get(), true);
+        await(screen.get()::isFinishing);
+        screen.pause().stop().destroy();
+        CompanionUtilSigninData data = (CompanionUtilSigninData) manager.getResult(518,
+                shadowOf(screen.get()).getResultCode(), shadowOf(screen.get()).getResultIntent());
+        assertEquals(-1, data.getError());
+        assertEquals("alice", manager.getOnlineId());
+    }
+
     private int friends() throws InterruptedException {
         glue.getFriends();
         assertEquals(PENDING, glue.getFriendsAsyncStatus());

@@ -154,9 +154,9 @@ public class CompanionUtilConsoleRequestsTest {
     private int error(ActivityController<CompanionUtilRemoteOskActivity> osk) throws InterruptedException {
         until(() -> osk.get().isFinishing());
         Intent data = shadowOf(osk.get()).getResultIntent();
-        Object result = manager.getResult(oskRequestCode, shadowOf(osk.get()).getResultCode(), data);
+        CompanionUtilRemoteOskData result = (CompanionUtilRemoteOskData) manager.getResult(oskRequestCode, shadowOf(osk.get()).getResultCode(), data);
         osk.pause().stop().destroy();
-        return ReflectionHelpers.getField(result, "error");
+        return result.getError();
     }
 
     @Test
@@ -184,22 +184,24 @@ public class CompanionUtilConsoleRequestsTest {
     }
 
     @Test
+    public void remoteKeyboardWithNoSessionEndsAtOnceWithAnError() throws Exception {
+        ActivityController<CompanionUtilRemoteOskActivity> osk = openRemoteOsk();
+        assertTrue(osk.get().isFinishing());
+        assertEquals(3, error(osk));
+        assertFalse(console.record().contains("osk open"));
+    }
+
+    @Test
     public void discoveryReportsTheConsoleFoundAndCancelStopsIt() throws Exception {
         ArrayList<String> titles = new ArrayList<>(Arrays.asList("CUSA01234_00"));
         manager.startDiscovery(titles);
         assertThrows(CompanionUtilDiscoveryException.class, () -> manager.startDiscovery(titles));
-        // The console is found on the discovery's thread before the service's timer reports it.
-        Object pending = ReflectionHelpers.getField(service, "mAnonymousDiscoveryResult");
-        long end = System.currentTimeMillis() + 10000;
-        while (((List<?>) ReflectionHelpers.getField(pending, "mServers")).isEmpty()) {
-            assertTrue("not found", System.currentTimeMillis() < end);
-            Thread.sleep(10);
-        }
-        Object found = notified(CompanionUtilManager.NOTIFY_DISCOVERY);
-        assertEquals(-1, (int) ReflectionHelpers.getField(found, "mError"));
-        List<CompanionUtilServerData> servers = ReflectionHelpers.getField(found, "mServers");
+        CompanionUtilDiscoveryResult found = (CompanionUtilDiscoveryResult) notified(CompanionUtilManager.NOTIFY_DISCOVERY);
+        assertEquals(-1, found.getError());
+        List<CompanionUtilServerData> servers = found.getServers();
         assertEquals("Living room", servers.get(0).getName());
         assertEquals(ConsoleStandIn.HOST, servers.get(0).getIpAddress());
+        assertEquals(1, servers.get(0).getStatus());
 
         manager.startDiscovery(titles);
         manager.cancelDiscovery();
@@ -213,8 +215,25 @@ public class CompanionUtilConsoleRequestsTest {
         shadowOf(Looper.getMainLooper()).idle();
         manager.startDiscovery(titles);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(3, (int) ReflectionHelpers.getField(notified.get(1).obj, "mError"));
-        assertEquals(1, (int) ReflectionHelpers.getField(notified.get(1).obj, "mReason"));
+        CompanionUtilDiscoveryResult failed = (CompanionUtilDiscoveryResult) notified.get(1).obj;
+        assertEquals(3, failed.getError());
+        assertEquals(0x80F80801, failed.getDetailError());
+        assertEquals(1, failed.getReason());
+    }
+
+    @Test
+    public void eachAnonymousDiscoveryListsTheConsole() throws Exception {
+        ArrayList<String> titles = new ArrayList<>(Arrays.asList("CUSA01234_00"));
+        for (int i = 0; i < 3; i++) {
+            manager.startDiscovery(titles);
+            CompanionUtilDiscoveryResult pending = ReflectionHelpers.getField(service, "mAnonymousDiscoveryResult");
+            // The console answers at once; its answer is taken on the main thread, after startDiscovery.
+            Thread.sleep(300);
+            assertTrue(pending.getServers().isEmpty());
+            until(() -> notified.size() > 0);
+            CompanionUtilDiscoveryResult found = (CompanionUtilDiscoveryResult) notified.remove(0).obj;
+            assertEquals("Living room", found.getServers().get(0).getName());
+        }
     }
 
     @Test

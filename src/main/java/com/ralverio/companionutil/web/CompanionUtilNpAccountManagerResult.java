@@ -29,7 +29,8 @@ public class CompanionUtilNpAccountManagerResult {
 
 	/**
 	 * Waits for the result; a cancel by the user (thrown, or reported by the reason code) is read
-	 * as isCanceled().
+	 * as isCanceled(), a sign-in that needs a screen (an intent, or no activity given) as
+	 * getHasIntent().
 	 */
 	public void parse(AccountManagerFuture<Bundle> future) throws AuthenticatorException, IOException {
 		Bundle bundle;
@@ -42,11 +43,12 @@ public class CompanionUtilNpAccountManagerResult {
 		if (bundle == null) {
 			return;
 		}
-		mHasIntent = bundle.containsKey(AccountManager.KEY_INTENT);
 		mAccessToken = bundle.getString(AccountManager.KEY_AUTHTOKEN);
 		mExpirationDate = bundle.getLong(SsoClientManager.KEY_EXPIRATION_DATE);
 		mDigest = bundle.getString(SsoClientManager.KEY_ACCOUNT_DIGEST);
 		mReasonCode = bundle.getInt(SsoClientManager.KEY_REASON_CODE);
+		mHasIntent = bundle.containsKey(AccountManager.KEY_INTENT)
+				|| mReasonCode == CommonReasonCode.GENERAL_ACTIVITY_NOT_SPECIFIED;
 		mVersaErrorCode = bundle.getInt(SsoClientManager.KEY_VERSA_ERROR_CODE);
 		mVersaErrorHttpStatusCode = bundle.getInt(SsoClientManager.KEY_VERSA_ERROR_HTTP_STATUS_CODE);
 		mCanceled = mReasonCode == CommonReasonCode.USER_CANCELED;
