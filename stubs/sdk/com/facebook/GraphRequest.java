@@ -40,7 +40,7 @@ public class GraphRequest {
     /** Sets the error body the server answers for this path. */
     public static void answerError(String graphPath, JSONObject errorBody) {
         synchronized (sAnswers) {
-            sAnswers.put(graphPath, new GraphResponse(null, new FacebookRequestError(errorBody)));
+            sAnswers.put(graphPath, new GraphResponse(null, new FacebookRequestError(errorBody, null)));
         }
     }
 
@@ -53,7 +53,8 @@ public class GraphRequest {
     public static GraphResponse executeAndWait(GraphRequest request) {
         synchronized (sAnswers) {
             GraphResponse response = sAnswers.get(request.mGraphPath);
-            return response != null ? response : new GraphResponse(null, new FacebookRequestError(null));
+            return response != null ? response
+                    : new GraphResponse(null, new FacebookRequestError(null, "No answer from the server for " + request.mGraphPath));
         }
     }
 }

@@ -201,13 +201,21 @@ public class CDEmbeddedVideoView extends Fragment
             if(mParentActivity != null)
             {
                 // The fragment transaction has to run on the UI thread. Native code is told the
-                // view is closed even when no instance existed.
+                // view is closed even when no instance existed. Only the video shown now is
+                // closed: one created before the UI thread gets here stays.
+                final CDEmbeddedVideoView instance = mInstance;
                 mParentActivity.runOnUiThread(new Runnable()
                 {
                     @Override
                     public void run()
                     {
-                        internalCloseEmbeddedVideoView();
+                        synchronized(mLock)
+                        {
+                            if(mInstance == instance)
+                            {
+                                internalCloseEmbeddedVideoView();
+                            }
+                        }
 
                         Bundle bundle = new Bundle();
                         bundle.putInt("isOpen", 0);

@@ -220,8 +220,10 @@ public class CDEmbeddedWebView extends Fragment {
                 mParentActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (mEmbeddedWebView != null) {
-                            mEmbeddedWebView.goBack();
+                        synchronized(mLock) {
+                            if (mEmbeddedWebView != null) {
+                                mEmbeddedWebView.goBack();
+                            }
                         }
                     }
                 } );

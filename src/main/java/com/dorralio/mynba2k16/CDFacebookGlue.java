@@ -253,8 +253,10 @@ public class CDFacebookGlue {
                 FacebookRequestError err = response.getError();
                 if (err == null) {
                     jsonString = response.getRawResponse();
-                } else {
+                } else if (err.getRequestResultBody() != null) {
                     jsonString = err.getRequestResultBody().toString();
+                } else {
+                    jsonString = err.getErrorMessage();
                 }
             }
         }
@@ -281,8 +283,10 @@ public class CDFacebookGlue {
 
                 if (err == null) {
                     jsonString = response.getRawResponse();
-                } else {
+                } else if (err.getRequestResultBody() != null) {
                     jsonString = err.getRequestResultBody().toString();
+                } else {
+                    jsonString = err.getErrorMessage();
                 }
             }
         }

@@ -169,7 +169,7 @@ public class CDGoogleExpansionGlue {
 				// the IDownloaderClient interface
 				if (startResult != DownloaderClientMarshaller.NO_DOWNLOAD_REQUIRED) {
 					// Progress restarts from zero for the new download session.
-					mCurFileSizeBytes = 0;
+					synchronized (mLock) { mCurFileSizeBytes = 0; }
 
 					// Disconnect any previous stub before replacing it so the old one is not left
 					// connected.

@@ -389,10 +389,9 @@ public class CDGooglePlusGlue
         {
             try
             {
-                // The forceReload argument is not passed on; the load always asks for cached data.
                 // Each achievement goes to native code as id 40, then id 41 marks the end of the
                 // list.
-                Games.Achievements.load(mGoogleAPIClient, false).setResultCallback(new ResultCallback<Achievements.LoadAchievementsResult>() {
+                Games.Achievements.load(mGoogleAPIClient, forceReload).setResultCallback(new ResultCallback<Achievements.LoadAchievementsResult>() {
                     @Override
                     public void onResult(Achievements.LoadAchievementsResult results)
                     {

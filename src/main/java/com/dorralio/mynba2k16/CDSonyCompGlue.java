@@ -450,6 +450,8 @@ public class CDSonyCompGlue {
                 e.printStackTrace();
             } catch (URISyntaxException e) {
                 e.printStackTrace();
+            } finally {
+                client.close();
             }
 
             return null;

@@ -90,9 +90,9 @@ public class CDVideoViewActivity extends Activity {
 	}
 	
 	/**
-	 * Returns the index of the last chapter whose start lies strictly before the current position,
+	 * Returns the index of the last chapter whose start lies at or before the current position,
 	 * or -1 before the first chapter. For starts 0, 30000, 60000 and position 45000 the result is
-	 * 1; at exactly 30000 it is 0.
+	 * 1; at exactly 30000 it is 1 too.
 	 */
 	private int getCurrentChapter()
 	{
@@ -103,7 +103,7 @@ public class CDVideoViewActivity extends Activity {
 		int i = 0;
 		for (; i < chapterStartTimes.size(); i++)
 		{
-			if (now > chapterStartTimes.get(i))
+			if (now >= chapterStartTimes.get(i))
 			{
 				ret = i;
 			}
@@ -232,6 +232,15 @@ public class CDVideoViewActivity extends Activity {
 		videoView.seekTo(mSavedPosition);
 		// Cleared so a later onStart uses startAt unless another pause records a new position.
 		mSavedPosition = 0;
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		// A video still loading leaves its dialog up; it goes with the activity.
+		if (progressDialog != null)
+			progressDialog.dismiss();
+		super.onDestroy();
 	}
 
 	@Override

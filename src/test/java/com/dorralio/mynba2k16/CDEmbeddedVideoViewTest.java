@@ -91,4 +91,33 @@ public class CDEmbeddedVideoViewTest {
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
         CDEmbeddedVideoView.setSurfaceTexture(null);
     }
+
+    @Test
+    public void aCloseTheUiThreadHasNotRunYetLeavesTheVideoCreatedAfterIt() throws Exception {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(URL), new ShadowMediaPlayer.MediaInfo(90000, 0));
+        NoFModBoot game = Robolectric.buildActivity(NoFModBoot.class).setup().get();
+        CDEmbeddedVideoView.setSurfaceTexture(new CDSurfaceTexture(3));
+        Bundle first = new Bundle();
+        first.putString("url", URL);
+        CDEmbeddedVideoView.createVideo(game, first, 0, 0, 320, 180);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // The engine's thread closes the video and at once opens the next one.
+        Bundle second = new Bundle();
+        second.putString("url", URL);
+        Thread engine = new Thread(() -> {
+            CDEmbeddedVideoView.closeEmbeddedVideo();
+            CDEmbeddedVideoView.createVideo(game, second, 0, 0, 320, 180);
+        });
+        engine.start();
+        engine.join();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ViewGroup container = (ViewGroup) game.getCurrentView().getParent();
+        assertSame(second, game.getSupportFragmentManager().findFragmentById(container.getId()).getArguments());
+        assertEquals(90000, CDEmbeddedVideoView.getDuration());
+        CDEmbeddedVideoView.closeEmbeddedVideo();
+        shadowOf(Looper.getMainLooper()).idle();
+        CDEmbeddedVideoView.setSurfaceTexture(null);
+    }
 }

@@ -110,7 +110,7 @@ public class CDFacebookGlueTest {
     }
 
     @Test
-    public void requestReturnsTheBodyOrTheErrorBodyAndNothingWithoutASession() throws Exception {
+    public void requestReturnsTheBodyTheErrorBodyOrItsMessageAndNothingWithoutASession() throws Exception {
         GraphRequest.answer("me", "{\"id\":\"7\"}");
         GraphRequest.answerError("me/feed", new JSONObject("{\"error\":{\"code\":200}}"));
         assertEquals("", glue.request("me"));
@@ -121,6 +121,9 @@ public class CDFacebookGlueTest {
         assertEquals("{\"id\":\"7\"}", glue.request("me", new Bundle(), "get", null));
         assertEquals("{\"error\":{\"code\":200}}", glue.request("me/feed", new Bundle(), "POST", null));
         assertEquals("{\"error\":{\"code\":200}}", glue.request("me/feed"));
+        // No answer at all (no network): the error's message, not a crash.
+        assertEquals("No answer from the server for me/photos", glue.request("me/photos"));
+        assertEquals("No answer from the server for me/photos", glue.request("me/photos", new Bundle(), "GET", null));
     }
 
     @Test

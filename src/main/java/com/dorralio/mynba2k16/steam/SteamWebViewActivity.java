@@ -66,8 +66,9 @@ public class SteamWebViewActivity extends Activity {
 		
 		String action = getIntent().getAction();
 		
-		// The intent must have an action, or equals throws.
-		if (action.equals(SteamGlue.ACTION_SIGN_IN))
+		// The intent must have an action, or equals throws. The page is loaded only the first
+		// time, so coming back to the screen keeps the user's place in the sign-in.
+		if (action.equals(SteamGlue.ACTION_SIGN_IN) && webView.getUrl() == null)
 		{
 			boolean silent = false;
 			Bundle bundle = getIntent().getExtras();

@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
@@ -62,12 +63,18 @@ public class SteamSignInTest {
     @Test
     public void signinRedirectReachesTheEngine() {
         ShadowActivity.IntentForResult started = signin(false);
-        SteamWebViewActivity page = Robolectric.buildActivity(SteamWebViewActivity.class, started.intent).setup().get();
+        ActivityController<SteamWebViewActivity> controller = Robolectric.buildActivity(SteamWebViewActivity.class, started.intent).setup();
+        SteamWebViewActivity page = controller.get();
         WebView webView = page.findViewById(R.id.webview);
         ShadowWebView browser = shadowOf(webView);
         Uri login = Uri.parse(browser.getLastLoadedUrl());
         assertEquals("steamcommunity.com", login.getHost());
         assertEquals("checkid_setup", login.getQueryParameter("openid.mode"));
+
+        // The user goes on in the sign-in, leaves the screen for a moment and comes back to it.
+        webView.loadUrl("https://steamcommunity.com/openid/login?step=2");
+        controller.pause().stop().restart().resume();
+        assertEquals("https://steamcommunity.com/openid/login?step=2", browser.getLastLoadedUrl());
 
         assertTrue(browser.getWebViewClient().shouldOverrideUrlLoading(webView, REDIRECT));
         assertTrue(page.isFinishing());
