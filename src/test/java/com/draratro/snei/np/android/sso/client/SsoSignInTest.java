@@ -286,10 +286,7 @@ public class SsoSignInTest {
         assertNotEquals(signedIn.getString(AccountManager.KEY_AUTHTOKEN), token.getString(AccountManager.KEY_AUTHTOKEN));
 
         server.signOut();
-        Bundle error = result(getAccessToken());
-        assertEquals(CommonReasonCode.VERSA_INVALID_REFRESH_TOKEN, error.getInt(SsoClientManager.KEY_REASON_CODE));
-        Intent signInAgain = error.getParcelable(AccountManager.KEY_INTENT);
-        assertTrue(signInAgain.getDataString().contains("/oauth/authorize?"));
+        assertSignInAgain(result(getAccessToken()));
     }
 
     @Test
@@ -306,6 +303,28 @@ public class SsoSignInTest {
         Bundle error = result(manager.getNpTicket(CLIENT, SECRET, SCOPE, redirect, SE, null, "other", null, null,
                 null, null));
         assertEquals(CommonReasonCode.AGW_SV_INVALID_SERVICE_ID, error.getInt(SsoClientManager.KEY_REASON_CODE));
+        server.signOut();
+        assertSignInAgain(result(manager.getNpTicket(CLIENT, SECRET, SCOPE, redirect, SE, null, "svc", null, null,
+                null, null)));
+    }
+
+    /** The server has ended the session: the error's intent opens the sign-in page. */
+    private static void assertSignInAgain(Bundle error) {
+        assertEquals(CommonReasonCode.VERSA_INVALID_REFRESH_TOKEN, error.getInt(SsoClientManager.KEY_REASON_CODE));
+        Intent signInAgain = error.getParcelable(AccountManager.KEY_INTENT);
+        assertTrue(signInAgain.getDataString().contains("/oauth/authorize?"));
+    }
+
+    @Test
+    public void anAccountPageCarriesItsOptionsEncoded() throws Exception {
+        get(SsoType.WEB_BROWSER);
+        Bundle options = new Bundle();
+        options.putString("returnTo", "app://done?a=1&b=50%");
+        options.putInt("age", 18);
+        Uri page = manager.createGrcIntent(4, options).getData();
+        assertEquals("/water/account-management.action", page.getPath());
+        assertEquals("app://done?a=1&b=50%", page.getQueryParameter("returnTo"));
+        assertEquals("18", page.getQueryParameter("age"));
     }
 
     @Test
@@ -372,6 +391,9 @@ public class SsoSignInTest {
                 null, null));
         assertArrayEquals(VersaAuthServer.ticketFor("1111", "svc", manager.getDuid()),
                 Base64.decode(ticket.getString(AccountManager.KEY_AUTHTOKEN), Base64.DEFAULT));
+        server.signOut();
+        assertSignInAgain(result(manager.getNpTicket(CLIENT, SECRET, SCOPE, redirect, SE, null, "svc", null, null,
+                null, null)));
     }
 
     @Test

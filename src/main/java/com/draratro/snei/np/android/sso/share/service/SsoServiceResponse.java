@@ -37,11 +37,8 @@ public class SsoServiceResponse implements Parcelable {
 
     @Override
     public void writeToParcel(@SuppressWarnings("rawtypes") Parcel out, int flags) {
-        if (remote != null) {
-            // Nothing is written when remote is null, yet the reading constructor always reads a
-            // binder, so a null remote leaves the parcel layout out of step for the reader.
-            out.writeStrongBinder(remote.asBinder());
-        }
+        // A null remote is written as a null binder, which the reading constructor reads back.
+        out.writeStrongBinder(remote != null ? remote.asBinder() : null);
     }
 
     public static final Parcelable.Creator<SsoServiceResponse> CREATOR =

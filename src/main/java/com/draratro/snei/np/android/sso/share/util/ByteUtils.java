@@ -63,7 +63,8 @@ public class ByteUtils {
             // When the pad is not a whole number of fill blocks, the position is stepped back so
             // the fill pattern ends exactly at the block end and overwrites the tail of the
             // source. Example: source 3, block 8, fill of 2 gives padLen 5, rem 1, so the position
-            // is set back from 3 to 2.
+            // is set back from 3 to 2. A source too short to step back has its last fill cut at
+            // the block end.
             final int padLenRem = padLen % aFillBytes.length;
             if (padLenRem > 0) {
                 try {
@@ -73,7 +74,7 @@ public class ByteUtils {
             }
 
             for (int idx = 0; idx < padLen; idx += aFillBytes.length) {
-                result.put(aFillBytes);
+                result.put(aFillBytes, 0, Math.min(aFillBytes.length, result.remaining()));
             }
         }
         // ByteBuffer.allocate always has a backing array, so the result is always the full

@@ -92,9 +92,8 @@ public class GrcUtils {
         } else {
             environment += ".";
         }
-        // The query is appended before formatting, so a literal '%' in it is read as a format
-        // directive and may throw or be altered.
-        return Uri.parse(String.format(baseUrl + query, environment));
+        // The query is appended after formatting, so a '%' in it stays as it is.
+        return Uri.parse(String.format(baseUrl, environment) + query);
     }
 
     /**
@@ -119,12 +118,12 @@ public class GrcUtils {
                     if (i > 0) {
                         sb.append("&");
                     }
-                    // Keys and values are not URL-encoded, and a non-String value is appended as
-                    // "null".
-                    String value = query.getString(key);
-                    sb.append(key);
+                    // Keys and values are URL-encoded; a value that is not a String is sent as its
+                    // text.
+                    String value = String.valueOf(query.get(key));
+                    sb.append(Uri.encode(key));
                     sb.append("=");
-                    sb.append(value);
+                    sb.append(Uri.encode(value));
                     i++;
                 }
                 queryString = sb.toString();

@@ -141,10 +141,9 @@ public class NpLog {
                 case android.util.Log.ERROR:
                     isLoggable = log.isErrorEnabled();
                     break;
-                // ASSERT is checked against the warn level, while wtf writes at fatal, so the
-                // answer can differ from what wtf actually emits.
+                // ASSERT is checked against the fatal level, at which wtf writes.
                 case android.util.Log.ASSERT:
-                    isLoggable = log.isWarnEnabled();
+                    isLoggable = log.isFatalEnabled();
                     break;
                 default:
                     break;

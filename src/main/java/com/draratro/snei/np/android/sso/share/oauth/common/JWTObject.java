@@ -40,9 +40,9 @@ public class JWTObject {
 			}
 
 			JWTObject token = new JWTObject();
-			// Base64.DEFAULT decoding is used on both segments.
-			token.header = new JSONObject(new String(Base64.decode(parts[0], Base64.DEFAULT), Charset.defaultCharset()));
-			token.payload = new JSONObject(new String(Base64.decode(parts[1], Base64.DEFAULT), Charset.defaultCharset()));
+			// Both segments are URL-safe Base64, as a token carries them.
+			token.header = new JSONObject(new String(Base64.decode(parts[0], Base64.URL_SAFE), Charset.defaultCharset()));
+			token.payload = new JSONObject(new String(Base64.decode(parts[1], Base64.URL_SAFE), Charset.defaultCharset()));
 			token.signature = parts[2];
 			return token;
 		} catch (JSONException e) {

@@ -27,12 +27,12 @@ public class OAuthUriQueryParser implements OAuthResponseParser {
 		return uri.getQueryParameterNames().contains("error");
 	}
 
-	/**
-	 * Throws NumberFormatException, not the parser exception, when error_code is empty or
-	 * non-numeric, so verify does not catch it.
-	 */
-	public int getErrorCode() throws NumberFormatException {
-		return Integer.parseInt(uri.getQueryParameter("error_code"));
+	public int getErrorCode() throws OAuthResponseParserException {
+		try {
+			return Integer.parseInt(get("error_code"));
+		} catch (NumberFormatException e) {
+			throw new OAuthResponseParserException(e);
+		}
 	}
 
 	public String getError() throws OAuthResponseParserException {

@@ -806,6 +806,14 @@ public class BrowserDelegate extends AbstractSsoDelegate {
         option.setDuid(getDuid());
         option.setQueryExtras(optionalStartupData);
 
+        // The sign-in page a returned intent opens, as getAuthToken builds it.
+        final Uri uri = VersaUtils.createAuthorizationUri(
+                accountName,
+                "code",
+                clientInfo,
+                option,
+                createState());
+
         final BrowserLauncher launcher = new BrowserLauncher(
                 getAppContext(),
                 callback,
@@ -902,7 +910,7 @@ public class BrowserDelegate extends AbstractSsoDelegate {
             }
 
             protected Bundle handleError(final DelegateStateMachine dsm, final Exception e) throws Exception {
-                return buildErrorBundle(dsm, e, null);
+                return buildErrorBundle(dsm, e, uri);
             }
         };
         return runOperation(launcher);
@@ -1100,8 +1108,7 @@ public class BrowserDelegate extends AbstractSsoDelegate {
         final CommonReasonCodeSpec spec =
                 CommonReasonCodeSpec.lookupReasonCodeSpec(reasonCode);
         // For reason codes that call for it, the error bundle carries a VIEW intent for the same
-        // URI, so the caller can finish the flow in a browser. getAuthTokenWithScopes passes a
-        // null URI here.
+        // URI, so the caller can finish the flow in a browser.
         if (spec.isReturnIntentInAuthenticator()) {
             res.putParcelable(
                     AccountManager.KEY_INTENT,

@@ -51,9 +51,11 @@ public abstract class BrowserLauncher<V> extends AsyncCallbackBase<V> {
                     throw new OperationCanceledException(e);
                 }
 
-                // Releases the lock and blocks until the receiver notifies or the thread is
+                // Releases the lock and blocks until the receiver has a result or the thread is
                 // interrupted.
-                FindBugsUtils.waitObject(lock);
+                while (receiver.getResultCode() == null) {
+                    FindBugsUtils.waitObject(lock);
+                }
             }
         } catch (InterruptedException e) {
             throw new OperationCanceledException();

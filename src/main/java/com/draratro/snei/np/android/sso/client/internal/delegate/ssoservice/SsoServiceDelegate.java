@@ -38,7 +38,6 @@ import com.draratro.snei.np.android.sso.share.oauth.exception.NpamReasonCodeExce
 import com.draratro.snei.np.android.sso.share.util.NpLog;
 
 import java.io.IOException;
-import java.nio.channels.IllegalSelectorException;
 import java.util.List;
 
 /**
@@ -745,7 +744,7 @@ public class SsoServiceDelegate extends AbstractSsoDelegate {
                         switch (fsm.getStateId()) {
                         case Invalidated:
                         case Disposed:
-                            throw new IllegalSelectorException();
+                            throw new IllegalStateException(fsm.getStateId().name());
                             
                         default:
                             break;

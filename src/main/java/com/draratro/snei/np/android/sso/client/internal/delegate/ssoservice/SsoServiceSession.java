@@ -53,6 +53,11 @@ public class SsoServiceSession extends ISsoServiceResponse.Stub implements Servi
      */
     private boolean responseReceived = false;
 
+    /**
+     * Whether bindService has been asked, so close unbinds even after the service disconnected.
+     */
+    private boolean bound = false;
+
     public SsoServiceSession(Context context, Intent intent) {
         this.context = context;
         this.intent = intent;
@@ -100,6 +105,7 @@ public class SsoServiceSession extends ISsoServiceResponse.Stub implements Servi
                     if (this.context.bindService(this.getIntent(), this, Context.BIND_AUTO_CREATE) == false) {
                         throw new NpamReasonCodeException(-2146369535, "bindService");
                     } else {
+                        this.bound = true;
                         while (!this.connected) {
                             lock.wait();
                         }
@@ -237,8 +243,10 @@ public class SsoServiceSession extends ISsoServiceResponse.Stub implements Servi
                         this.pendingRequest = null;
                     }
                 }
-
+            }
+            if (this.bound) {
                 this.context.unbindService(this);
+                this.bound = false;
             }
 
             this.service = null;

@@ -640,6 +640,14 @@ public class InAppWebViewDelegate extends AbstractSsoDelegate {
 		option.setDuid(getDuid());
 		option.setQueryExtras(optionalData);
 		
+		// The sign-in page a returned intent opens, as getAuthToken builds it.
+		final Uri displayUri = VersaUtils.createAuthorizationUri(
+				storedAccount,
+				"code",
+				clientInfo,
+				option,
+				String.valueOf(InAppWebViewDelegate.this.hashCode()));
+		
 		return runOperation(new WebViewLauncher(getAppContext(), callback, resolveHandler(handler)) {
 			
 			@Override
@@ -704,8 +712,7 @@ public class InAppWebViewDelegate extends AbstractSsoDelegate {
 			}
 			
 			protected Bundle handleError(DelegateStateMachine state, Exception e) throws Exception {
-				// Ticket requests have no sign-in page, so any recovery intent carries no URI.
-				return buildErrorBundle(state, e, /* no display uri. */null);
+				return buildErrorBundle(state, e, displayUri);
 			}
 		});
 	}
@@ -867,8 +874,7 @@ public class InAppWebViewDelegate extends AbstractSsoDelegate {
 		Bundle res = ExceptionBundleExtractor.extract(e);
 		CommonReasonCodeSpec rcs = CommonReasonCodeSpec.lookupReasonCodeSpec(res.getInt("9qz"));
 		// When the reason code asks for an intent, an ACTION_VIEW intent for the sign-in page is
-		// attached so the caller can let the user recover interactively. In getAuthTokenWithScopes
-		// the URI passed in is null, so such an intent has no data.
+		// attached so the caller can let the user recover interactively.
 		if(rcs.isReturnIntentInAuthenticator()) {
 			res.putParcelable(AccountManager.KEY_INTENT, createViewIntent(displayUri));
 		}
