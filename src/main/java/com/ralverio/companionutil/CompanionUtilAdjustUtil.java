@@ -54,6 +54,8 @@ public class CompanionUtilAdjustUtil
 
 	public void setLayoutParams() {
 		ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) mView.getLayoutParams();
+		final int oldWidth = params.width;
+		final int oldHeight = params.height;
 		// Non-positive heights are kept unscaled so values such as -1 (match parent) and -2 (wrap
 		// content) survive the cast unchanged.
 		if(mHeight > 0) {
@@ -66,9 +68,10 @@ public class CompanionUtilAdjustUtil
 		} else {
 			params.width = (int)mWidth;
 		}
-		// Margins are written back and setLayoutParams is called only when a scaled margin
-		// differs, which avoids an extra layout request on repeated calls.
-		if(params.leftMargin != applyRatio(mMarginLeft)
+		// Margins are written back and setLayoutParams is called only when the size or a scaled
+		// margin differs, which avoids an extra layout request on repeated calls.
+		if(params.width != oldWidth || params.height != oldHeight
+		|| params.leftMargin != applyRatio(mMarginLeft)
 		|| params.rightMargin != applyRatio(mMarginRight)
 		|| params.topMargin != applyRatio(mMarginTop)
 		|| params.bottomMargin != applyRatio(mMarginBottom)) {

@@ -74,6 +74,7 @@ public class CompanionUtilConnectingActivity extends CompanionUtilBaseActivity i
 	private String mConnectingNameText = "";
 	
 	private ICompanionUtilSessionService	mSessionServiceIf;
+	private boolean mIsBound = false;
 	private int mObstructionDialogId = 0;
 	private String mObstructionTitleName = null;
 	private String mObstructionTitleName2 = null;
@@ -114,7 +115,7 @@ public class CompanionUtilConnectingActivity extends CompanionUtilBaseActivity i
 		
 	     /*セッションサービスに接続*/
 		intent = new Intent(this, CompanionUtilSessionService.class);
-		bindService(intent, mConnection, BIND_AUTO_CREATE);
+		mIsBound = bindService(intent, mConnection, BIND_AUTO_CREATE);
 
 		// Status and name are kept in fields so that a configuration change can rebuild the layout
 		// with the same text.
@@ -219,9 +220,12 @@ public class CompanionUtilConnectingActivity extends CompanionUtilBaseActivity i
 			mSessionServiceIf.serviceCommand(22, null);
 			mSessionServiceIf.unregisterCallback(this);
 			
-			unbindService(mConnection);
 			mSessionServiceIf = null;
 			
+		}
+		if (mIsBound) {
+			unbindService(mConnection);
+			mIsBound = false;
 		}
 		mHandler.removeMessages(MSG_DISPLAY_TIMER);
 		mHandler.removeMessages(MSG_PROGRESS_TIMER);
@@ -897,7 +901,7 @@ public class CompanionUtilConnectingActivity extends CompanionUtilBaseActivity i
                 mHandler.sendMessage(mHandler.obtainMessage(MSG_CHANGE_STATUS));
                 if (mServerData.getStatus() == 2) {
                     mHandler.removeMessages(MSG_LOGIN_TIMER);
-                    mHandler.sendMessage(mHandler.obtainMessage(MSG_LOGIN_WAKEUP_TIMER));
+                    mHandler.sendMessageDelayed(mHandler.obtainMessage(MSG_LOGIN_WAKEUP_TIMER), WAKEUP_LOGIN_TIMEOUT);
                 }
             }
         }
@@ -977,10 +981,9 @@ public class CompanionUtilConnectingActivity extends CompanionUtilBaseActivity i
 				}
                     break;
 				case MSG_LOGIN_WAKEUP_TIMER: {
-                    // This is posted with no delay when the server reports status 2 (see
-                    // onResultReady case 11). A resting console that reports a status change
-                    // therefore ends the login at once with code 2050, replacing the pending
-                    // MSG_LOGIN_TIMER.
+                    // This is posted with the wake-up timeout when the server reports status 2 (see
+                    // onResultReady case 11), replacing the pending MSG_LOGIN_TIMER. A resting
+                    // console that has not logged in by then ends the login with code 2050.
                     if (activity.mState == STATE_LOGIN) {
                         activity.mSessionServiceIf.serviceCommand(5, null);
                         activity.mHandler.removeMessages(MSG_RESULT_LOGIN);

@@ -160,6 +160,12 @@ public enum CompanionUtilCustomImageViewManager {
                 options.inPurgeable = true;
             }
             Bitmap bmp = BitmapFactory.decodeResource(mContext.getResources(), resId, options);
+            if (bmp == null) {
+                // Not a bitmap (a shape, selector or vector): nothing is stored, and the view keeps
+                // the drawable it has.
+                CompanionUtilLogUtil.e(TAG, "getCreateImage():not a bitmap " + resId);
+                return;
+            }
             float bmpW = bmp.getWidth();
             float bmpH = bmp.getHeight();
             

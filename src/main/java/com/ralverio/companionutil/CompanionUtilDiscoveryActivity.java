@@ -33,6 +33,7 @@ public class CompanionUtilDiscoveryActivity extends CompanionUtilBaseListActivit
     private static final String TAG = CompanionUtilDiscoveryActivity.class.getSimpleName();
 
     private ICompanionUtilSessionService mSessionServiceIf = null;
+    private boolean mIsBound = false;
 
     private static final int MSG_ADD_SERVER = 0;
     private static final int MSG_DELETE_SERVER = 1;
@@ -85,7 +86,7 @@ public class CompanionUtilDiscoveryActivity extends CompanionUtilBaseListActivit
     public void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		Intent intent = new Intent(this, CompanionUtilSessionService.class );
-		bindService( intent , mConnection , Context.BIND_AUTO_CREATE );
+		mIsBound = bindService( intent , mConnection , Context.BIND_AUTO_CREATE );
 
 		// リストステータス用のHandler
 		handler = new CompanionUtilDiscoveryHandler(this);
@@ -142,14 +143,17 @@ public class CompanionUtilDiscoveryActivity extends CompanionUtilBaseListActivit
 				mSessionServiceIf.serviceCommand(22, null);
 			}
 		}
-		// Unbinding happens here when finishing; mSessionServiceIf is set to null so onDestroy
-		// does not unbind a second time.
+		// Unbinding happens here when finishing; mIsBound is cleared so onDestroy does not unbind
+		// a second time.
 		if (isFinishing()) {
 			if (mSessionServiceIf != null) {
 				// 自身のIFを削除したことを通知する
 				mSessionServiceIf.unregisterCallback(this);
-				unbindService(mConnection);
 				mSessionServiceIf = null;
+			}
+			if (mIsBound) {
+				unbindService(mConnection);
+				mIsBound = false;
 			}
 		}
 	}
@@ -172,8 +176,11 @@ public class CompanionUtilDiscoveryActivity extends CompanionUtilBaseListActivit
 		if (mSessionServiceIf != null) {
 			// 自身のIFを削除したことを通知する
 			mSessionServiceIf.unregisterCallback(this);
-			unbindService(mConnection);
 			mSessionServiceIf = null;
+		}
+		if (mIsBound) {
+			unbindService(mConnection);
+			mIsBound = false;
 		}
 	}
 

@@ -29,6 +29,7 @@ public class CompanionUtilDummyActivity extends CompanionUtilBaseActivity implem
 	private static final int COMMAND_START_GAME = 4;
 	
 	private ICompanionUtilSessionService mSessionServiceIf = null;
+	private boolean mIsBound = false;
 	private CompanionUtilServerData mServerData = null;
 	private boolean mOnFinishDelayed = false;
 	ActivityResult mActivityResult = null;
@@ -60,7 +61,7 @@ public class CompanionUtilDummyActivity extends CompanionUtilBaseActivity implem
 						Intent sessionServiceIntent = new Intent(this, CompanionUtilSessionService.class);
 						// The rest of this flow runs in onServiceConnected, and only once binding
 						// completes.
-						bindService(sessionServiceIntent, mConnection, Context.BIND_AUTO_CREATE);
+						mIsBound = bindService(sessionServiceIntent, mConnection, Context.BIND_AUTO_CREATE);
 					}
 					break;
 				case 258:
@@ -130,12 +131,15 @@ public class CompanionUtilDummyActivity extends CompanionUtilBaseActivity implem
 		super.onDestroy();
 		
 		CompanionUtilLogUtil.d(TAG, "onDestroy()");
-        // The callback is removed before unbinding, and the null check avoids unbinding when the
-        // bind never completed or the service already disconnected.
+        // The callback is removed before unbinding; the binding is released even when the bind
+        // never completed or the service already disconnected.
         if (mSessionServiceIf != null) {
 	     	mSessionServiceIf.unregisterCallback(this);
-	        unbindService(mConnection);
 	        mSessionServiceIf = null;
+        }
+        if (mIsBound) {
+	        unbindService(mConnection);
+	        mIsBound = false;
         }
 	}
 	
@@ -550,8 +554,8 @@ public class CompanionUtilDummyActivity extends CompanionUtilBaseActivity implem
 		@Override
 		public void onServiceDisconnected(ComponentName className) {
 			CompanionUtilLogUtil.d(TAG, "onServiceDisconnected");
-			// Drops the interface so onDestroy does not unbind a second time and later results are
-			// stored instead of sent.
+			// Drops the interface so later results are stored instead of sent; onDestroy still
+			// unbinds.
 			if (mSessionServiceIf != null) {
 			    mSessionServiceIf.unregisterCallback(CompanionUtilDummyActivity.this);
 			    mSessionServiceIf = null;

@@ -74,8 +74,9 @@ public class CompanionUtilPacketLoginRequest extends CompanionUtilPacket
                 CompanionUtilErrorLog.error(new StringBuilder(String.valueOf(LOG_TAG)).append("(companionName) ").append(e.getClass()).toString());
             }
         }
-        // Empty strings copy no bytes, leaving the field all zeros.
-        System.arraycopy(companionName.getBytes(), 0, companionNameByte, 0, companionName.getBytes().length);
+        // Empty strings copy no bytes, leaving the field all zeros. A name the truncation failed on
+        // is cut at the field's end.
+        System.arraycopy(companionName.getBytes(), 0, companionNameByte, 0, Math.min(companionName.getBytes().length, 256));
         this.byteBuffer.put(companionNameByte);
         final byte[] osVersionByte = new byte[16];
         if (osVersion.getBytes().length > 16) {
@@ -89,7 +90,7 @@ public class CompanionUtilPacketLoginRequest extends CompanionUtilPacket
                 CompanionUtilErrorLog.error(new StringBuilder(String.valueOf(LOG_TAG)).append("(osVersionByte) ").append(e.getClass()).toString());
             }
         }
-        System.arraycopy(osVersion.getBytes(), 0, osVersionByte, 0, osVersion.getBytes().length);
+        System.arraycopy(osVersion.getBytes(), 0, osVersionByte, 0, Math.min(osVersion.getBytes().length, 16));
         this.byteBuffer.put(osVersionByte);
         final byte[] modelNameByte = new byte[16];
         if (modelName.getBytes().length > 16) {
@@ -103,7 +104,7 @@ public class CompanionUtilPacketLoginRequest extends CompanionUtilPacket
                 CompanionUtilErrorLog.error(new StringBuilder(String.valueOf(LOG_TAG)).append("(model name) ").append(e.getClass()).toString());
             }
         }
-        System.arraycopy(modelName.getBytes(), 0, modelNameByte, 0, modelName.getBytes().length);
+        System.arraycopy(modelName.getBytes(), 0, modelNameByte, 0, Math.min(modelName.getBytes().length, 16));
         this.byteBuffer.put(modelNameByte);
         final byte[] pinCodeByte = new byte[16];
         // Exactly 16 PIN bytes bring the buffer to its full 384 bytes.

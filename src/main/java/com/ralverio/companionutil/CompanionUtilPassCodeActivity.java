@@ -102,6 +102,7 @@ public class CompanionUtilPassCodeActivity extends CompanionUtilBaseActivity
 	// instance variables.
 	private CompanionUtilServerData mServerData = null;
 	private ICompanionUtilSessionService mSessionServiceIf;
+	private boolean mIsBound = false;
 	private int mState = -1;
 	private MyHandler mHandler = new MyHandler(this);
 	private int mErrorDetail;
@@ -127,7 +128,7 @@ public class CompanionUtilPassCodeActivity extends CompanionUtilBaseActivity
 
 		Intent sessionServiceIntent = new Intent(this,
 				CompanionUtilSessionService.class);
-		bindService(sessionServiceIntent, mConnection, Context.BIND_AUTO_CREATE);
+		mIsBound = bindService(sessionServiceIntent, mConnection, Context.BIND_AUTO_CREATE);
 	}
 
 	/*
@@ -308,12 +309,15 @@ public class CompanionUtilPassCodeActivity extends CompanionUtilBaseActivity
 		super.onDestroy();
 
 		// The callback is removed before unbinding so the service does not call back into a
-		// destroyed activity.
+		// destroyed activity; the binding is released even when the service never connected.
 		if (mSessionServiceIf != null) {
 			mSessionServiceIf
 					.unregisterCallback(CompanionUtilPassCodeActivity.this);
-			unbindService(mConnection);
 			mSessionServiceIf = null;
+		}
+		if (mIsBound) {
+			unbindService(mConnection);
+			mIsBound = false;
 		}
 
 		mHandler.removeMessages(MSG_LOGIN_TIMER);

@@ -65,6 +65,7 @@ public class CompanionUtilPinCodeActivity extends CompanionUtilBaseActivity impl
 
     private CompanionUtilServerData mServerData = null;
     private ICompanionUtilSessionService mSessionServiceIf;
+    private boolean mIsBound = false;
 
     protected static final int STATE_ENTER_PINCODE = 0;
     protected static final int STATE_LOGIN_PROCESSING = 1;
@@ -96,7 +97,7 @@ public class CompanionUtilPinCodeActivity extends CompanionUtilBaseActivity impl
         final Intent intent = new Intent(this, CompanionUtilSessionService.class);
         // Nothing is drawn until the service connects and the server data arrives. Only then does
         // the PIN entry layout get set.
-        bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+        mIsBound = bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
     }
 
     private ServiceConnection mConnection = new ServiceConnection() {
@@ -231,8 +232,11 @@ public class CompanionUtilPinCodeActivity extends CompanionUtilBaseActivity impl
 
         if (mSessionServiceIf != null) {
             mSessionServiceIf.unregisterCallback(this);
-            unbindService(mConnection);
             mSessionServiceIf = null;
+        }
+        if (mIsBound) {
+            unbindService(mConnection);
+            mIsBound = false;
         }
         mHandler.removeMessages(MSG_LOGIN_TIMER);
     }

@@ -24,6 +24,7 @@ public class CompanionUtilRemoteOskActivity extends CompanionUtilBaseActivity im
 	private static final String TAG = CompanionUtilRemoteOskActivity.class.getSimpleName();
 
 	private ICompanionUtilSessionService mSessionServiceIf = null;
+	private boolean mIsBound = false;
 	private EditText mEditText;
 	private boolean mSetting = false;
 	private final Handler mHandler = new Handler(Looper.getMainLooper());
@@ -66,7 +67,7 @@ public class CompanionUtilRemoteOskActivity extends CompanionUtilBaseActivity im
 			}
 		});
 		setContentView(mEditText);
-		bindService(new Intent(this, CompanionUtilSessionService.class), mConnection, BIND_AUTO_CREATE);
+		mIsBound = bindService(new Intent(this, CompanionUtilSessionService.class), mConnection, BIND_AUTO_CREATE);
 	}
 
 	@Override
@@ -74,8 +75,11 @@ public class CompanionUtilRemoteOskActivity extends CompanionUtilBaseActivity im
 		super.onDestroy();
 		if (mSessionServiceIf != null) {
 			mSessionServiceIf.unregisterCallback(this);
-			unbindService(mConnection);
 			mSessionServiceIf = null;
+		}
+		if (mIsBound) {
+			unbindService(mConnection);
+			mIsBound = false;
 		}
 	}
 

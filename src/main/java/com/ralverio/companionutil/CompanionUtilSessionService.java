@@ -600,7 +600,7 @@ public class CompanionUtilSessionService extends Service implements ICompanionUt
 
 			// A server with status 2 is sent a wakeup instead of a session start. Discovery search
 			// mode 1 then watches for the server to come up, which changeServer handles. This path
-			// needs mServerData, and mDiscovery from START_DISCOVERY, to be set.
+			// needs mServerData to be set; with no discovery (its start failed) nothing watches.
 			if (mIsGameCompanion && mServerData.getStatus() == 2) { // スタンバイ中
 				// WOL処理を開始する
 				mIsWakeup = true;
@@ -612,7 +612,9 @@ public class CompanionUtilSessionService extends Service implements ICompanionUt
 					mWakeup = new CompanionUtilWakeup(mServerData.getIpAddress(), 987, accoundId);
 				}
 				mWakeup.startWakeup();
-				mDiscovery.setSearchMode(1);
+				if (mDiscovery != null) {
+					mDiscovery.setSearchMode(1);
+				}
 				re = stringArray.toArray();
 
 			} else {
@@ -936,21 +938,21 @@ public class CompanionUtilSessionService extends Service implements ICompanionUt
 	}
 
 	/**
-	 * Discovery is stopped only when a session exists. The stores are cleared and the receivers
-	 * unregistered every time, so this must run exactly once per initialize.
+	 * Discovery is stopped whether or not a session exists. The stores are cleared and the
+	 * receivers unregistered every time, so this must run exactly once per initialize.
 	 */
 	private void terminate() {
+		if (mDiscovery != null) {
+			mDiscovery.stopDiscovery();
+		}
+		if (mAnonymousDiscovery != null) {
+			mMyHandler.removeMessages(MSG_ANONYMOUS_DISCOVERY_TIMER);
+			mAnonymousDiscovery.stopDiscovery();
+		}
 		if(mSession != null) {
 			// プロセス内Alarmの解除
 			cancelAlarm();
 
-			if (mDiscovery != null) {
-				mDiscovery.stopDiscovery();
-			}
-			if (mAnonymousDiscovery != null) {
-				mMyHandler.removeMessages(MSG_ANONYMOUS_DISCOVERY_TIMER);
-				mAnonymousDiscovery.stopDiscovery();
-			}
 			mSession.stopSession();
 
 			mSession = null;

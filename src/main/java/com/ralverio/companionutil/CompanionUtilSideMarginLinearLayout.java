@@ -39,11 +39,8 @@ public class CompanionUtilSideMarginLinearLayout extends LinearLayout {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        int h = View.MeasureSpec.getSize(heightMeasureSpec);
-        int w = View.MeasureSpec.getSize(widthMeasureSpec);
-        // The view counts as portrait when it is taller than it is wide, judged from the measure
-        // spec sizes rather than from the device configuration.
-        resizeMargin(h > w);
+        // The margins follow the device's orientation, as on a configuration change.
+        resizeMargin(getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT);
     }
 
     @Override

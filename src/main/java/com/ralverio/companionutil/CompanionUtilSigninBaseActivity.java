@@ -57,6 +57,7 @@ public abstract class CompanionUtilSigninBaseActivity extends CompanionUtilBaseA
 	protected CompanionUtilOAuthClient mOAuthClient;	
 	private CompanionUtilAccountClient mAccountClient;
 	private ICompanionUtilSessionService mSessionServiceIf;	
+	private boolean mIsBound = false;
 	private AccountLoadTask mAccountLoadTask;	
 	private CompanionUtilAlertDialog mFailDialog;	
 	enum Mode {
@@ -145,7 +146,7 @@ public abstract class CompanionUtilSigninBaseActivity extends CompanionUtilBaseA
 		// that carries a data URI finishes at once as canceled with 0x80F80901 and never binds.
 		if (setuuri == null) {
 			Intent intent = new Intent(this, CompanionUtilSessionService.class);
-			bindService(intent, mConnection, BIND_AUTO_CREATE);
+			mIsBound = bindService(intent, mConnection, BIND_AUTO_CREATE);
 		} else {
 			finishResult(Activity.RESULT_CANCELED, 0x80F80901, 0);
 		}
@@ -266,9 +267,9 @@ public abstract class CompanionUtilSigninBaseActivity extends CompanionUtilBaseA
 	 * 終了処理を行います。
 	 */
 	private void terminate() {
-		// Everything here is released only while the service is bound, so a second call from
-		// onDestroy after onPause has already run does nothing, and unbindService is never called
-		// twice.
+		// Everything here is released only while the service is connected, and the binding only
+		// while it is held, so a second call from onDestroy after onPause has already run does
+		// nothing, and unbindService is never called twice.
 		if (mSessionServiceIf != null) {
 			if (mAccountLoadTask != null) {
 				mAccountLoadTask.cancel(true);
@@ -284,8 +285,11 @@ public abstract class CompanionUtilSigninBaseActivity extends CompanionUtilBaseA
 				mOAuthClient.cancel();
 			}
 			mSessionServiceIf.unregisterCallback(this);
-			unbindService(mConnection);
 			mSessionServiceIf = null;
+		}
+		if (mIsBound) {
+			unbindService(mConnection);
+			mIsBound = false;
 		}
 	}
 

@@ -19,10 +19,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ralverio.companionutil.CompanionUtilBaseDialog;
+import com.ralverio.companionutil.CompanionUtilConnectingActivity;
 import com.ralverio.companionutil.CompanionUtilDiscoveryActivity;
 import com.ralverio.companionutil.CompanionUtilManager;
 import com.ralverio.companionutil.CompanionUtilPassCodeActivity;
 import com.ralverio.companionutil.CompanionUtilPinCodeActivity;
+import com.ralverio.companionutil.CompanionUtilSessionService;
 import com.ralverio.companionutil.SignedInUser;
 
 import console.ConsoleStandIn;
@@ -318,6 +320,32 @@ public class CDSonyCompConnectTest {
         glue.disconnect();
         assertEquals(-1, result(513).getInt("managerResult"));
         runUntil(() -> console.record().contains("closed"));
+    }
+
+    @Test
+    public void aConsoleAtRestDuringTheLoginIsGivenTheWakeUpTime() throws Exception {
+        console.setResting(true, 2500); // this device isn't registered: it doesn't wake for it
+        game.get().mSonyCompGlue.connectAndStartGame();
+        chooseConsole();
+        Activity[] connecting = new Activity[1];
+        runUntil(() -> {
+            Activity top = screens.isEmpty() ? null : screens.get(screens.size() - 1).controller.get();
+            connecting[0] = top instanceof CompanionUtilConnectingActivity ? top : null;
+            return connecting[0] != null && ReflectionHelpers.getField(connecting[0], "mServerData") != null;
+        });
+
+        // The discovery reports the console at rest while the login waits.
+        CompanionUtilManager manager = ReflectionHelpers.getField(game.get().mSonyCompGlue, "mCompanionManager");
+        CompanionUtilSessionService service = ReflectionHelpers.getField(manager, "mSessionServiceIf");
+        service.changeServer(ReflectionHelpers.getField(service, "mServerData"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+        assertFalse(connecting[0].isFinishing());
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            assertFalse(d instanceof CompanionUtilBaseDialog && d.isShowing());
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+        tap(dialog(), R.id.com_ralverio_companionutil_id_alert_positive_button);
+        assertEquals(3, result(511).getInt("errorCode"));
     }
 
     @Test

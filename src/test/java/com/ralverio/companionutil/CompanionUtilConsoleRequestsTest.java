@@ -222,6 +222,23 @@ public class CompanionUtilConsoleRequestsTest {
     }
 
     @Test
+    public void aLoginToAConsoleAtRestWakesItEvenWithNoDiscovery() throws Exception {
+        // No address to search: the discovery can't start.
+        CompanionUtilManager.mBroadCastAddress = null;
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions("android.permission.ACCESS_WIFI_STATE");
+        assertEquals("false", service.serviceCommand(21, null)[0]);
+
+        console.setResting(true, 60000);
+        SignedInUser.store(ACCOUNT, "player");
+        ConcurrentHashMap<String, Object> server = new ConcurrentHashMap<>();
+        server.put("ServerData", new CompanionUtilServerData("0A1B2C3D", "Living room", ConsoleStandIn.HOST, console.getSessionPort(), 2));
+        service.serviceCommand(1, server);
+        service.serviceCommand(3, server);
+        until(() -> console.record().contains("wakeup " + ACCOUNT));
+        service.serviceCommand(22, null);
+    }
+
+    @Test
     public void eachAnonymousDiscoveryListsTheConsole() throws Exception {
         ArrayList<String> titles = new ArrayList<>(Arrays.asList("CUSA01234_00"));
         for (int i = 0; i < 3; i++) {
