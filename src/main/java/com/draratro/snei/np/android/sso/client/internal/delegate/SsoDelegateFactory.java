@@ -6,7 +6,7 @@ import com.draratro.snei.np.android.sso.client.InsufficientApkCapabilityExceptio
 import com.draratro.snei.np.android.sso.client.InvalidSsoTypeException;
 import com.draratro.snei.np.android.sso.client.SsoSpec;
 import com.draratro.snei.np.android.sso.client.internal.delegate.accountmanager.AccountManagerDelegate;
-import com.draratro.snei.np.android.sso.client.internal.delegate.browser.BrowserDelegate2;
+import com.draratro.snei.np.android.sso.client.internal.delegate.browser.BrowserDelegateCandidate;
 import com.draratro.snei.np.android.sso.client.internal.delegate.ssoservice.SsoServiceDelegate2;
 import com.draratro.snei.np.android.sso.client.internal.delegate.webview.WebViewDelegate;
 import com.draratro.snei.np.android.sso.client.internal.util.ActivityResolver;
@@ -47,7 +47,7 @@ public class SsoDelegateFactory {
         for (final SsoSpec spec : specs) {
             switch (spec.getSsoType()) {
             case WEB_BROWSER:
-                result.add(new BrowserDelegate2(context, spec, activityResolver));
+                result.add(new BrowserDelegateCandidate(context, spec, activityResolver));
                 break;
             case INAPP_WEBVIEW:
                 result.add(new WebViewDelegate(context, spec, activityResolver));

@@ -60,13 +60,13 @@ public class BrowserDelegate extends AbstractSsoDelegate {
     public BrowserDelegate(
             final Context appContext,
             final List<DelegateCandidate> candidates,
-            final BrowserDelegate2 ssoClient2,
+            final BrowserDelegateCandidate candidate,
             final ExternalEventDispatcher eventDispatcher)
     {
-        super(appContext, candidates, ssoClient2, eventDispatcher);
+        super(appContext, candidates, candidate, eventDispatcher);
         // The browser activity is resolved once, and construction fails if none is registered, so
         // the getter never returns null.
-        this.browserActivityClass = ssoClient2.getActivityResolver().resolve(BrowserActivity.class);
+        this.browserActivityClass = candidate.getActivityResolver().resolve(BrowserActivity.class);
         if (this.browserActivityClass == null) {
             throw new IllegalStateException("BrowserActivity is not found.");
         }

@@ -16,11 +16,11 @@ import java.util.List;
 /**
  * Creates a {@link SsoDelegate} for browser-based SSO.
  */
-public final class BrowserDelegate2 extends DelegateCandidate {
+public final class BrowserDelegateCandidate extends DelegateCandidate {
 
     private final ActivityResolver activityResolver;
 
-    public BrowserDelegate2(Context context, SsoSpec spec, ActivityResolver activityResolver) {
+    public BrowserDelegateCandidate(Context context, SsoSpec spec, ActivityResolver activityResolver) {
         super(spec, new BrowserActivityDelegate(activityResolver));
         this.activityResolver = activityResolver;
         // The spec must be for the web browser type; any other type is rejected at construction.
