@@ -7,7 +7,7 @@ import com.draratro.snei.np.android.sso.client.InvalidSsoTypeException;
 import com.draratro.snei.np.android.sso.client.SsoSpec;
 import com.draratro.snei.np.android.sso.client.internal.delegate.accountmanager.AccountManagerDelegate;
 import com.draratro.snei.np.android.sso.client.internal.delegate.browser.BrowserDelegateCandidate;
-import com.draratro.snei.np.android.sso.client.internal.delegate.ssoservice.SsoServiceDelegate2;
+import com.draratro.snei.np.android.sso.client.internal.delegate.ssoservice.SsoServiceDelegateCandidate;
 import com.draratro.snei.np.android.sso.client.internal.delegate.webview.WebViewDelegate;
 import com.draratro.snei.np.android.sso.client.internal.util.ActivityResolver;
 
@@ -56,7 +56,7 @@ public class SsoDelegateFactory {
                 result.add(new AccountManagerDelegate(context, spec));
                 break;
             case SSO_SERVICE:
-                result.add(new SsoServiceDelegate2(context, spec));
+                result.add(new SsoServiceDelegateCandidate(context, spec));
                 break;
             }
         }

@@ -53,9 +53,9 @@ public class SsoServiceDelegate extends AbstractSsoDelegate {
     public SsoServiceDelegate(
             Context context,
             List<DelegateCandidate> candidates,
-            SsoServiceDelegate2 ssoDelegate2,
+            SsoServiceDelegateCandidate candidate,
             ExternalEventDispatcher dispatcher) {
-        super(context, candidates, ssoDelegate2, dispatcher);
+        super(context, candidates, candidate, dispatcher);
         
         SsoClientAttribute attr = SsoClientManager.SsoClientImpl.getClientAttribute();
         {

@@ -20,9 +20,9 @@ import java.util.List;
  * <p>
  * Creates a {@link SsoServiceDelegate} when the SSO Service APK is available.
  */
-public final class SsoServiceDelegate2 extends DelegateCandidate {
+public final class SsoServiceDelegateCandidate extends DelegateCandidate {
     /* Tag for log */
-    private static final String TAG = SsoServiceDelegate2.class.getSimpleName();
+    private static final String TAG = SsoServiceDelegateCandidate.class.getSimpleName();
 
     private final Context context;
 
@@ -31,7 +31,7 @@ public final class SsoServiceDelegate2 extends DelegateCandidate {
      *
      * @throws IllegalArgumentException if the SSO type of the spec is not {@link SsoType#SSO_SERVICE}.
      */
-    public SsoServiceDelegate2(Context context, SsoSpec requiredCapabilitySpec) {
+    public SsoServiceDelegateCandidate(Context context, SsoSpec requiredCapabilitySpec) {
         // The spec is handed to the superclass before it is checked, so a null spec fails at the
         // getSsoType call below rather than with this exception.
         super(requiredCapabilitySpec, null);
