@@ -14,6 +14,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.draratro.snei.np.android.sso.client.internal.registry.BrowserResponseRegistry;
+import com.draratro.snei.np.android.sso.share.data.CommonReasonCode;
 import com.draratro.snei.np.android.sso.share.util.NpLog;
 import com.draratro.snei.np.android.sso.share.webview.AbstractVersaWebAppHandler;
 
@@ -62,7 +63,7 @@ public abstract class WebViewActivity extends Activity {
             if (alreadyHandled) {
                 NpLog.debug("WebView", "Already handled outbound URI was not loading in WebView. uri=%s",
                         new Object[] { url });
-                finishWithError(-1895825153);
+                finishWithError(CommonReasonCode.INTERNAL_UNKNOWN);
             } else {
                 webView.loadUrl(url);
             }
@@ -98,7 +99,7 @@ public abstract class WebViewActivity extends Activity {
     public void finish() {
         // Every finish, including the user backing out, reports an error. After a redirect or an
         // earlier error, callbackSent is already true, so this one is dropped.
-        sendErrorResponse(-2146500607);
+        sendErrorResponse(CommonReasonCode.USER_CANCELED);
         super.finish();
     }
 
@@ -138,7 +139,7 @@ public abstract class WebViewActivity extends Activity {
         // Covers activities that end without going through finish(). The callbackSent guard keeps
         // this from becoming a second result.
         if (isFinishing())
-            sendErrorResponse(-2146500607);
+            sendErrorResponse(CommonReasonCode.USER_CANCELED);
         super.onDestroy();
     }
 
@@ -162,7 +163,7 @@ public abstract class WebViewActivity extends Activity {
             Bundle extras = getIntent().getExtras();
             if (extras == null) {
                 NpLog.debug("WebView", "Extras bundle is null.", new Object[0]);
-                return -1895825153;
+                return CommonReasonCode.INTERNAL_UNKNOWN;
             }
             requestUriString = extras.getString("GnH");
             redirectUriString = extras.getString("jYf");
@@ -171,13 +172,13 @@ public abstract class WebViewActivity extends Activity {
         // The request URI is required. The redirect URI is optional and may stay null.
         if (TextUtils.isEmpty(requestUriString)) {
             NpLog.debug("WebView", "requestUriString is null.", new Object[0]);
-            return -1895825153;
+            return CommonReasonCode.INTERNAL_UNKNOWN;
         }
 
         requestUri = Uri.parse(requestUriString);
         if (requestUri == null) {
             NpLog.debug("WebView", "Failed to parse. requestUriString=%s", new Object[] { requestUriString });
-            return -1895825153;
+            return CommonReasonCode.INTERNAL_UNKNOWN;
         }
 
         if (TextUtils.isEmpty(redirectUriString)) {
@@ -186,7 +187,7 @@ public abstract class WebViewActivity extends Activity {
             Uri parsedRedirectUri = Uri.parse(redirectUriString);
             if (parsedRedirectUri == null) {
                 NpLog.debug("WebView", "Failed to parse. redirectUriString=%s", new Object[] { redirectUriString });
-                return -1895825153;
+                return CommonReasonCode.INTERNAL_UNKNOWN;
             }
             redirectUri = parsedRedirectUri;
         }
@@ -204,7 +205,7 @@ public abstract class WebViewActivity extends Activity {
         View webViewView = findViewById(webViewViewId);
         if (!(webViewView instanceof WebView)) {
             NpLog.debug("WebView", "WebView is not found.", new Object[0]);
-            return -1895825153;
+            return CommonReasonCode.INTERNAL_UNKNOWN;
         }
 
         webView = (WebView) webViewView;
@@ -273,7 +274,7 @@ public abstract class WebViewActivity extends Activity {
         callbackSent = true;
 
         if (response == null)
-            response = newErrorResponse(-1895825153);
+            response = newErrorResponse(CommonReasonCode.INTERNAL_UNKNOWN);
         deliverResult(response);
     }
 

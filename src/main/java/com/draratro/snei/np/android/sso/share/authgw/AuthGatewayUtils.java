@@ -8,6 +8,7 @@ import com.draratro.snei.np.android.sso.share.authgw.lib.GatewayServerException;
 import com.draratro.snei.np.android.sso.share.authgw.lib.HttpResponseException;
 import com.draratro.snei.np.android.sso.share.authgw.lib.ReasonCode;
 import com.draratro.snei.np.android.sso.share.authgw.lib.TicketRequest;
+import com.draratro.snei.np.android.sso.share.data.CommonReasonCode;
 import com.draratro.snei.np.android.sso.share.oauth.exception.NpamAuthGatewayException;
 import com.draratro.snei.np.android.sso.share.oauth.exception.NpamAuthGatewayNetworkException;
 import com.draratro.snei.np.android.sso.share.oauth.exception.NpamAuthGatewayProtocolException;
@@ -91,7 +92,7 @@ public class AuthGatewayUtils {
             npamException = new NpamAuthGatewayNetworkException(e.getCause());
         } else if (e instanceof HttpResponseException) {
             int statusCode = ((HttpResponseException) e).getErrorCode();
-            npamException = new NpamAuthGatewayProtocolException(statusCode, 1);
+            npamException = new NpamAuthGatewayProtocolException(statusCode, CommonReasonCode.CODE_PR_INVALID_RESPONSE);
         } else if (e instanceof GatewayServerException) {
             // Masking keeps only the low byte, so the ILLEGALHEADER code -2 becomes 254 and
             // UNKNOWN -1 becomes 255, while the message still comes from the unmasked reason.
@@ -103,7 +104,7 @@ public class AuthGatewayUtils {
         } else {
             // Unrecognised exceptions are thrown from here instead of returned, so getTicket
             // throws NpamInternalException with code 255.
-            NpamInternalException ex = new NpamInternalException(255, e);
+            NpamInternalException ex = new NpamInternalException(CommonReasonCode.CODE_INTERNAL_UNKNOWN, e);
             throw ex;
         }
         return npamException;

@@ -3,6 +3,7 @@ package com.draratro.snei.np.android.sso.share.oauth.common;
 import android.net.Uri;
 import android.text.TextUtils;
 
+import com.draratro.snei.np.android.sso.share.data.CommonReasonCode;
 import com.draratro.snei.np.android.sso.share.oauth.exception.OAuthResponseParserException;
 import com.draratro.snei.np.android.sso.share.oauth.exception.VersaProtocolException;
 import com.draratro.snei.np.android.sso.share.oauth.exception.VersaServerException;
@@ -29,10 +30,10 @@ public class OAuthResposneParserUtils {
 							payload.optErrorDescription(null));
 				} else {
 					throw new VersaProtocolException(statusCode, payload.getError(), payload.optErrorDescription(null),
-							2);
+							CommonReasonCode.CODE_PR_INVALID_DATA);
 				}
 			} catch (OAuthResponseParserException e) {
-				throw new VersaProtocolException(statusCode, 2);
+				throw new VersaProtocolException(statusCode, CommonReasonCode.CODE_PR_INVALID_DATA);
 			}
 		}
 	}

@@ -291,7 +291,7 @@ public class BrowserDelegate extends AbstractSsoDelegate {
                     // silent refresh has failed or been skipped.
                     if (null == activity) {
                         throw new NpamReasonCodeException(
-                                -2131755004);
+                                CommonReasonCode.GENERAL_ACTIVITY_NOT_SPECIFIED);
                     }
 
                     final Bundle result = launchForResult(
@@ -320,7 +320,7 @@ public class BrowserDelegate extends AbstractSsoDelegate {
                 }
                 catch (final NoSuchAlgorithmException e) {
                     throw new NpamReasonCodeException(
-                            -2146566143,
+                            CommonReasonCode.SEC_NO_SUCH_ALGORITHM,
                             e);
                 }
                 // The stored account name becomes the token digest. From here on, getAccountName()
@@ -438,7 +438,7 @@ public class BrowserDelegate extends AbstractSsoDelegate {
                 // Unlike authorizeInteractive, this flow always opens the browser, so a null
                 // Activity is refused up front during validation.
                 if (null == activity) {
-                    throw new NpamReasonCodeException(-2131755004);
+                    throw new NpamReasonCodeException(CommonReasonCode.GENERAL_ACTIVITY_NOT_SPECIFIED);
                 }
             }
 
@@ -472,7 +472,7 @@ public class BrowserDelegate extends AbstractSsoDelegate {
                 }
                 catch (final NoSuchAlgorithmException e) {
                     throw new NpamReasonCodeException(
-                            -2146566143,
+                            CommonReasonCode.SEC_NO_SUCH_ALGORITHM,
                             e);
                 }
 
@@ -564,7 +564,7 @@ public class BrowserDelegate extends AbstractSsoDelegate {
                 if (!TextUtils.isEmpty(getAccountName())) {
                     // Logged-in.
                     if (null == activity) {
-                        throw new NpamReasonCodeException(-2131755004);
+                        throw new NpamReasonCodeException(CommonReasonCode.GENERAL_ACTIVITY_NOT_SPECIFIED);
                     }
 
                     final OAuthClientInfo clientInfo = new OAuthClientInfo(
@@ -722,7 +722,7 @@ public class BrowserDelegate extends AbstractSsoDelegate {
                 // reason-code error is raised instead.
                 if (TextUtils.isEmpty(refreshToken)) {
                     throw new NpamReasonCodeException(
-                            -2146435071);
+                            CommonReasonCode.ACC_NOT_REGISTERED);
                 }
 
                 final OAuthToken token = VersaUtils.retrieveTokenByRefreshToken(
@@ -741,7 +741,7 @@ public class BrowserDelegate extends AbstractSsoDelegate {
                 }
                 catch (final NoSuchAlgorithmException e) {
                     throw new NpamReasonCodeException(
-                            -2146566143,
+                            CommonReasonCode.SEC_NO_SUCH_ALGORITHM,
                             e);
                 }
                 return createResultBundle(token, data);
@@ -852,7 +852,7 @@ public class BrowserDelegate extends AbstractSsoDelegate {
 
                 if (TextUtils.isEmpty(refreshToken)) {
                     throw new NpamReasonCodeException(
-                            -2146435071);
+                            CommonReasonCode.ACC_NOT_REGISTERED);
                 }
 
                 final OAuthToken token = VersaUtils.retrieveTokenByRefreshToken(
@@ -871,7 +871,7 @@ public class BrowserDelegate extends AbstractSsoDelegate {
                 }
                 catch (final NoSuchAlgorithmException e) {
                     throw new NpamReasonCodeException(
-                            -2146566143,
+                            CommonReasonCode.SEC_NO_SUCH_ALGORITHM,
                             e);
                 }
 
@@ -1032,14 +1032,14 @@ public class BrowserDelegate extends AbstractSsoDelegate {
                 // raise a protocol error.
                 if (TextUtils.isEmpty(grantCode)) {
                     throw new VersaProtocolException(302,
-                            2);
+                            CommonReasonCode.CODE_PR_INVALID_DATA);
                 }
                 return grantCode;
             }
             catch (final OAuthResponseParserException e) {
                 throw new VersaProtocolException(
                         302,
-                        2,
+                        CommonReasonCode.CODE_PR_INVALID_DATA,
                         e);
             }
         }
@@ -1047,8 +1047,8 @@ public class BrowserDelegate extends AbstractSsoDelegate {
             // A server error code is combined with a fixed base into a common reason code. One
             // combined value is turned into a cancellation, so the caller sees the user backing
             // out, not a server failure.
-            final int reasonCode = CommonReasonCode.makeReasonCode(-2147287040, e.getErrorCode());
-            if (-2147282870 == reasonCode) {
+            final int reasonCode = CommonReasonCode.makeReasonCode(CommonReasonCode.VERSA_SV_MASK, e.getErrorCode());
+            if (CommonReasonCode.VERSA_ACCESS_DENIED == reasonCode) {
                 throw new OperationCanceledException();
             }
             throw e;
@@ -1077,7 +1077,7 @@ public class BrowserDelegate extends AbstractSsoDelegate {
         // mismatch and fails the same way a wrong value does.
         if (!state.equals(returned)) {
             throw new VersaProtocolException(302,
-                    2);
+                    CommonReasonCode.CODE_PR_INVALID_DATA);
         }
     }
 

@@ -11,6 +11,7 @@ import android.os.IBinder;
 import android.os.RemoteException;
 import android.util.Pair;
 
+import com.draratro.snei.np.android.sso.share.data.CommonReasonCode;
 import com.draratro.snei.np.android.sso.share.oauth.exception.NpamReasonCodeException;
 import com.draratro.snei.np.android.sso.share.service.ISsoService;
 import com.draratro.snei.np.android.sso.share.service.ISsoServiceResponse;
@@ -103,7 +104,7 @@ public class SsoServiceSession extends ISsoServiceResponse.Stub implements Servi
                 synchronized (lock) {
                     this.connected = false;
                     if (this.context.bindService(this.getIntent(), this, Context.BIND_AUTO_CREATE) == false) {
-                        throw new NpamReasonCodeException(-2146369535, "bindService");
+                        throw new NpamReasonCodeException(CommonReasonCode.SSO_SERVICE_PR_C_BIND_FAILED, "bindService");
                     } else {
                         this.bound = true;
                         while (!this.connected) {
@@ -119,7 +120,7 @@ public class SsoServiceSession extends ISsoServiceResponse.Stub implements Servi
             }
 
             if (thisService == null) {
-                throw new NpamReasonCodeException(-2146369535, "null service");
+                throw new NpamReasonCodeException(CommonReasonCode.SSO_SERVICE_PR_C_BIND_FAILED, "null service");
             }
 
             NpLog.d("SsoServiceSession", String.format("[%08X] invoke.2", hashCode()));
@@ -140,19 +141,19 @@ public class SsoServiceSession extends ISsoServiceResponse.Stub implements Servi
                 try {
                     incoming = thisService.invoke(incoming);
                     if (incoming == null) {
-                        throw new NpamReasonCodeException(-2146369534);
+                        throw new NpamReasonCodeException(CommonReasonCode.SSO_SERVICE_PR_C_UNKNOWN_TASK);
                     }
 
                     // A zero or missing request id means the call was not accepted; the
                     // service-supplied reason code is used, with a default when absent.
                     if (incoming.getInt("M8j", 0) == 0) {
                         throw new NpamReasonCodeException(incoming.getInt("9qz",
-                            -2146369534), "no request id returned");
+                            CommonReasonCode.SSO_SERVICE_PR_C_UNKNOWN_TASK), "no request id returned");
                     }
                     // Kept so close can cancel this call while it is still outstanding.
                     pendingRequest = new Bundle(incoming);
                 } catch (RemoteException e) {
-                    throw new NpamReasonCodeException(-2146369533, "invoke", e);
+                    throw new NpamReasonCodeException(CommonReasonCode.SSO_SERVICE_PR_C_INVOKE_FAILED, "invoke", e);
                 }
 
                 // A disconnect also sets connected, so a lost service ends the wait with a null
@@ -169,13 +170,13 @@ public class SsoServiceSession extends ISsoServiceResponse.Stub implements Servi
             NpLog.d("SsoServiceSession", String.format("[%08X] invoke.3", hashCode()));
 
             if (serviceResponse == null) {
-                throw new NpamReasonCodeException(-2146369532, "null response");
+                throw new NpamReasonCodeException(CommonReasonCode.SSO_SERVICE_PR_C_INVALID_RESPONSE, "null response");
             }
 
             request = serviceResponse.second;
 
             if (request == null) {
-                throw new NpamReasonCodeException(-2146369532, "null response bundle");
+                throw new NpamReasonCodeException(CommonReasonCode.SSO_SERVICE_PR_C_INVALID_RESPONSE, "null response bundle");
             }
 
             if (activity != null) {
@@ -195,7 +196,7 @@ public class SsoServiceSession extends ISsoServiceResponse.Stub implements Servi
                         try {
                             activity.startActivity(startActivityRequest);
                         } catch (ActivityNotFoundException e) {
-                            throw new NpamReasonCodeException(-2146369531, "start activity", e);
+                            throw new NpamReasonCodeException(CommonReasonCode.SSO_SERVICE_PR_C_ACTIVITY_NOT_FOUND, "start activity", e);
                         }
 
                         // Unlike the wait above, a disconnect does not end this one; only
@@ -210,7 +211,7 @@ public class SsoServiceSession extends ISsoServiceResponse.Stub implements Servi
                     NpLog.d("SsoServiceSession", String.format("[%08X] invoke.5", hashCode()));
 
                     if (activityResult == null) {
-                        throw new NpamReasonCodeException(-2146369532, "null response activity result");
+                        throw new NpamReasonCodeException(CommonReasonCode.SSO_SERVICE_PR_C_INVALID_RESPONSE, "null response activity result");
                     }
 
                     request = activityResult.second;
@@ -220,7 +221,7 @@ public class SsoServiceSession extends ISsoServiceResponse.Stub implements Servi
             return request;
         } catch (InterruptedException e) {
             // Any wait interrupted maps to one reason code; the interrupt flag is not restored.
-            throw new NpamReasonCodeException(-2146500607, "interrupted", e);
+            throw new NpamReasonCodeException(CommonReasonCode.USER_CANCELED, "interrupted", e);
         }
 
     }

@@ -208,7 +208,7 @@ public class InAppWebViewDelegate extends AbstractSsoDelegate {
 					// The activity is needed only when no token came from the refresh token.
 					// Unlike authorize, validation does not reject a null activity here, so a
 					// silent refresh can succeed without one.
-					if(activity == null) throw new NpamReasonCodeException(-2131755004);
+					if(activity == null) throw new NpamReasonCodeException(CommonReasonCode.GENERAL_ACTIVITY_NOT_SPECIFIED);
 					
 					/*
 					 * Launch Versa-Auth sign-in form at first to sign in resource owner (end user).
@@ -231,7 +231,7 @@ public class InAppWebViewDelegate extends AbstractSsoDelegate {
 					// reason code, so callers only see NpamException types.
 					checkTokenData = VersaUtils.verifyAccessToken(storedAccount, clientInfo, token.accessToken);
 				} catch(NoSuchAlgorithmException e1) {
-					throw new NpamReasonCodeException(-2146566143, e1);
+					throw new NpamReasonCodeException(CommonReasonCode.SEC_NO_SUCH_ALGORITHM, e1);
 				}
 				
 				/* Remember the signed-in user's digest. */
@@ -329,7 +329,7 @@ public class InAppWebViewDelegate extends AbstractSsoDelegate {
 				if(TextUtils.isEmpty(versaAud)) throw new IllegalArgumentException();
 				// This flow always shows the page, so a missing activity is rejected before any
 				// background work starts.
-				if(activity == null) throw new NpamReasonCodeException(-2131755004);
+				if(activity == null) throw new NpamReasonCodeException(CommonReasonCode.GENERAL_ACTIVITY_NOT_SPECIFIED);
 			}
 			
 			protected Bundle execute(DelegateStateMachine state)
@@ -356,7 +356,7 @@ public class InAppWebViewDelegate extends AbstractSsoDelegate {
 				try {
 					checkTokenData = VersaUtils.verifyAccessToken(storedAccount, clientInfo, token.accessToken);
 				} catch(NoSuchAlgorithmException e) {
-					throw new NpamReasonCodeException(-2146566143, e);
+					throw new NpamReasonCodeException(CommonReasonCode.SEC_NO_SUCH_ALGORITHM, e);
 				}
 				
 				/* Remember the signed-in user's digest. */
@@ -437,7 +437,7 @@ public class InAppWebViewDelegate extends AbstractSsoDelegate {
 				if(!TextUtils.isEmpty(getAccountName())) {
 					
 					/* Dispatch sign-out request. */
-					if(activity == null) throw new NpamReasonCodeException(-2131755004);
+					if(activity == null) throw new NpamReasonCodeException(CommonReasonCode.GENERAL_ACTIVITY_NOT_SPECIFIED);
 					
 					// The client secret and scopes are left null so they are not sent in the
 					// sign-out request.
@@ -577,7 +577,7 @@ public class InAppWebViewDelegate extends AbstractSsoDelegate {
 				// A missing refresh token is an error here. This path never falls back to an
 				// interactive sign-in.
 				if(TextUtils.isEmpty(refreshToken)) {
-					throw new NpamReasonCodeException(-2146435071);
+					throw new NpamReasonCodeException(CommonReasonCode.ACC_NOT_REGISTERED);
 				}
 					
 				OAuthToken token = VersaUtils.retrieveTokenByRefreshToken(
@@ -591,7 +591,7 @@ public class InAppWebViewDelegate extends AbstractSsoDelegate {
 				try {
 					checkTokenData = VersaUtils.verifyAccessToken(storedAccount, clientInfo, token.accessToken);
 				} catch(NoSuchAlgorithmException e) {
-					throw new NpamReasonCodeException(-2146566143, e);
+					throw new NpamReasonCodeException(CommonReasonCode.SEC_NO_SUCH_ALGORITHM, e);
 				}
 				
 				return createTokenBundle(token, checkTokenData);
@@ -689,7 +689,7 @@ public class InAppWebViewDelegate extends AbstractSsoDelegate {
 				String refreshToken = getSessionHolder().getToken(storedAccount, account, clientId, versaScopes, versaAud);
 
 				if(TextUtils.isEmpty(refreshToken)) {
-					throw new NpamReasonCodeException(-2146435071);
+					throw new NpamReasonCodeException(CommonReasonCode.ACC_NOT_REGISTERED);
 				}
 				
 				OAuthToken token = VersaUtils.retrieveTokenByRefreshToken(storedAccount, clientInfo, option, getDuid(), refreshToken);
@@ -698,7 +698,7 @@ public class InAppWebViewDelegate extends AbstractSsoDelegate {
 				try {
 					checkTokenData = VersaUtils.verifyAccessToken(storedAccount, clientInfo, token.accessToken);
 				} catch(NoSuchAlgorithmException e) {
-					throw new NpamReasonCodeException(-2146566143, e);
+					throw new NpamReasonCodeException(CommonReasonCode.SEC_NO_SUCH_ALGORITHM, e);
 				}
 				
 				/* Exchange the access token for an auth gateway ticket. */
@@ -838,18 +838,18 @@ public class InAppWebViewDelegate extends AbstractSsoDelegate {
 				// failure. Without this check, an empty code would be sent on to the token
 				// exchange.
 				if(TextUtils.isEmpty(code)) {
-					throw new VersaProtocolException(302, 2);
+					throw new VersaProtocolException(302, CommonReasonCode.CODE_PR_INVALID_DATA);
 				}
 				return code;
 			} catch (OAuthResponseParserException e) {
-				throw new VersaProtocolException(302, 2, e);
+				throw new VersaProtocolException(302, CommonReasonCode.CODE_PR_INVALID_DATA, e);
 			}
 		} catch(VersaServerException e) {
 			// A server error in the redirect is folded into a common reason code. One specific
 			// code is turned into OperationCanceledException, so the caller sees a cancel instead
 			// of an error. Every other server error is rethrown unchanged.
-			int reasonCode = CommonReasonCode.makeReasonCode(-2147287040, e.getErrorCode());
-			if(reasonCode == -2147282870) throw new OperationCanceledException();
+			int reasonCode = CommonReasonCode.makeReasonCode(CommonReasonCode.VERSA_SV_MASK, e.getErrorCode());
+			if(reasonCode == CommonReasonCode.VERSA_ACCESS_DENIED) throw new OperationCanceledException();
 			throw e;
 		}
 	}
