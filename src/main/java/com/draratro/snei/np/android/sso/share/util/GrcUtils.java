@@ -5,6 +5,8 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 
+import com.draratro.snei.np.android.sso.client.SsoClientManager;
+
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
@@ -31,14 +33,14 @@ public class GrcUtils {
     private final static Map<Integer, String> PAGE_URLS = new HashMap<Integer, String>();
     static {
         // Page codes 1 to 8. Any other code makes getGrcUri return null.
-        PAGE_URLS.put(1, URL_CREATE_ACCOUNT);
-        PAGE_URLS.put(2, URL_EDIT_BILLING);
-        PAGE_URLS.put(3, URL_FORGOT_PASSWORD);
-        PAGE_URLS.put(4, URL_ACCOUNT_MANGEMENT);
-        PAGE_URLS.put(5, URL_REDEEM_GIFT_CARD);
-        PAGE_URLS.put(6, URL_TERMS_OF_SERVICE);
-        PAGE_URLS.put(7, URL_PRIVACY_POLICY);
-        PAGE_URLS.put(8, URL_HELTH_WARNINGS);
+        PAGE_URLS.put(SsoClientManager.GRC_PAGE_ID_CREATEACCOUNT, URL_CREATE_ACCOUNT);
+        PAGE_URLS.put(SsoClientManager.GRC_PAGE_ID_EDITBILLING, URL_EDIT_BILLING);
+        PAGE_URLS.put(SsoClientManager.GRC_PAGE_ID_FORGOTPASSWORD, URL_FORGOT_PASSWORD);
+        PAGE_URLS.put(SsoClientManager.GRC_PAGE_ID_ACCOUNTMANAGEMENT, URL_ACCOUNT_MANGEMENT);
+        PAGE_URLS.put(SsoClientManager.GRC_PAGE_ID_REDEEMVOUCHER, URL_REDEEM_GIFT_CARD);
+        PAGE_URLS.put(SsoClientManager.GRC_PAGE_ID_TERMSOFSERVICE, URL_TERMS_OF_SERVICE);
+        PAGE_URLS.put(SsoClientManager.GRC_PAGE_ID_PRIVACYPOLICY, URL_PRIVACY_POLICY);
+        PAGE_URLS.put(SsoClientManager.GRC_PAGE_ID_HEALTHWARNINGS, URL_HELTH_WARNINGS);
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.draratro.snei.np.android.sso.client.internal.delegate.ssoservice;
 
+import android.accounts.AccountManager;
 import android.accounts.AccountManagerCallback;
 import android.accounts.AuthenticatorException;
 import android.accounts.OperationCanceledException;
@@ -63,7 +64,7 @@ public abstract class ServiceCallTask<V> extends AsyncCallbackBase<V> {
     protected void checkStatus(int statusCode, String message)
             throws IOException, AuthenticatorException, OperationCanceledException {
         // Status 4 is reported as a cancellation.
-        if (statusCode == 4) {
+        if (statusCode == AccountManager.ERROR_CODE_CANCELED) {
             throw new OperationCanceledException();
         }
         super.checkStatus(statusCode, message);

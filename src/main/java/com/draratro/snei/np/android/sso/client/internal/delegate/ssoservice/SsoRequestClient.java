@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.draratro.snei.np.android.sso.share.oauth.exception.NpamReasonCodeException;
+import com.draratro.snei.np.android.sso.share.service.SsoServiceConstants;
 
 /**
  * Builds SSO Service requests and sends them through a {@link SsoServiceSession}.
@@ -56,7 +57,7 @@ public class SsoRequestClient {
      * @throws NpamReasonCodeException if the request fails.
      */
     public Bundle sendRequest(Activity activity, Bundle args) throws NpamReasonCodeException {
-        return session.invoke(activity, buildRequest(1, args));
+        return session.invoke(activity, buildRequest(SsoServiceConstants.API_ID_RETRIEVE_ACCESS_TOKEN_BY_REFRESH_TOKEN, args));
     }
 
     /**
@@ -68,7 +69,7 @@ public class SsoRequestClient {
      * @throws NpamReasonCodeException if the request fails.
      */
     public Bundle sendSecondRequest(Activity activity, Bundle args) throws NpamReasonCodeException {
-        return session.invoke(activity, buildRequest(2, args));
+        return session.invoke(activity, buildRequest(SsoServiceConstants.API_ID_RETRIEVE_ACCESS_TOKEN_BY_SSO_TOKEN, args));
     }
 
     /**
@@ -80,7 +81,7 @@ public class SsoRequestClient {
      * @throws NpamReasonCodeException if the request fails.
      */
     public Bundle sendThirdRequest(Activity activity, Bundle args) throws NpamReasonCodeException {
-        return session.invoke(activity, buildRequest(6, args));
+        return session.invoke(activity, buildRequest(SsoServiceConstants.API_ID_RETRIEVE_ACCESS_TOKEN_BY_SSO_COOKIE, args));
     }
 
     /**
@@ -92,7 +93,7 @@ public class SsoRequestClient {
      * @throws NpamReasonCodeException if the request fails.
      */
     public Bundle sendFourthRequest(Activity activity, Bundle args) throws NpamReasonCodeException {
-        return session.invoke(activity, buildRequest(3, args));
+        return session.invoke(activity, buildRequest(SsoServiceConstants.API_ID_RETRIEVE_ACCESS_TOKEN_BY_CODE, args));
     }
 
     /**
@@ -104,7 +105,7 @@ public class SsoRequestClient {
     public Bundle sendBackgroundRequest() throws NpamReasonCodeException {
         // No Activity is passed, so a response asking to start an activity is returned as is
         // instead of being launched.
-        return session.invoke(null, buildRequest(4, new Bundle()));
+        return session.invoke(null, buildRequest(SsoServiceConstants.API_ID_GET_ACCOUNT_DIGEST, new Bundle()));
     }
 
     /**
@@ -116,6 +117,6 @@ public class SsoRequestClient {
      * @throws NpamReasonCodeException if the request fails.
      */
     public Bundle sendFifthRequest(Activity activity, Bundle args) throws NpamReasonCodeException {
-        return session.invoke(activity, buildRequest(5, args));
+        return session.invoke(activity, buildRequest(SsoServiceConstants.API_ID_SIGNOUT, args));
     }
 }
