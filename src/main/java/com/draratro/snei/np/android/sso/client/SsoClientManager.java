@@ -160,17 +160,17 @@ public class SsoClientManager {
      * @return the current SSO type (account manager or SSO service)
      */
     public SsoType getSsoType() {
-        return getDelegate().getSsoType2();
+        return getDelegate().getSsoType();
     }
 
     public boolean setEnv(String env) {
         // The delegate's boolean result is returned unchanged. The env value is stored and read
-        // through selectAccount and getStoredAccount.
-        return getDelegate().selectAccount(env);
+        // through setEnv and getEnv.
+        return getDelegate().setEnv(env);
     }
 
     public String getEnv() {
-        return getDelegate().getStoredAccount();
+        return getDelegate().getEnv();
     }
 
     public String getDuid() {
@@ -309,7 +309,7 @@ public class SsoClientManager {
             // Only the NP ticket path adds serviceId, ticketVer and ticketAcceptLangs to the token
             // parameters. An unsupported SSO type becomes InvalidSsoTypeException, as in
             // authorize.
-            return getDelegate().getAuthTokenWithScopes(clientId, clientSecret, scope, redirectUri,
+            return getDelegate().getNpTicket(clientId, clientSecret, scope, redirectUri,
                     serviceEntity, extraQueries, serviceId, ticketVer, ticketAcceptLangs, callback, handler);
         } catch (UnsupportedOperationException e) {
             throw new InvalidSsoTypeException();

@@ -152,7 +152,7 @@ public abstract class AbstractSsoDelegate implements SsoDelegate {
      * preferred over a present one.
      */
     protected boolean isPreferred(SsoType to) {
-        int currentIndex = indexOfType(this.delegates, getSsoType2(), Integer.MAX_VALUE);
+        int currentIndex = indexOfType(this.delegates, getSsoType(), Integer.MAX_VALUE);
         int targetIndex = indexOfType(this.delegates, to, Integer.MAX_VALUE);
         return targetIndex < currentIndex;
     }
@@ -190,7 +190,7 @@ public abstract class AbstractSsoDelegate implements SsoDelegate {
     }
 
     @Override
-    public boolean selectAccount(final String newAccount) {
+    public boolean setEnv(final String newAccount) {
         try {
             checkNotDisposed();
         } catch (InvalidInstanceException e) {
@@ -250,7 +250,7 @@ public abstract class AbstractSsoDelegate implements SsoDelegate {
     }
 
     @Override
-    public String getStoredAccount() {
+    public String getEnv() {
         final AccountStore accountStore = AccountStore.getInstance();
         return accountStore.getAccount();
     }

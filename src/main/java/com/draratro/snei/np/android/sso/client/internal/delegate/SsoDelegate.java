@@ -58,7 +58,7 @@ public interface SsoDelegate {
     /**
      * Like getAuthToken, but carries up to three extra scope strings to the delegate.
      */
-    AccountManagerFuture<Bundle> getAuthTokenWithScopes(String clientId,
+    AccountManagerFuture<Bundle> getNpTicket(String clientId,
                                               String clientSecret,
                                               String cb,
                                               String callback_path,
@@ -85,9 +85,9 @@ public interface SsoDelegate {
      * argument the delegate rejects.
      */
     Intent buildIntent(int bootMode, Bundle arg) throws InvalidInstanceException, IllegalArgumentException;
-    SsoType getSsoType2();
-    boolean selectAccount(String accountName);
-    String getStoredAccount();
+    SsoType getSsoType();
+    boolean setEnv(String accountName);
+    String getEnv();
     String getDuid();
     /**
      * Releases receivers and other resources. The instance should not be used afterwards.

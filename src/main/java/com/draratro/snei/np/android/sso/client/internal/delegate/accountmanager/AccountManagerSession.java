@@ -44,7 +44,7 @@ public class AccountManagerSession extends AbstractSsoDelegate {
     }
 
     @Override
-    public SsoType getSsoType2() {
+    public SsoType getSsoType() {
         return SsoType.ACCOUNT_MANAGER;
     }
 
@@ -78,7 +78,7 @@ public class AccountManagerSession extends AbstractSsoDelegate {
         if (extra != null) {
             options.putAll(extra);
         }
-        options.putString(AccountConstants.KEY_NPENV, getStoredAccount());
+        options.putString(AccountConstants.KEY_NPENV, getEnv());
         options.putString(AccountConstants.KEY_SERVICE_ENTITY, serviceEntity);
         options.putString(AccountConstants.KEY_CLIENT_ID, clientId);
         options.putString(AccountConstants.KEY_CLIENT_SECRET, clientSecret);
@@ -247,7 +247,7 @@ public class AccountManagerSession extends AbstractSsoDelegate {
 
     /** An NP ticket for the service id, ticket version and languages. */
     @Override
-    public AccountManagerFuture<Bundle> getAuthTokenWithScopes(String clientId, String clientSecret,
+    public AccountManagerFuture<Bundle> getNpTicket(String clientId, String clientSecret,
             String scope, String redirectUri, String serviceEntity, Bundle extra, String serviceId,
             String ticketVer, String acceptLangs, AccountManagerCallback<Bundle> cb, Handler handler)
             throws InvalidInstanceException {

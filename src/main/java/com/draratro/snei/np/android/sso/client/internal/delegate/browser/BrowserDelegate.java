@@ -145,20 +145,20 @@ public class BrowserDelegate extends AbstractSsoDelegate {
     }
 
     @Override
-    public SsoType getSsoType2() {
+    public SsoType getSsoType() {
         return SsoType.WEB_BROWSER;
     }
 
     @Override
-    public boolean selectAccount(
+    public boolean setEnv(
             final String accountName)
     {
-        return super.selectAccount(accountName);
+        return super.setEnv(accountName);
     }
 
     @Override
-    public String getStoredAccount() {
-        return super.getStoredAccount();
+    public String getEnv() {
+        return super.getEnv();
     }
 
     @Override
@@ -192,7 +192,7 @@ public class BrowserDelegate extends AbstractSsoDelegate {
     {
         checkNotDisposed();
 
-        final String accountName = getStoredAccount();
+        final String accountName = getEnv();
 
         final OAuthClientInfo clientInfo = new OAuthClientInfo(
                 clientId,
@@ -387,7 +387,7 @@ public class BrowserDelegate extends AbstractSsoDelegate {
     {
         checkNotDisposed();
 
-        final String accountName = getStoredAccount();
+        final String accountName = getEnv();
         final OAuthClientInfo clientInfo = new OAuthClientInfo(
                 clientId,
                 clientSecret,
@@ -531,7 +531,7 @@ public class BrowserDelegate extends AbstractSsoDelegate {
     {
         checkNotDisposed();
 
-        final String accountName = getStoredAccount();
+        final String accountName = getEnv();
 
         final BrowserLauncher launcher = new BrowserLauncher(
                 getAppContext(),
@@ -657,7 +657,7 @@ public class BrowserDelegate extends AbstractSsoDelegate {
 
         checkNotDisposed();
 
-        final String accountName = getStoredAccount();
+        final String accountName = getEnv();
         final OAuthClientInfo clientInfo = new OAuthClientInfo(
                 clientId,
                 clientSecret,
@@ -779,7 +779,7 @@ public class BrowserDelegate extends AbstractSsoDelegate {
     }
 
     @Override
-    public AccountManagerFuture<Bundle> getAuthTokenWithScopes(
+    public AccountManagerFuture<Bundle> getNpTicket(
             final String clientId,
             final String clientSecret,
             final String permission,
@@ -795,7 +795,7 @@ public class BrowserDelegate extends AbstractSsoDelegate {
 
         checkNotDisposed();
 
-        final String accountName = getStoredAccount();
+        final String accountName = getEnv();
         final OAuthClientInfo clientInfo = new OAuthClientInfo(
                 clientId,
                 clientSecret,
@@ -1142,7 +1142,7 @@ public class BrowserDelegate extends AbstractSsoDelegate {
                 GrcUtils.getGrcUri(
                         ho,
                         GrcUtils.buildQuesry(optionalData),
-                        getStoredAccount()));
+                        getEnv()));
         return res;
     }
 

@@ -90,18 +90,18 @@ public class SsoServiceDelegate extends AbstractSsoDelegate {
     }
     
     @Override
-    public SsoType getSsoType2() {
+    public SsoType getSsoType() {
         return SsoType.SSO_SERVICE;
     }
 
     @Override
-    public boolean selectAccount(String accountName) {
-        return super.selectAccount(accountName);
+    public boolean setEnv(String accountName) {
+        return super.setEnv(accountName);
     }
     
     @Override
-    public String getStoredAccount() {
-        return super.getStoredAccount();
+    public String getEnv() {
+        return super.getEnv();
     }
 
     @Override
@@ -195,7 +195,7 @@ public class SsoServiceDelegate extends AbstractSsoDelegate {
                         Bundle result = null;
                         
                         try {
-                            String accountName = getStoredAccount();
+                            String accountName = getEnv();
                             
                             Bundle param = new Bundle();
                             param.putString("Pdw", accountName);
@@ -368,7 +368,7 @@ public class SsoServiceDelegate extends AbstractSsoDelegate {
                 Bundle result = null;
                 
                 try {
-                    String accountName = getStoredAccount();
+                    String accountName = getEnv();
                     
                     Bundle param = new Bundle();
                     param.putString("Pdw", accountName);
@@ -498,7 +498,7 @@ public class SsoServiceDelegate extends AbstractSsoDelegate {
                 // no cached sessions behind.
                 getSessionHolder().clear();
                 
-                String accountName = getStoredAccount();
+                String accountName = getEnv();
                 
                 Bundle param = new Bundle();
                 param.putString("Pdw", accountName);
@@ -610,7 +610,7 @@ public class SsoServiceDelegate extends AbstractSsoDelegate {
                 Bundle result = null;
                 
                 try {
-                    String accountName = getStoredAccount();
+                    String accountName = getEnv();
                     
                     Bundle param = new Bundle();
                     param.putString("Pdw", accountName);
@@ -698,7 +698,7 @@ public class SsoServiceDelegate extends AbstractSsoDelegate {
     }
     
     @Override
-    public AccountManagerFuture<Bundle> getAuthTokenWithScopes(
+    public AccountManagerFuture<Bundle> getNpTicket(
             String clientId,
             String clientSecret,
             String redirectUrl,

@@ -73,26 +73,26 @@ public class InAppWebViewDelegate extends AbstractSsoDelegate {
 	 * @return {@link SsoType#INAPP_WEBVIEW}
 	 */
 	@Override
-	public SsoType getSsoType2() {
+	public SsoType getSsoType() {
 		return SsoType.INAPP_WEBVIEW;
 	}
 
 	/**
-	 * Select account.
+	 * Sets the NP environment.
 	 * 
 	 */
 	@Override
-	public boolean selectAccount(String name) {
-		return super.selectAccount(name);
+	public boolean setEnv(String name) {
+		return super.setEnv(name);
 	}
 	
 	/**
-	 * Returns the stored account.
+	 * Returns the NP environment.
 	 * 
 	 */
 	@Override
-	public String getStoredAccount() {
-		return super.getStoredAccount();
+	public String getEnv() {
+		return super.getEnv();
 	}
 
 	/**
@@ -117,7 +117,7 @@ public class InAppWebViewDelegate extends AbstractSsoDelegate {
 				AccountManagerCallback<Bundle> callback, Handler handler) throws InvalidInstanceException {
 		
 		checkNotDisposed();
-		final String storedAccount = getStoredAccount();
+		final String storedAccount = getEnv();
 		final OAuthClientInfo clientInfo = new OAuthClientInfo(
 				clientId,
 				clientSecret,
@@ -274,7 +274,7 @@ public class InAppWebViewDelegate extends AbstractSsoDelegate {
 			Handler handler) throws InvalidInstanceException {
 		
 		checkNotDisposed();
-		String storedAccount = getStoredAccount();
+		String storedAccount = getEnv();
 		
 		final OAuthClientInfo clientInfo = new OAuthClientInfo(
 				clientId,
@@ -395,7 +395,7 @@ public class InAppWebViewDelegate extends AbstractSsoDelegate {
 
 		checkNotDisposed();
 		
-		final String account = getStoredAccount();
+		final String account = getEnv();
 
 		return runOperation(new WebViewLauncher(getAppContext(), callback, resolveHandler(handler)) {
 			
@@ -513,7 +513,7 @@ public class InAppWebViewDelegate extends AbstractSsoDelegate {
 			AccountManagerCallback<Bundle> callback, Handler handler) throws InvalidInstanceException {
 
 		checkNotDisposed();
-		String storedAccount = getStoredAccount();
+		String storedAccount = getEnv();
 				
 		final OAuthClientInfo clientInfo = new OAuthClientInfo(
 				clientId,
@@ -612,7 +612,7 @@ public class InAppWebViewDelegate extends AbstractSsoDelegate {
 	 * {@inheritDoc}
 	 */
 	@Override
-	public AccountManagerFuture<Bundle> getAuthTokenWithScopes(
+	public AccountManagerFuture<Bundle> getNpTicket(
 			final String clientId,
 			final String clientSecret,
 			final String versaScopes,
@@ -627,7 +627,7 @@ public class InAppWebViewDelegate extends AbstractSsoDelegate {
 	) throws InvalidInstanceException {
 
 		checkNotDisposed();
-		String storedAccount = getStoredAccount();
+		String storedAccount = getEnv();
 
 		final OAuthClientInfo clientInfo = new OAuthClientInfo(
 				clientId,
@@ -901,7 +901,7 @@ public class InAppWebViewDelegate extends AbstractSsoDelegate {
 		
 		in.putExtra("EGH", true);
 		// The page URI carries the stored account and the query built from optionalData.
-		in.putExtra("GnH", GrcUtils.getGrcUri(pageId, query, getStoredAccount()).toString());
+		in.putExtra("GnH", GrcUtils.getGrcUri(pageId, query, getEnv()).toString());
 
 		return in;
 	}
