@@ -188,7 +188,7 @@ public class SsoClientManager {
         // authorizeAsAnotherAccount.
         try {
             return getDelegate()
-                    .signIn(activity, clientId, scope, redirectUri, serviceEntity, extraQueries, callback, handler,
+                    .authorize(activity, clientId, scope, redirectUri, serviceEntity, extraQueries, callback, handler,
                     false);
         } catch (UnsupportedOperationException e) {
             throw new InvalidSsoTypeException();
@@ -202,7 +202,7 @@ public class SsoClientManager {
             throws InvalidInstanceException, InvalidSsoTypeException {
         try {
             // Same call as authorize, except the final flag is true.
-            return getDelegate().signIn(activity, clientId, scope, redirectUri, serviceEntity, extraQueries, callback,
+            return getDelegate().authorize(activity, clientId, scope, redirectUri, serviceEntity, extraQueries, callback,
                     handler, true);
         } catch (UnsupportedOperationException e) {
             throw new InvalidSsoTypeException();
@@ -214,11 +214,9 @@ public class SsoClientManager {
             String redirectUri, String serviceEntity, Bundle extraQueries,
             AccountManagerCallback<Bundle> callback, Handler handler)
             throws InvalidInstanceException {
-        // The public and delegate names cross over. signIn forwards to authorizeInteractive, and
-        // signInAsAnotherAccount forwards to authorize. Keep this mapping when editing.
         // UnsupportedOperationException is not translated here, so it reaches the caller
         // unchecked.
-        return getDelegate().authorizeInteractive(forceAuth, activity, clientId, clientSecret, scope, redirectUri,
+        return getDelegate().signIn(forceAuth, activity, clientId, clientSecret, scope, redirectUri,
                 serviceEntity, extraQueries, callback, handler);
     }
 
@@ -228,7 +226,7 @@ public class SsoClientManager {
             AccountManagerCallback<Bundle> callback,
             Handler handler)
             throws InvalidInstanceException {
-        return getDelegate().authorize(activity, clientId, clientSecret, scope, redirectUri, serviceEntity,
+        return getDelegate().signInAsAnotherAccount(activity, clientId, clientSecret, scope, redirectUri, serviceEntity,
                 extraQueries, callback, handler);
     }
 

@@ -26,7 +26,7 @@ public interface SsoDelegate {
      * The silent flag selects a non-interactive sign-in. UnsupportedOperationException lets a
      * delegate refuse a mode it cannot serve.
      */
-    AccountManagerFuture<Bundle> signIn(Activity activity,
+    AccountManagerFuture<Bundle> authorize(Activity activity,
                                         String clientId,
                                         String clientSecret,
                                         String cb,
@@ -36,7 +36,7 @@ public interface SsoDelegate {
                                         Handler handler,
                                         boolean silent) throws InvalidInstanceException, UnsupportedOperationException ;
 
-    AccountManagerFuture<Bundle> authorize(Activity activity,
+    AccountManagerFuture<Bundle> signInAsAnotherAccount(Activity activity,
                                            String clientId,
                                            String clientSecret,
                                            String cb,
@@ -68,7 +68,7 @@ public interface SsoDelegate {
                                               AccountManagerCallback<Bundle> cb_arg,
                                               Handler handler) throws InvalidInstanceException;
 
-    AccountManagerFuture<Bundle> authorizeInteractive(
+    AccountManagerFuture<Bundle> signIn(
                                            boolean isSilent,
                                            Activity activity,
                                            String clientId,

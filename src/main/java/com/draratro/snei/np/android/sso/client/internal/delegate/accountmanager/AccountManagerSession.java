@@ -221,7 +221,7 @@ public class AccountManagerSession extends AbstractSsoDelegate {
 
     /** An auth code for the client; as another account, the authenticator adds a new one first. */
     @Override
-    public AccountManagerFuture<Bundle> signIn(Activity activity, String clientId, String scope,
+    public AccountManagerFuture<Bundle> authorize(Activity activity, String clientId, String scope,
             String redirectUri, String serviceEntity, Bundle extra, AccountManagerCallback<Bundle> cb,
             Handler handler, boolean asAnotherAccount) throws InvalidInstanceException {
         return requestToken(true, asAnotherAccount, false, activity, AccountConstants.AUTHTOKEN_TYPE_AUTH_CODE,
@@ -230,7 +230,7 @@ public class AccountManagerSession extends AbstractSsoDelegate {
 
     /** Signs in as another account: the authenticator adds a new account. */
     @Override
-    public AccountManagerFuture<Bundle> authorize(Activity activity, String clientId, String clientSecret,
+    public AccountManagerFuture<Bundle> signInAsAnotherAccount(Activity activity, String clientId, String clientSecret,
             String scope, String redirectUri, String serviceEntity, Bundle extra,
             AccountManagerCallback<Bundle> cb, Handler handler) throws InvalidInstanceException {
         return requestToken(true, true, false, activity, AccountConstants.AUTHTOKEN_TYPE_ACCESS_TOKEN,
@@ -261,7 +261,7 @@ public class AccountManagerSession extends AbstractSsoDelegate {
 
     /** Signs in; forced, the token held is handed back so that the authenticator is asked anew. */
     @Override
-    public AccountManagerFuture<Bundle> authorizeInteractive(boolean force, Activity activity, String clientId,
+    public AccountManagerFuture<Bundle> signIn(boolean force, Activity activity, String clientId,
             String clientSecret, String scope, String redirectUri, String serviceEntity, Bundle extra,
             AccountManagerCallback<Bundle> cb, Handler handler) throws InvalidInstanceException {
         return requestToken(true, false, force, activity, AccountConstants.AUTHTOKEN_TYPE_ACCESS_TOKEN,

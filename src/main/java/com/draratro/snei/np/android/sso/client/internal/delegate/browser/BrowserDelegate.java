@@ -162,7 +162,7 @@ public class BrowserDelegate extends AbstractSsoDelegate {
     }
 
     @Override
-    public AccountManagerFuture<Bundle> signIn(
+    public AccountManagerFuture<Bundle> authorize(
             final Activity activity,
             final String clientId,
             final String cliendSecret,
@@ -177,7 +177,7 @@ public class BrowserDelegate extends AbstractSsoDelegate {
     }
 
     @Override
-    public AccountManagerFuture<Bundle> authorizeInteractive(
+    public AccountManagerFuture<Bundle> signIn(
             final boolean allowFallback,
             final Activity activity,
             final String clientId,
@@ -373,7 +373,7 @@ public class BrowserDelegate extends AbstractSsoDelegate {
     }
 
     @Override
-    public AccountManagerFuture<Bundle> authorize(
+    public AccountManagerFuture<Bundle> signInAsAnotherAccount(
             final Activity activity,
             final String clientId,
             final String clientSecret,
@@ -435,7 +435,7 @@ public class BrowserDelegate extends AbstractSsoDelegate {
                     }
                 }
 
-                // Unlike authorizeInteractive, this flow always opens the browser, so a null
+                // Unlike signIn, this flow always opens the browser, so a null
                 // Activity is refused up front during validation.
                 if (null == activity) {
                     throw new NpamReasonCodeException(CommonReasonCode.GENERAL_ACTIVITY_NOT_SPECIFIED);

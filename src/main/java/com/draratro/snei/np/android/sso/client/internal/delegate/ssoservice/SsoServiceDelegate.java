@@ -105,7 +105,7 @@ public class SsoServiceDelegate extends AbstractSsoDelegate {
     }
 
     @Override
-    public AccountManagerFuture<Bundle> authorizeInteractive(
+    public AccountManagerFuture<Bundle> signIn(
             boolean force,
             Activity activity,
             String clientId,
@@ -299,7 +299,7 @@ public class SsoServiceDelegate extends AbstractSsoDelegate {
     }
     
     @Override
-    public AccountManagerFuture<Bundle> authorize(
+    public AccountManagerFuture<Bundle> signInAsAnotherAccount(
             Activity activity,
             String clientId,
             String clientSecret,
@@ -568,7 +568,7 @@ public class SsoServiceDelegate extends AbstractSsoDelegate {
                 switch (fsm.getStateId()) {
                 case Invalidated:
                 case Disposed:
-                // A token can't be fetched while signed out, unlike authorize, which accepts
+                // A token can't be fetched while signed out, unlike signInAsAnotherAccount, which accepts
                 // SignedOut.
                 case SignedOut:
                     throw new IllegalStateException();
@@ -715,7 +715,7 @@ public class SsoServiceDelegate extends AbstractSsoDelegate {
     }
     
     @Override
-    public AccountManagerFuture<Bundle> signIn(
+    public AccountManagerFuture<Bundle> authorize(
             Activity activity,
             String clientId,
             String clientSecret,

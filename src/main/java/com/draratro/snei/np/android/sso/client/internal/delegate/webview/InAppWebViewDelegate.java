@@ -101,10 +101,10 @@ public class InAppWebViewDelegate extends AbstractSsoDelegate {
 	 * @throws UnsupportedOperationException
 	 */
 	@Override
-	public AccountManagerFuture<Bundle> signIn(Activity activity, String clientId, String clientSecret, String scope, String queryParam,
+	public AccountManagerFuture<Bundle> authorize(Activity activity, String clientId, String clientSecret, String scope, String queryParam,
 			Bundle optionalData, AccountManagerCallback<Bundle> callback, Handler handler, boolean forceOnlineMode) throws InvalidInstanceException,
 			UnsupportedOperationException {
-		// This delegate signs in only through authorizeInteractive or authorize.
+		// This delegate signs in only through signIn or signInAsAnotherAccount.
 		throw new UnsupportedOperationException();
 	}
 	
@@ -112,7 +112,7 @@ public class InAppWebViewDelegate extends AbstractSsoDelegate {
 	 * Authorization/authentication resource owner (end user) using her credential..
 	 */
 	@Override
-	public AccountManagerFuture<Bundle> authorizeInteractive(final boolean forceOnlineMode, final Activity activity, final String clientId, final String clientSecret, 
+	public AccountManagerFuture<Bundle> signIn(final boolean forceOnlineMode, final Activity activity, final String clientId, final String clientSecret, 
 			final String versaScopes, final String versaLogoutUri, final String versaAud, final Bundle optionalData,
 				AccountManagerCallback<Bundle> callback, Handler handler) throws InvalidInstanceException {
 		
@@ -206,7 +206,7 @@ public class InAppWebViewDelegate extends AbstractSsoDelegate {
 				
 				if(token == null) {
 					// The activity is needed only when no token came from the refresh token.
-					// Unlike authorize, validation does not reject a null activity here, so a
+					// Unlike signInAsAnotherAccount, validation does not reject a null activity here, so a
 					// silent refresh can succeed without one.
 					if(activity == null) throw new NpamReasonCodeException(CommonReasonCode.GENERAL_ACTIVITY_NOT_SPECIFIED);
 					
@@ -266,7 +266,7 @@ public class InAppWebViewDelegate extends AbstractSsoDelegate {
 	 * Authorization resource owner (end user) by specified credential.
 	 */
 	@Override
-	public AccountManagerFuture<Bundle> authorize(Activity activity, 
+	public AccountManagerFuture<Bundle> signInAsAnotherAccount(Activity activity, 
 			String clientId, String clientSecret, String versaScopes,
 			String versaLogoutUri, String versaAud,
 			Bundle optionalData,
