@@ -18,75 +18,76 @@ import com.draratro.snei.np.android.sso.client.SsoType;
 public interface SsoDelegate {
     AccountManagerFuture<Boolean> logout(Activity activity,
                                          String clientId,
-                                         String clientSecret,
-                                         AccountManagerCallback<Boolean> cb,
+                                         String redirectUri,
+                                         AccountManagerCallback<Boolean> callback,
                                          Handler handler) throws InvalidInstanceException;
 
     /**
-     * The silent flag selects a non-interactive sign-in. UnsupportedOperationException lets a
-     * delegate refuse a mode it cannot serve.
+     * The asAnotherAccount flag asks for another account than the one signed in.
+     * UnsupportedOperationException lets a delegate refuse a mode it cannot serve.
      */
     AccountManagerFuture<Bundle> authorize(Activity activity,
-                                        String clientId,
-                                        String clientSecret,
-                                        String cb,
-                                        String callback_path,
-                                        Bundle arg_param,
-                                        AccountManagerCallback<Bundle> cb_arg,
-                                        Handler handler,
-                                        boolean silent) throws InvalidInstanceException, UnsupportedOperationException ;
+                                           String clientId,
+                                           String scope,
+                                           String redirectUri,
+                                           String serviceEntity,
+                                           Bundle extraQueries,
+                                           AccountManagerCallback<Bundle> callback,
+                                           Handler handler,
+                                           boolean asAnotherAccount) throws InvalidInstanceException, UnsupportedOperationException ;
 
     AccountManagerFuture<Bundle> signInAsAnotherAccount(Activity activity,
                                            String clientId,
                                            String clientSecret,
-                                           String cb,
-                                           String callback_path,
-                                           String response_type,
-                                           Bundle arg_param,
-                                           AccountManagerCallback<Bundle> cb_arg,
+                                           String scope,
+                                           String redirectUri,
+                                           String serviceEntity,
+                                           Bundle extraQueries,
+                                           AccountManagerCallback<Bundle> callback,
                                            Handler handler) throws InvalidInstanceException;
 
     AccountManagerFuture<Bundle> getAuthToken(String clientId,
                                               String clientSecret,
-                                              String cb,
-                                              String callback_path,
-                                              String account,
-                                              Bundle arg_param,
-                                              AccountManagerCallback<Bundle> cb_arg,
+                                              String scope,
+                                              String redirectUri,
+                                              String serviceEntity,
+                                              Bundle extraQueries,
+                                              AccountManagerCallback<Bundle> callback,
                                               Handler handler) throws InvalidInstanceException;
 
     /**
-     * Like getAuthToken, but carries up to three extra scope strings to the delegate.
+     * Like getAuthToken, but carries the NP ticket's service id, version and accepted languages
+     * to the delegate.
      */
     AccountManagerFuture<Bundle> getNpTicket(String clientId,
                                               String clientSecret,
-                                              String cb,
-                                              String callback_path,
-                                              String account,
-                                              Bundle arg_param,
-                                              String scope, String scope2, String scope3,
-                                              AccountManagerCallback<Bundle> cb_arg,
+                                              String scope,
+                                              String redirectUri,
+                                              String serviceEntity,
+                                              Bundle extraQueries,
+                                              String serviceId, String ticketVer, String ticketAcceptLangs,
+                                              AccountManagerCallback<Bundle> callback,
                                               Handler handler) throws InvalidInstanceException;
 
     AccountManagerFuture<Bundle> signIn(
-                                           boolean isSilent,
+                                           boolean forceAuth,
                                            Activity activity,
                                            String clientId,
                                            String clientSecret,
-                                           String cb,
-                                           String callback_path,
-                                           String response_type,
-                                           Bundle arg_param,
-                                           AccountManagerCallback<Bundle> cb_arg,
+                                           String scope,
+                                           String redirectUri,
+                                           String serviceEntity,
+                                           Bundle extraQueries,
+                                           AccountManagerCallback<Bundle> callback,
                                            Handler handler) throws InvalidInstanceException;
 
     /**
-     * Builds the launch Intent for the given boot mode. IllegalArgumentException signals a mode or
+     * Builds the launch Intent for the given GRC page. IllegalArgumentException signals a page or
      * argument the delegate rejects.
      */
-    Intent buildIntent(int bootMode, Bundle arg) throws InvalidInstanceException, IllegalArgumentException;
+    Intent buildIntent(int pageId, Bundle options) throws InvalidInstanceException, IllegalArgumentException;
     SsoType getSsoType();
-    boolean setEnv(String accountName);
+    boolean setEnv(String env);
     String getEnv();
     String getDuid();
     /**
