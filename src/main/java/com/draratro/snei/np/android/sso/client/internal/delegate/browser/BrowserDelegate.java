@@ -151,9 +151,9 @@ public class BrowserDelegate extends AbstractSsoDelegate {
 
     @Override
     public boolean setEnv(
-            final String accountName)
+            final String env)
     {
-        return super.setEnv(accountName);
+        return super.setEnv(env);
     }
 
     @Override
@@ -165,24 +165,24 @@ public class BrowserDelegate extends AbstractSsoDelegate {
     public AccountManagerFuture<Bundle> authorize(
             final Activity activity,
             final String clientId,
-            final String cliendSecret,
-            final String redirectUrl,
-            final String permission,
+            final String scope,
+            final String redirectUri,
+            final String serviceEntity,
             final Bundle optionalStartupData,
             final AccountManagerCallback<Bundle> callback,
             final Handler handler,
-            final boolean allowFallback)
+            final boolean asAnotherAccount)
             throws InvalidInstanceException, UnsupportedOperationException {
         throw new UnsupportedOperationException();
     }
 
     @Override
     public AccountManagerFuture<Bundle> signIn(
-            final boolean allowFallback,
+            final boolean forceAuth,
             final Activity activity,
             final String clientId,
             final String clientSecret,
-            final String permission,
+            final String scope,
             final String redirectUrl,
             final String serviceEntity,
             final Bundle optionalStartupData,
@@ -192,13 +192,13 @@ public class BrowserDelegate extends AbstractSsoDelegate {
     {
         checkNotDisposed();
 
-        final String accountName = getEnv();
+        final String env = getEnv();
 
         final OAuthClientInfo clientInfo = new OAuthClientInfo(
                 clientId,
                 clientSecret,
                 redirectUrl,
-                permission);
+                scope);
         final VersaOAuthClientOption option = new VersaOAuthClientOption();
         option.setServiceEntity(serviceEntity);
         option.setDuid(getDuid());
@@ -207,7 +207,7 @@ public class BrowserDelegate extends AbstractSsoDelegate {
         final String state = createState();
 
         final Uri uri = VersaUtils.createAuthorizationUri(
-                accountName,
+                env,
                 "code",
                 clientInfo,
                 option,
@@ -243,14 +243,14 @@ public class BrowserDelegate extends AbstractSsoDelegate {
                     throws OperationCanceledException, NpamException
             {
                 // The old digest is needed as a key, because refresh tokens are stored per
-                // account, digest, client, permission and service entity.
-                final String oldToken = getSessionHolder().getAccountDigest(accountName);
+                // environment, digest, client, scope and service entity.
+                final String oldDigest = getSessionHolder().getAccountDigest(env);
                 final String oldRefreshToken =
                         getSessionHolder().getRefreshToken(
-                                accountName,
-                                oldToken,
+                                env,
+                                oldDigest,
                                 clientId,
-                                permission,
+                                scope,
                                 serviceEntity);
                 final String duid = getDuid();
 
@@ -258,15 +258,15 @@ public class BrowserDelegate extends AbstractSsoDelegate {
                 // The do/while(false) runs once and lets break skip the refresh attempt without
                 // nesting.
                 do {
-                    // A refresh is tried only when fallback is off and a refresh token is stored.
-                    // With allowFallback set, the browser sign-in is always used, even if a
+                    // A refresh is tried only when sign-in is not forced and a refresh token is stored.
+                    // With forceAuth set, the browser sign-in is always used, even if a
                     // refresh token exists.
-                    if (allowFallback || TextUtils.isEmpty(oldRefreshToken)) {
+                    if (forceAuth || TextUtils.isEmpty(oldRefreshToken)) {
                         break;
                     }
                     try {
                         newToken = VersaUtils.retrieveTokenByRefreshToken(
-                                accountName,
+                                env,
                                 clientInfo,
                                 option,
                                 duid,
@@ -303,7 +303,7 @@ public class BrowserDelegate extends AbstractSsoDelegate {
                     // redirect is reported as such before any state mismatch is raised.
                     verifyState(result, state);
                     newToken = VersaUtils.retrieveTokenByGrantCode(
-                            accountName,
+                            env,
                             clientInfo,
                             option,
                             duid,
@@ -314,7 +314,7 @@ public class BrowserDelegate extends AbstractSsoDelegate {
                 final VersaCheckTokenData data;
                 try {
                     data = VersaUtils.verifyAccessToken(
-                            accountName,
+                            env,
                             clientInfo,
                             newToken.accessToken);
                 }
@@ -324,15 +324,15 @@ public class BrowserDelegate extends AbstractSsoDelegate {
                             e);
                 }
                 // The stored account name becomes the token digest. From here on, getAccountName()
-                // returns the digest, not the name used to build the URI.
+                // returns the digest, not the environment used to build the URI.
                 setAccountName(data.digest);
-                // The new refresh token is filed under the previous stored account and the new
+                // The new refresh token is filed under the environment and the new
                 // digest, so later getAuthToken calls find it by digest.
                 getSessionHolder().putRefreshToken(
-                        accountName,
+                        env,
                         data.digest,
                         clientId,
-                        permission,
+                        scope,
                         serviceEntity,
                         newToken.refreshToken);
 
@@ -377,7 +377,7 @@ public class BrowserDelegate extends AbstractSsoDelegate {
             final Activity activity,
             final String clientId,
             final String clientSecret,
-            final String permission,
+            final String scope,
             final String redirectUrl,
             final String serviceEntity,
             final Bundle optionalStartupData,
@@ -387,12 +387,12 @@ public class BrowserDelegate extends AbstractSsoDelegate {
     {
         checkNotDisposed();
 
-        final String accountName = getEnv();
+        final String env = getEnv();
         final OAuthClientInfo clientInfo = new OAuthClientInfo(
                 clientId,
                 clientSecret,
                 redirectUrl,
-                permission);
+                scope);
         final VersaOAuthClientOption option = new VersaOAuthClientOption();
         option.setServiceEntity(serviceEntity);
         option.setDuid(getDuid());
@@ -403,7 +403,7 @@ public class BrowserDelegate extends AbstractSsoDelegate {
         final String state = createState();
 
         final Uri uri = VersaUtils.createSignInAsAnotherUserUri(
-                accountName,
+                env,
                 prompt,
                 "code",
                 clientInfo,
@@ -456,7 +456,7 @@ public class BrowserDelegate extends AbstractSsoDelegate {
                 verifyState(result, state);
 
                 final OAuthToken newToken = VersaUtils.retrieveTokenByGrantCode(
-                        accountName,
+                        env,
                         clientInfo,
                         option,
                         duid,
@@ -466,7 +466,7 @@ public class BrowserDelegate extends AbstractSsoDelegate {
                 final VersaCheckTokenData data;
                 try {
                     data = VersaUtils.verifyAccessToken(
-                            accountName,
+                            env,
                             clientInfo,
                             newToken.accessToken);
                 }
@@ -478,10 +478,10 @@ public class BrowserDelegate extends AbstractSsoDelegate {
 
                 setAccountName(data.digest);
                 getSessionHolder().putRefreshToken(
-                        accountName,
+                        env,
                         data.digest,
                         clientId,
-                        permission,
+                        scope,
                         serviceEntity,
                         newToken.refreshToken);
                 return createResultBundle(newToken, data);
@@ -531,7 +531,7 @@ public class BrowserDelegate extends AbstractSsoDelegate {
     {
         checkNotDisposed();
 
-        final String accountName = getEnv();
+        final String env = getEnv();
 
         final BrowserLauncher launcher = new BrowserLauncher(
                 getAppContext(),
@@ -577,7 +577,7 @@ public class BrowserDelegate extends AbstractSsoDelegate {
                     option.setDuid(getDuid());
 
                     final Uri uri = VersaUtils.createSignOutUri(
-                            accountName,
+                            env,
                             clientInfo,
                             option,
                             createState());
@@ -647,7 +647,7 @@ public class BrowserDelegate extends AbstractSsoDelegate {
     public AccountManagerFuture<Bundle> getAuthToken(
             final String clientId,
             final String clientSecret,
-            final String permission,
+            final String scope,
             final String redirectUrl,
             final String serviceEntity,
             final Bundle optionalStartupData,
@@ -657,12 +657,12 @@ public class BrowserDelegate extends AbstractSsoDelegate {
 
         checkNotDisposed();
 
-        final String accountName = getEnv();
+        final String env = getEnv();
         final OAuthClientInfo clientInfo = new OAuthClientInfo(
                 clientId,
                 clientSecret,
                 redirectUrl,
-                permission);
+                scope);
         final VersaOAuthClientOption option = new VersaOAuthClientOption();
         option.setServiceEntity(serviceEntity);
         option.setDuid(getDuid());
@@ -671,7 +671,7 @@ public class BrowserDelegate extends AbstractSsoDelegate {
         final String state = createState();
 
         final Uri uri = VersaUtils.createAuthorizationUri(
-                accountName,
+                env,
                 "code",
                 clientInfo,
                 option,
@@ -711,10 +711,10 @@ public class BrowserDelegate extends AbstractSsoDelegate {
             {
                 final String refreshToken =
                         getSessionHolder().getRefreshToken(
-                                accountName,
+                                env,
                                 getAccountName(),
                                 clientId,
-                                permission,
+                                scope,
                                 serviceEntity);
                 final String duid = getDuid();
 
@@ -726,7 +726,7 @@ public class BrowserDelegate extends AbstractSsoDelegate {
                 }
 
                 final OAuthToken token = VersaUtils.retrieveTokenByRefreshToken(
-                        accountName,
+                        env,
                         clientInfo,
                         option,
                         duid,
@@ -735,7 +735,7 @@ public class BrowserDelegate extends AbstractSsoDelegate {
                 final VersaCheckTokenData data;
                 try {
                     data = VersaUtils.verifyAccessToken(
-                            accountName,
+                            env,
                             clientInfo,
                             token.accessToken);
                 }
@@ -782,25 +782,25 @@ public class BrowserDelegate extends AbstractSsoDelegate {
     public AccountManagerFuture<Bundle> getNpTicket(
             final String clientId,
             final String clientSecret,
-            final String permission,
+            final String scope,
             final String redirectUrl,
             final String serviceEntity,
             final Bundle optionalStartupData,
-            String authenticationType,
-            String siteIdentifier,
-            String authappParameter,
+            String serviceId,
+            String ticketVer,
+            String ticketAcceptLangs,
             final AccountManagerCallback<Bundle> callback,
             final Handler handler)
             throws InvalidInstanceException {
 
         checkNotDisposed();
 
-        final String accountName = getEnv();
+        final String env = getEnv();
         final OAuthClientInfo clientInfo = new OAuthClientInfo(
                 clientId,
                 clientSecret,
                 redirectUrl,
-                permission);
+                scope);
         final VersaOAuthClientOption option = new VersaOAuthClientOption();
         option.setServiceEntity(serviceEntity);
         option.setDuid(getDuid());
@@ -808,7 +808,7 @@ public class BrowserDelegate extends AbstractSsoDelegate {
 
         // The sign-in page a returned intent opens, as getAuthToken builds it.
         final Uri uri = VersaUtils.createAuthorizationUri(
-                accountName,
+                env,
                 "code",
                 clientInfo,
                 option,
@@ -844,10 +844,10 @@ public class BrowserDelegate extends AbstractSsoDelegate {
                     throws OperationCanceledException, NpamException {
                 final String refreshToken =
                         getSessionHolder().getRefreshToken(
-                                accountName,
+                                env,
                                 getAccountName(),
                                 clientId,
-                                permission,
+                                scope,
                                 serviceEntity);
 
                 if (TextUtils.isEmpty(refreshToken)) {
@@ -856,7 +856,7 @@ public class BrowserDelegate extends AbstractSsoDelegate {
                 }
 
                 final OAuthToken token = VersaUtils.retrieveTokenByRefreshToken(
-                        accountName,
+                        env,
                         clientInfo,
                         option,
                         getDuid(),
@@ -865,7 +865,7 @@ public class BrowserDelegate extends AbstractSsoDelegate {
                 final VersaCheckTokenData data;
                 try {
                     data = VersaUtils.verifyAccessToken(
-                            accountName,
+                            env,
                             clientInfo,
                             token.accessToken);
                 }
@@ -877,13 +877,13 @@ public class BrowserDelegate extends AbstractSsoDelegate {
 
                 // The ticket replaces the access token under KEY_AUTHTOKEN in the result bundle.
                 final String ticket = AuthGatewayUtils.getTicket(
-                        accountName,
+                        env,
                         getDuid(),
                         token.accessToken,
                         serviceEntity,
-                        authenticationType,
-                        siteIdentifier,
-                        authappParameter
+                        serviceId,
+                        ticketVer,
+                        ticketAcceptLangs
                         );
 
                 return createResultBundleWithTicket(token, data, ticket);
@@ -1128,19 +1128,19 @@ public class BrowserDelegate extends AbstractSsoDelegate {
 
     @Override
     public Intent buildIntent(
-            final int ho,
+            final int pageId,
             final Bundle optionalData)
             throws InvalidInstanceException, IllegalArgumentException {
         checkNotDisposed();
         // Only page ids known to GrcUtils are accepted. Any other id is refused before a URI is
         // built.
-        if (!GrcUtils.isPageAvailable(ho)) {
-            throw new IllegalArgumentException("Invalid page id: " + ho);
+        if (!GrcUtils.isPageAvailable(pageId)) {
+            throw new IllegalArgumentException("Invalid page id: " + pageId);
         }
         final Intent res = new Intent(Intent.ACTION_VIEW);
         res.setData(
                 GrcUtils.getGrcUri(
-                        ho,
+                        pageId,
                         GrcUtils.buildQuesry(optionalData),
                         getEnv()));
         return res;
