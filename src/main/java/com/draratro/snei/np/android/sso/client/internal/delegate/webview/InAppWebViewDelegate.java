@@ -58,10 +58,10 @@ public class InAppWebViewDelegate extends AbstractSsoDelegate {
 	 * Creates new InAppWebViewDelegate delegate.
 	 * 
 	 */
-	public InAppWebViewDelegate(Context ctx, List<DelegateCandidate> candidates, WebViewDelegate delegateForSignIn, ExternalEventDispatcher eventDispatcher) {
-		super(ctx, candidates, delegateForSignIn, eventDispatcher);
+	public InAppWebViewDelegate(Context ctx, List<DelegateCandidate> candidates, WebViewDelegate candidate, ExternalEventDispatcher eventDispatcher) {
+		super(ctx, candidates, candidate, eventDispatcher);
 		
-		webViewActivityClass = delegateForSignIn.getBase().getActivity(WebViewActivity.class);
+		webViewActivityClass = candidate.getBase().getActivity(WebViewActivity.class);
 		// Fails at construction when the host has no WebViewActivity, rather than on the first
 		// sign-in.
 		if(webViewActivityClass == null) throw new IllegalStateException("WebViewActivity is not found.");
@@ -82,8 +82,8 @@ public class InAppWebViewDelegate extends AbstractSsoDelegate {
 	 * 
 	 */
 	@Override
-	public boolean setEnv(String name) {
-		return super.setEnv(name);
+	public boolean setEnv(String env) {
+		return super.setEnv(env);
 	}
 	
 	/**
@@ -101,8 +101,8 @@ public class InAppWebViewDelegate extends AbstractSsoDelegate {
 	 * @throws UnsupportedOperationException
 	 */
 	@Override
-	public AccountManagerFuture<Bundle> authorize(Activity activity, String clientId, String clientSecret, String scope, String queryParam,
-			Bundle optionalData, AccountManagerCallback<Bundle> callback, Handler handler, boolean forceOnlineMode) throws InvalidInstanceException,
+	public AccountManagerFuture<Bundle> authorize(Activity activity, String clientId, String scope, String redirectUri, String serviceEntity,
+			Bundle optionalData, AccountManagerCallback<Bundle> callback, Handler handler, boolean asAnotherAccount) throws InvalidInstanceException,
 			UnsupportedOperationException {
 		// This delegate signs in only through signIn or signInAsAnotherAccount.
 		throw new UnsupportedOperationException();
@@ -112,27 +112,27 @@ public class InAppWebViewDelegate extends AbstractSsoDelegate {
 	 * Authorization/authentication resource owner (end user) using her credential..
 	 */
 	@Override
-	public AccountManagerFuture<Bundle> signIn(final boolean forceOnlineMode, final Activity activity, final String clientId, final String clientSecret, 
-			final String versaScopes, final String versaLogoutUri, final String versaAud, final Bundle optionalData,
+	public AccountManagerFuture<Bundle> signIn(final boolean forceAuth, final Activity activity, final String clientId, final String clientSecret, 
+			final String scope, final String redirectUri, final String serviceEntity, final Bundle optionalData,
 				AccountManagerCallback<Bundle> callback, Handler handler) throws InvalidInstanceException {
 		
 		checkNotDisposed();
-		final String storedAccount = getEnv();
+		final String env = getEnv();
 		final OAuthClientInfo clientInfo = new OAuthClientInfo(
 				clientId,
 				clientSecret,
-				versaLogoutUri,
-				versaScopes);
+				redirectUri,
+				scope);
 		
 		final VersaOAuthClientOption option = new VersaOAuthClientOption();
-		option.setServiceEntity(versaAud);
+		option.setServiceEntity(serviceEntity);
 		option.setDuid(getDuid());
 		option.setQueryExtras(optionalData);
 		
 		// The state parameter is this delegate's hashCode, so every request from the same instance
 		// carries the same value.
 		final Uri displayUri = VersaUtils.createAuthorizationUri(
-				storedAccount,
+				env,
 				"code",
 				clientInfo,
 				option,
@@ -170,26 +170,26 @@ public class InAppWebViewDelegate extends AbstractSsoDelegate {
 				}
 				
 				if(!clientInfo.isValid()) throw new IllegalArgumentException();
-				if(TextUtils.isEmpty(versaAud)) throw new IllegalArgumentException();
+				if(TextUtils.isEmpty(serviceEntity)) throw new IllegalArgumentException();
 			}
 
 			protected Bundle execute(DelegateStateMachine state)
 			throws OperationCanceledException, NpamException {
 				
-				// The refresh token is looked up under the account held by the session holder for
-				// the stored account. A refresh token stored after an earlier sign-in can then be
+				// The refresh token is looked up under the account digest held by the session holder
+				// for the environment. A refresh token stored after an earlier sign-in can then be
 				// reused without a WebView.
-				final String account = getSessionHolder().getAccount(storedAccount);
-				final String refreshToken = getSessionHolder().getToken(storedAccount, account, clientId, versaScopes, versaAud);
+				final String accountDigest = getSessionHolder().getAccount(env);
+				final String refreshToken = getSessionHolder().getToken(env, accountDigest, clientId, scope, serviceEntity);
 				final String duid = getDuid();
 				
 				OAuthToken token = null;
-				// When forceOnlineMode is set, the stored refresh token is skipped and the user
+				// When forceAuth is set, the stored refresh token is skipped and the user
 				// always sees the sign-in page.
-				if(!forceOnlineMode && !TextUtils.isEmpty(refreshToken)) {
+				if(!forceAuth && !TextUtils.isEmpty(refreshToken)) {
 					try {
 						token = VersaUtils.retrieveTokenByRefreshToken(
-								storedAccount,
+								env,
 								clientInfo,
 								option,
 								duid,
@@ -218,7 +218,7 @@ public class InAppWebViewDelegate extends AbstractSsoDelegate {
 					final String code = extractAuthCode(componentBundle);
 					
 					token = VersaUtils.retrieveTokenByGrantCode(
-							storedAccount,
+							env,
 							clientInfo,
 							option,
 							duid,
@@ -229,7 +229,7 @@ public class InAppWebViewDelegate extends AbstractSsoDelegate {
 				try {
 					// A NoSuchAlgorithmException from token verification is mapped to an Npam
 					// reason code, so callers only see NpamException types.
-					checkTokenData = VersaUtils.verifyAccessToken(storedAccount, clientInfo, token.accessToken);
+					checkTokenData = VersaUtils.verifyAccessToken(env, clientInfo, token.accessToken);
 				} catch(NoSuchAlgorithmException e1) {
 					throw new NpamReasonCodeException(CommonReasonCode.SEC_NO_SUCH_ALGORITHM, e1);
 				}
@@ -238,7 +238,7 @@ public class InAppWebViewDelegate extends AbstractSsoDelegate {
 				setAccountName(checkTokenData.digest);
 				
 				/* Store refresh-token in the session holder. */
-				getSessionHolder().putToken(storedAccount, checkTokenData.digest, clientId, versaScopes, versaAud, token.refreshToken);
+				getSessionHolder().putToken(env, checkTokenData.digest, clientId, scope, serviceEntity, token.refreshToken);
 
 				return createTokenBundle(token, checkTokenData);
 			}
@@ -267,28 +267,28 @@ public class InAppWebViewDelegate extends AbstractSsoDelegate {
 	 */
 	@Override
 	public AccountManagerFuture<Bundle> signInAsAnotherAccount(Activity activity, 
-			String clientId, String clientSecret, String versaScopes,
-			String versaLogoutUri, String versaAud,
+			String clientId, String clientSecret, String scope,
+			String redirectUri, String serviceEntity,
 			Bundle optionalData,
 			AccountManagerCallback<Bundle> callback, 
 			Handler handler) throws InvalidInstanceException {
 		
 		checkNotDisposed();
-		String storedAccount = getEnv();
+		String env = getEnv();
 		
 		final OAuthClientInfo clientInfo = new OAuthClientInfo(
 				clientId,
 				clientSecret,
-				versaLogoutUri,
-				versaScopes);
+				redirectUri,
+				scope);
 		
 		VersaOAuthClientOption option = new VersaOAuthClientOption();
-		option.setServiceEntity(versaAud);
+		option.setServiceEntity(serviceEntity);
 		option.setDuid(getDuid());
 		option.setQueryExtras(optionalData);
 		
 		final Uri displayUri = VersaUtils.createSignInAsAnotherUserUri(
-				storedAccount,
+				env,
 				"00000000-0000-0000-0000-000000000000",
 				"code",
 				clientInfo,
@@ -326,7 +326,7 @@ public class InAppWebViewDelegate extends AbstractSsoDelegate {
 				}
 
 				if(!clientInfo.isValid()) throw new IllegalArgumentException();
-				if(TextUtils.isEmpty(versaAud)) throw new IllegalArgumentException();
+				if(TextUtils.isEmpty(serviceEntity)) throw new IllegalArgumentException();
 				// This flow always shows the page, so a missing activity is rejected before any
 				// background work starts.
 				if(activity == null) throw new NpamReasonCodeException(CommonReasonCode.GENERAL_ACTIVITY_NOT_SPECIFIED);
@@ -346,7 +346,7 @@ public class InAppWebViewDelegate extends AbstractSsoDelegate {
 				String code = extractAuthCode(componentBundle);
 				
 				OAuthToken token = VersaUtils.retrieveTokenByGrantCode(
-						storedAccount,
+						env,
 						clientInfo,
 						option,
 						duid,
@@ -354,7 +354,7 @@ public class InAppWebViewDelegate extends AbstractSsoDelegate {
 									
 				VersaCheckTokenData checkTokenData;
 				try {
-					checkTokenData = VersaUtils.verifyAccessToken(storedAccount, clientInfo, token.accessToken);
+					checkTokenData = VersaUtils.verifyAccessToken(env, clientInfo, token.accessToken);
 				} catch(NoSuchAlgorithmException e) {
 					throw new NpamReasonCodeException(CommonReasonCode.SEC_NO_SUCH_ALGORITHM, e);
 				}
@@ -363,7 +363,7 @@ public class InAppWebViewDelegate extends AbstractSsoDelegate {
 				setAccountName(checkTokenData.digest);
 				
 				/* Store refresh-token in the session holder. */
-				getSessionHolder().putToken(storedAccount, checkTokenData.digest, clientId, versaScopes, versaAud, token.refreshToken);
+				getSessionHolder().putToken(env, checkTokenData.digest, clientId, scope, serviceEntity, token.refreshToken);
 				
 				return createTokenBundle(token, checkTokenData);
 			}
@@ -389,13 +389,13 @@ public class InAppWebViewDelegate extends AbstractSsoDelegate {
 	public AccountManagerFuture<Boolean> logout(
 			final Activity activity, 
 			final String clientId, 
-			final String versaLogoutUri,
+			final String redirectUri,
 			AccountManagerCallback<Boolean> callback, 
 			Handler handler) throws InvalidInstanceException {
 
 		checkNotDisposed();
 		
-		final String account = getEnv();
+		final String env = getEnv();
 
 		return runOperation(new WebViewLauncher(getAppContext(), callback, resolveHandler(handler)) {
 			
@@ -425,7 +425,7 @@ public class InAppWebViewDelegate extends AbstractSsoDelegate {
 					case Invalidated:
 						throw new IllegalStateException(state.getStateId().name());	
 				}
-				if(TextUtils.isEmpty(clientId) || TextUtils.isEmpty(versaLogoutUri)) throw new IllegalArgumentException();
+				if(TextUtils.isEmpty(clientId) || TextUtils.isEmpty(redirectUri)) throw new IllegalArgumentException();
 			}
 
 			protected Boolean execute(DelegateStateMachine state) throws OperationCanceledException, NpamException {
@@ -444,14 +444,14 @@ public class InAppWebViewDelegate extends AbstractSsoDelegate {
 					final OAuthClientInfo clientInfo = new OAuthClientInfo(
 							clientId,
 							null /* Do not send client secret in sign out. */, 
-							versaLogoutUri,
+							redirectUri,
 							null);
 					
 					final VersaOAuthClientOption option = new VersaOAuthClientOption();
 					option.setDuid(getDuid());
 										
 					final Uri uri = VersaUtils.createSignOutUri(
-							account, 
+							env, 
 							clientInfo,
 							option,
 							String.valueOf(hashCode()));
@@ -506,28 +506,28 @@ public class InAppWebViewDelegate extends AbstractSsoDelegate {
 	public AccountManagerFuture<Bundle> getAuthToken(
 			final String clientId,
 			final String clientSecret,
-			final String versaScopes, 
-			final String versaLogoutUri, 
-			final String versaAud,
+			final String scope, 
+			final String redirectUri, 
+			final String serviceEntity,
 			final Bundle optionalData,
 			AccountManagerCallback<Bundle> callback, Handler handler) throws InvalidInstanceException {
 
 		checkNotDisposed();
-		String storedAccount = getEnv();
+		String env = getEnv();
 				
 		final OAuthClientInfo clientInfo = new OAuthClientInfo(
 				clientId,
 				clientSecret,
-				versaLogoutUri,
-				versaScopes);
+				redirectUri,
+				scope);
 		
 		final VersaOAuthClientOption option = new VersaOAuthClientOption();
-		option.setServiceEntity(versaAud);
+		option.setServiceEntity(serviceEntity);
 		option.setDuid(getDuid());
 		option.setQueryExtras(optionalData);
 		
                 final Uri displayUri = VersaUtils.createAuthorizationUri(
-                                storedAccount,
+                                env,
                                 "code",
                                 clientInfo,
                                 option,
@@ -566,12 +566,12 @@ public class InAppWebViewDelegate extends AbstractSsoDelegate {
 				}
 			
 				if(!clientInfo.isValid()) throw new IllegalArgumentException();
-				if(TextUtils.isEmpty(versaAud)) throw new IllegalArgumentException();
+				if(TextUtils.isEmpty(serviceEntity)) throw new IllegalArgumentException();
 			}
 			
 			protected Bundle execute(DelegateStateMachine state) throws OperationCanceledException, NpamException {
 				
-				String refreshToken = getSessionHolder().getToken(storedAccount, getAccountName(), clientId, versaScopes, versaAud);
+				String refreshToken = getSessionHolder().getToken(env, getAccountName(), clientId, scope, serviceEntity);
 				String duid = getDuid();
 
 				// A missing refresh token is an error here. This path never falls back to an
@@ -581,7 +581,7 @@ public class InAppWebViewDelegate extends AbstractSsoDelegate {
 				}
 					
 				OAuthToken token = VersaUtils.retrieveTokenByRefreshToken(
-						storedAccount,
+						env,
 						clientInfo,
 						option,
 						duid,
@@ -589,7 +589,7 @@ public class InAppWebViewDelegate extends AbstractSsoDelegate {
 				
 				VersaCheckTokenData checkTokenData;
 				try {
-					checkTokenData = VersaUtils.verifyAccessToken(storedAccount, clientInfo, token.accessToken);
+					checkTokenData = VersaUtils.verifyAccessToken(env, clientInfo, token.accessToken);
 				} catch(NoSuchAlgorithmException e) {
 					throw new NpamReasonCodeException(CommonReasonCode.SEC_NO_SUCH_ALGORITHM, e);
 				}
@@ -615,34 +615,34 @@ public class InAppWebViewDelegate extends AbstractSsoDelegate {
 	public AccountManagerFuture<Bundle> getNpTicket(
 			final String clientId,
 			final String clientSecret,
-			final String versaScopes,
-			final String versaLogoutUri,
-			final String versaAud,
+			final String scope,
+			final String redirectUri,
+			final String serviceEntity,
 			final Bundle optionalData,
 			final String serviceId,
-			final String ticketAudData,
-			final String preloginData,
+			final String ticketVer,
+			final String ticketAcceptLangs,
 			AccountManagerCallback<Bundle> callback,
 			Handler handler
 	) throws InvalidInstanceException {
 
 		checkNotDisposed();
-		String storedAccount = getEnv();
+		String env = getEnv();
 
 		final OAuthClientInfo clientInfo = new OAuthClientInfo(
 				clientId,
 				clientSecret,
-				versaLogoutUri,
-				versaScopes);
+				redirectUri,
+				scope);
 		
 		final VersaOAuthClientOption option = new VersaOAuthClientOption();
-		option.setServiceEntity(versaAud);
+		option.setServiceEntity(serviceEntity);
 		option.setDuid(getDuid());
 		option.setQueryExtras(optionalData);
 		
 		// The sign-in page a returned intent opens, as getAuthToken builds it.
 		final Uri displayUri = VersaUtils.createAuthorizationUri(
-				storedAccount,
+				env,
 				"code",
 				clientInfo,
 				option,
@@ -680,29 +680,29 @@ public class InAppWebViewDelegate extends AbstractSsoDelegate {
 				}
 
 				if(!clientInfo.isValid()) throw new IllegalArgumentException();
-				if(TextUtils.isEmpty(versaAud)) throw new IllegalArgumentException();
+				if(TextUtils.isEmpty(serviceEntity)) throw new IllegalArgumentException();
 			}
 			
 			protected Bundle execute(DelegateStateMachine state) throws OperationCanceledException, NpamException {
 				
-				String account = getAccountName();
-				String refreshToken = getSessionHolder().getToken(storedAccount, account, clientId, versaScopes, versaAud);
+				String accountDigest = getAccountName();
+				String refreshToken = getSessionHolder().getToken(env, accountDigest, clientId, scope, serviceEntity);
 
 				if(TextUtils.isEmpty(refreshToken)) {
 					throw new NpamReasonCodeException(CommonReasonCode.ACC_NOT_REGISTERED);
 				}
 				
-				OAuthToken token = VersaUtils.retrieveTokenByRefreshToken(storedAccount, clientInfo, option, getDuid(), refreshToken);
+				OAuthToken token = VersaUtils.retrieveTokenByRefreshToken(env, clientInfo, option, getDuid(), refreshToken);
 				
 				VersaCheckTokenData checkTokenData;
 				try {
-					checkTokenData = VersaUtils.verifyAccessToken(storedAccount, clientInfo, token.accessToken);
+					checkTokenData = VersaUtils.verifyAccessToken(env, clientInfo, token.accessToken);
 				} catch(NoSuchAlgorithmException e) {
 					throw new NpamReasonCodeException(CommonReasonCode.SEC_NO_SUCH_ALGORITHM, e);
 				}
 				
 				/* Exchange the access token for an auth gateway ticket. */
-				String ticket = AuthGatewayUtils.getTicket(storedAccount, getDuid(), token.accessToken, versaAud, serviceId, ticketAudData, preloginData);
+				String ticket = AuthGatewayUtils.getTicket(env, getDuid(), token.accessToken, serviceEntity, serviceId, ticketVer, ticketAcceptLangs);
 				
 				return createTokenBundleWithTicket(token, checkTokenData, ticket);
 			}
@@ -900,7 +900,7 @@ public class InAppWebViewDelegate extends AbstractSsoDelegate {
 		final String query = GrcUtils.buildQuesry(optionalData);
 		
 		in.putExtra("EGH", true);
-		// The page URI carries the stored account and the query built from optionalData.
+		// The page URI carries the environment and the query built from optionalData.
 		in.putExtra("GnH", GrcUtils.getGrcUri(pageId, query, getEnv()).toString());
 
 		return in;
