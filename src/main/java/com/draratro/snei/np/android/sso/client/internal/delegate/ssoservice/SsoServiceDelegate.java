@@ -95,8 +95,8 @@ public class SsoServiceDelegate extends AbstractSsoDelegate {
     }
 
     @Override
-    public boolean setEnv(String accountName) {
-        return super.setEnv(accountName);
+    public boolean setEnv(String env) {
+        return super.setEnv(env);
     }
     
     @Override
@@ -112,8 +112,8 @@ public class SsoServiceDelegate extends AbstractSsoDelegate {
             String clientSecret,
             String scope,
             String redirectUrl,
-            String qvd,
-            Bundle action,
+            String serviceEntity,
+            Bundle extraQueries,
             AccountManagerCallback<Bundle> callback,
             Handler handler)
                     throws InvalidInstanceException {
@@ -148,9 +148,9 @@ public class SsoServiceDelegate extends AbstractSsoDelegate {
                             throw new IllegalArgumentException();
                         }
                         
-                        // An empty qvd is rejected because it is part of the session lookup and
+                        // An empty serviceEntity is rejected because it is part of the session lookup and
                         // storage key.
-                        if (TextUtils.isEmpty(qvd)) {
+                        if (TextUtils.isEmpty(serviceEntity)) {
                             throw new IllegalArgumentException();
                         }
                     }
@@ -195,14 +195,14 @@ public class SsoServiceDelegate extends AbstractSsoDelegate {
                         Bundle result = null;
                         
                         try {
-                            String accountName = getEnv();
+                            String env = getEnv();
                             
                             Bundle param = new Bundle();
-                            param.putString("Pdw", accountName);
-                            param.putString("QVd", qvd);
+                            param.putString("Pdw", env);
+                            param.putString("QVd", serviceEntity);
                             
-                            if (action != null) {
-                                param.putAll(action);
+                            if (extraQueries != null) {
+                                param.putAll(extraQueries);
                             }
                             
                             {
@@ -212,10 +212,10 @@ public class SsoServiceDelegate extends AbstractSsoDelegate {
                                 Bundle response = getHelper().sendBackgroundRequest();
                                 checkResult(response);
 
-                                String authorizationToken = response.getString(AccountManager.KEY_AUTHTOKEN);
+                                String accountDigest = response.getString(AccountManager.KEY_AUTHTOKEN);
 
-                                String sessionKey = getSessionHolder().lookupSession(
-                                        accountName, authorizationToken, clientId, scope, qvd);
+                                String refreshToken = getSessionHolder().lookupSession(
+                                        env, accountDigest, clientId, scope, serviceEntity);
 
                                 param.putString("lFo", clientId);
                                 param.putString("uRs", clientSecret);
@@ -225,9 +225,9 @@ public class SsoServiceDelegate extends AbstractSsoDelegate {
 
                                 // Reuse the cached session silently unless the caller forces the interactive flow.
                                 if (!interactive
-                                        && !TextUtils.isEmpty(sessionKey)) {
-                                    param.putString("adh", sessionKey);
-                                    param.putString("pl1", authorizationToken);
+                                        && !TextUtils.isEmpty(refreshToken)) {
+                                    param.putString("adh", refreshToken);
+                                    param.putString("pl1", accountDigest);
                                     
                                     try {
                                         response = getHelper().sendRequest(null, param);
@@ -269,19 +269,19 @@ public class SsoServiceDelegate extends AbstractSsoDelegate {
                             }
 
                             {
-                                String authorizationToken = result.getString("pl1");
+                                String accountDigest = result.getString("pl1");
                                 
                                 // The stored account name is the returned "pl1" token.
                                 // handleAccountBroadcast later compares it against the background
                                 // auth token.
-                                setAccountName(authorizationToken);
+                                setAccountName(accountDigest);
 
-                                String sessionKey = result.getString("adh");
+                                String refreshToken = result.getString("adh");
                                 
-                                // The session is stored under the original stored account name,
-                                // not the new token. A missing "adh" stores a null session key.
+                                // The refresh token is stored under the environment and the returned
+                                // digest. A missing "adh" stores a null refresh token.
                                 getSessionHolder().storeSession(
-                                        accountName, authorizationToken, clientId, scope, qvd, sessionKey);
+                                        env, accountDigest, clientId, scope, serviceEntity, refreshToken);
                             }
                             
                         } catch (ApiException e) {
@@ -305,8 +305,8 @@ public class SsoServiceDelegate extends AbstractSsoDelegate {
             String clientSecret,
             String scope,
             String redirectUrl,
-            String qvd,
-            Bundle action,
+            String serviceEntity,
+            Bundle extraQueries,
             AccountManagerCallback<Bundle> callback,
             Handler handler)
                     throws InvalidInstanceException {
@@ -339,7 +339,7 @@ public class SsoServiceDelegate extends AbstractSsoDelegate {
                     throw new IllegalArgumentException();
                 }
 
-                if (TextUtils.isEmpty(qvd)) {
+                if (TextUtils.isEmpty(serviceEntity)) {
                     throw new IllegalArgumentException();
                 }
             }
@@ -368,14 +368,14 @@ public class SsoServiceDelegate extends AbstractSsoDelegate {
                 Bundle result = null;
                 
                 try {
-                    String accountName = getEnv();
+                    String env = getEnv();
                     
                     Bundle param = new Bundle();
-                    param.putString("Pdw", accountName);
-                    param.putString("QVd", qvd);
+                    param.putString("Pdw", env);
+                    param.putString("QVd", serviceEntity);
                     
-                    if (action != null) {
-                        param.putAll(action);
+                    if (extraQueries != null) {
+                        param.putAll(extraQueries);
                     }
 
                     {
@@ -402,13 +402,13 @@ public class SsoServiceDelegate extends AbstractSsoDelegate {
                     }
 
                     {
-                        String authorizationToken = result.getString("pl1");
-                        setAccountName(authorizationToken);
+                        String accountDigest = result.getString("pl1");
+                        setAccountName(accountDigest);
 
-                        String sessionKey = result.getString("adh");
+                        String refreshToken = result.getString("adh");
 
-                        getSessionHolder().storeSession(accountName, authorizationToken, clientId,
-                                scope, qvd, sessionKey);
+                        getSessionHolder().storeSession(env, accountDigest, clientId,
+                                scope, serviceEntity, refreshToken);
                     }
 
                 } catch (ApiException e) {
@@ -498,10 +498,10 @@ public class SsoServiceDelegate extends AbstractSsoDelegate {
                 // no cached sessions behind.
                 getSessionHolder().clear();
                 
-                String accountName = getEnv();
+                String env = getEnv();
                 
                 Bundle param = new Bundle();
-                param.putString("Pdw", accountName);
+                param.putString("Pdw", env);
                 param.putString("lFo", clientId);
                 param.putString("nzD", redirectUrl);
                 param.putString("DRm", getDuid());
@@ -546,8 +546,8 @@ public class SsoServiceDelegate extends AbstractSsoDelegate {
             String clientSecret,
             String scope,
             String redirectUrl,
-            String qvd,
-            Bundle action,
+            String serviceEntity,
+            Bundle extraQueries,
             AccountManagerCallback<Bundle> callback,
             Handler handler)
             throws InvalidInstanceException {
@@ -581,7 +581,7 @@ public class SsoServiceDelegate extends AbstractSsoDelegate {
                     throw new IllegalArgumentException();
                 }
 
-                if (TextUtils.isEmpty(qvd)) {
+                if (TextUtils.isEmpty(serviceEntity)) {
                     throw new IllegalArgumentException();
                 }
             }
@@ -610,38 +610,38 @@ public class SsoServiceDelegate extends AbstractSsoDelegate {
                 Bundle result = null;
                 
                 try {
-                    String accountName = getEnv();
+                    String env = getEnv();
                     
                     Bundle param = new Bundle();
-                    param.putString("Pdw", accountName);
+                    param.putString("Pdw", env);
                     
-                    if (action != null) {
-                        param.putAll(action);
+                    if (extraQueries != null) {
+                        param.putAll(extraQueries);
                     }
 
                     {
                         // The token comes from the local session cache, not a background request,
                         // so no UI or service round trip is needed to look up the session.
-                        String authorizationToken = getSessionHolder().findAuthToken(accountName);
+                        String accountDigest = getSessionHolder().findAuthToken(env);
 
-                        String sessionKey = getSessionHolder().lookupSession(
-                                accountName, authorizationToken, clientId, scope, qvd);
+                        String refreshToken = getSessionHolder().lookupSession(
+                                env, accountDigest, clientId, scope, serviceEntity);
 
                         param.putString("lFo", clientId);
                         param.putString("uRs", clientSecret);
                         param.putString("nzD", redirectUrl);
                         param.putString("RLN", scope);
                         param.putString("DRm", getDuid());
-                        param.putString("QVd", qvd);
+                        param.putString("QVd", serviceEntity);
 
                         // The session key and token are added to the request only when a session
                         // was found. The same condition guards the silent attempt below.
-                        if (!TextUtils.isEmpty(sessionKey)) {
-                            param.putString("adh", sessionKey);
-                            param.putString("pl1", authorizationToken);
+                        if (!TextUtils.isEmpty(refreshToken)) {
+                            param.putString("adh", refreshToken);
+                            param.putString("pl1", accountDigest);
                         }
                         
-                        if (!TextUtils.isEmpty(sessionKey)) {
+                        if (!TextUtils.isEmpty(refreshToken)) {
                             try {
                                 result = getHelper().sendRequest(null, param);
                                 checkResult(result);
@@ -665,13 +665,13 @@ public class SsoServiceDelegate extends AbstractSsoDelegate {
                     }
 
                     {
-                        String authorizationToken = result.getString("pl1");
-                        setAccountName(authorizationToken);
+                        String accountDigest = result.getString("pl1");
+                        setAccountName(accountDigest);
 
-                        String sessionKey = result.getString("adh");
+                        String refreshToken = result.getString("adh");
 
-                        getSessionHolder().storeSession(accountName, authorizationToken, clientId,
-                                scope, qvd, sessionKey);
+                        getSessionHolder().storeSession(env, accountDigest, clientId,
+                                scope, serviceEntity, refreshToken);
                     }
 
                 } catch (ApiException e) {
@@ -701,13 +701,13 @@ public class SsoServiceDelegate extends AbstractSsoDelegate {
     public AccountManagerFuture<Bundle> getNpTicket(
             String clientId,
             String clientSecret,
-            String redirectUrl,
             String scope,
-            String qvd,
-            Bundle action,
-            String scopeName1,
-            String scopeName2,
-            String scopeName3,
+            String redirectUri,
+            String serviceEntity,
+            Bundle extraQueries,
+            String serviceId,
+            String ticketVer,
+            String ticketAcceptLangs,
             AccountManagerCallback<Bundle> callback,
             Handler handler)
             throws InvalidInstanceException {
@@ -718,13 +718,13 @@ public class SsoServiceDelegate extends AbstractSsoDelegate {
     public AccountManagerFuture<Bundle> authorize(
             Activity activity,
             String clientId,
-            String clientSecret,
-            String redirectUrl,
             String scope,
-            Bundle action,
+            String redirectUri,
+            String serviceEntity,
+            Bundle extraQueries,
             AccountManagerCallback<Bundle> callback,
             Handler handler,
-            boolean force)
+            boolean asAnotherAccount)
                     throws InvalidInstanceException {
         throw new UnsupportedOperationException();
     }
@@ -933,7 +933,7 @@ public class SsoServiceDelegate extends AbstractSsoDelegate {
     }
     
     @Override
-    public Intent buildIntent(int accountAction, Bundle data)
+    public Intent buildIntent(int pageId, Bundle options)
             throws InvalidInstanceException, IllegalArgumentException {
         throw new UnsupportedOperationException();
     }
