@@ -56,24 +56,8 @@ public class CacheCleaner {
         return prefs.getString(digestKey(env), null);
     }
 
-    public String getAccount(String env) {
-        return getAccountDigest(env);
-    }
-
-    public String findAuthToken(String env) {
-        return getAccountDigest(env);
-    }
-
     public String getRefreshToken(String env, String digest, String clientId, String scope, String serviceEntity) {
         return prefs.getString(tokenKey(env, digest, clientId, scope, serviceEntity), null);
-    }
-
-    public String getToken(String env, String digest, String clientId, String scope, String serviceEntity) {
-        return getRefreshToken(env, digest, clientId, scope, serviceEntity);
-    }
-
-    public String lookupSession(String env, String digest, String clientId, String scope, String serviceEntity) {
-        return getRefreshToken(env, digest, clientId, scope, serviceEntity);
     }
 
     /**
@@ -89,16 +73,6 @@ public class CacheCleaner {
             editor.remove(tokenKey);
         }
         editor.commit();
-    }
-
-    public void putToken(String env, String digest, String clientId, String scope, String serviceEntity,
-            String refreshToken) {
-        putRefreshToken(env, digest, clientId, scope, serviceEntity, refreshToken);
-    }
-
-    public void storeSession(String env, String digest, String clientId, String scope, String serviceEntity,
-            String refreshToken) {
-        putRefreshToken(env, digest, clientId, scope, serviceEntity, refreshToken);
     }
 
     private static String digestKey(String env) {

@@ -214,7 +214,7 @@ public class SsoServiceDelegate extends AbstractSsoDelegate {
 
                                 String accountDigest = response.getString(AccountManager.KEY_AUTHTOKEN);
 
-                                String refreshToken = getSessionHolder().lookupSession(
+                                String refreshToken = getSessionHolder().getRefreshToken(
                                         env, accountDigest, clientId, scope, serviceEntity);
 
                                 param.putString("lFo", clientId);
@@ -280,7 +280,7 @@ public class SsoServiceDelegate extends AbstractSsoDelegate {
                                 
                                 // The refresh token is stored under the environment and the returned
                                 // digest. A missing "adh" stores a null refresh token.
-                                getSessionHolder().storeSession(
+                                getSessionHolder().putRefreshToken(
                                         env, accountDigest, clientId, scope, serviceEntity, refreshToken);
                             }
                             
@@ -407,7 +407,7 @@ public class SsoServiceDelegate extends AbstractSsoDelegate {
 
                         String refreshToken = result.getString("adh");
 
-                        getSessionHolder().storeSession(env, accountDigest, clientId,
+                        getSessionHolder().putRefreshToken(env, accountDigest, clientId,
                                 scope, serviceEntity, refreshToken);
                     }
 
@@ -622,9 +622,9 @@ public class SsoServiceDelegate extends AbstractSsoDelegate {
                     {
                         // The token comes from the local session cache, not a background request,
                         // so no UI or service round trip is needed to look up the session.
-                        String accountDigest = getSessionHolder().findAuthToken(env);
+                        String accountDigest = getSessionHolder().getAccountDigest(env);
 
-                        String refreshToken = getSessionHolder().lookupSession(
+                        String refreshToken = getSessionHolder().getRefreshToken(
                                 env, accountDigest, clientId, scope, serviceEntity);
 
                         param.putString("lFo", clientId);
@@ -670,7 +670,7 @@ public class SsoServiceDelegate extends AbstractSsoDelegate {
 
                         String refreshToken = result.getString("adh");
 
-                        getSessionHolder().storeSession(env, accountDigest, clientId,
+                        getSessionHolder().putRefreshToken(env, accountDigest, clientId,
                                 scope, serviceEntity, refreshToken);
                     }
 

@@ -179,8 +179,8 @@ public class InAppWebViewDelegate extends AbstractSsoDelegate {
 				// The refresh token is looked up under the account digest held by the session holder
 				// for the environment. A refresh token stored after an earlier sign-in can then be
 				// reused without a WebView.
-				final String accountDigest = getSessionHolder().getAccount(env);
-				final String refreshToken = getSessionHolder().getToken(env, accountDigest, clientId, scope, serviceEntity);
+				final String accountDigest = getSessionHolder().getAccountDigest(env);
+				final String refreshToken = getSessionHolder().getRefreshToken(env, accountDigest, clientId, scope, serviceEntity);
 				final String duid = getDuid();
 				
 				OAuthToken token = null;
@@ -238,7 +238,7 @@ public class InAppWebViewDelegate extends AbstractSsoDelegate {
 				setAccountName(checkTokenData.digest);
 				
 				/* Store refresh-token in the session holder. */
-				getSessionHolder().putToken(env, checkTokenData.digest, clientId, scope, serviceEntity, token.refreshToken);
+				getSessionHolder().putRefreshToken(env, checkTokenData.digest, clientId, scope, serviceEntity, token.refreshToken);
 
 				return createTokenBundle(token, checkTokenData);
 			}
@@ -363,7 +363,7 @@ public class InAppWebViewDelegate extends AbstractSsoDelegate {
 				setAccountName(checkTokenData.digest);
 				
 				/* Store refresh-token in the session holder. */
-				getSessionHolder().putToken(env, checkTokenData.digest, clientId, scope, serviceEntity, token.refreshToken);
+				getSessionHolder().putRefreshToken(env, checkTokenData.digest, clientId, scope, serviceEntity, token.refreshToken);
 				
 				return createTokenBundle(token, checkTokenData);
 			}
@@ -571,7 +571,7 @@ public class InAppWebViewDelegate extends AbstractSsoDelegate {
 			
 			protected Bundle execute(DelegateStateMachine state) throws OperationCanceledException, NpamException {
 				
-				String refreshToken = getSessionHolder().getToken(env, getAccountName(), clientId, scope, serviceEntity);
+				String refreshToken = getSessionHolder().getRefreshToken(env, getAccountName(), clientId, scope, serviceEntity);
 				String duid = getDuid();
 
 				// A missing refresh token is an error here. This path never falls back to an
@@ -686,7 +686,7 @@ public class InAppWebViewDelegate extends AbstractSsoDelegate {
 			protected Bundle execute(DelegateStateMachine state) throws OperationCanceledException, NpamException {
 				
 				String accountDigest = getAccountName();
-				String refreshToken = getSessionHolder().getToken(env, accountDigest, clientId, scope, serviceEntity);
+				String refreshToken = getSessionHolder().getRefreshToken(env, accountDigest, clientId, scope, serviceEntity);
 
 				if(TextUtils.isEmpty(refreshToken)) {
 					throw new NpamReasonCodeException(CommonReasonCode.ACC_NOT_REGISTERED);
