@@ -56,7 +56,7 @@ public class SsoRequestClient {
      * @return The response {@link Bundle}.
      * @throws NpamReasonCodeException if the request fails.
      */
-    public Bundle sendRequest(Activity activity, Bundle args) throws NpamReasonCodeException {
+    public Bundle retrieveTokenByRefreshToken(Activity activity, Bundle args) throws NpamReasonCodeException {
         return session.invoke(activity, buildRequest(SsoServiceConstants.API_ID_RETRIEVE_ACCESS_TOKEN_BY_REFRESH_TOKEN, args));
     }
 
@@ -68,7 +68,7 @@ public class SsoRequestClient {
      * @return The response {@link Bundle}.
      * @throws NpamReasonCodeException if the request fails.
      */
-    public Bundle sendSecondRequest(Activity activity, Bundle args) throws NpamReasonCodeException {
+    public Bundle retrieveTokenBySsoToken(Activity activity, Bundle args) throws NpamReasonCodeException {
         return session.invoke(activity, buildRequest(SsoServiceConstants.API_ID_RETRIEVE_ACCESS_TOKEN_BY_SSO_TOKEN, args));
     }
 
@@ -80,7 +80,7 @@ public class SsoRequestClient {
      * @return The response {@link Bundle}.
      * @throws NpamReasonCodeException if the request fails.
      */
-    public Bundle sendThirdRequest(Activity activity, Bundle args) throws NpamReasonCodeException {
+    public Bundle retrieveTokenBySsoCookie(Activity activity, Bundle args) throws NpamReasonCodeException {
         return session.invoke(activity, buildRequest(SsoServiceConstants.API_ID_RETRIEVE_ACCESS_TOKEN_BY_SSO_COOKIE, args));
     }
 
@@ -92,7 +92,7 @@ public class SsoRequestClient {
      * @return The response {@link Bundle}.
      * @throws NpamReasonCodeException if the request fails.
      */
-    public Bundle sendFourthRequest(Activity activity, Bundle args) throws NpamReasonCodeException {
+    public Bundle retrieveTokenByCode(Activity activity, Bundle args) throws NpamReasonCodeException {
         return session.invoke(activity, buildRequest(SsoServiceConstants.API_ID_RETRIEVE_ACCESS_TOKEN_BY_CODE, args));
     }
 
@@ -102,7 +102,7 @@ public class SsoRequestClient {
      * @return The response {@link Bundle}.
      * @throws NpamReasonCodeException if the request fails.
      */
-    public Bundle sendBackgroundRequest() throws NpamReasonCodeException {
+    public Bundle getAccountDigest() throws NpamReasonCodeException {
         // No Activity is passed, so a response asking to start an activity is returned as is
         // instead of being launched.
         return session.invoke(null, buildRequest(SsoServiceConstants.API_ID_GET_ACCOUNT_DIGEST, new Bundle()));
@@ -116,7 +116,7 @@ public class SsoRequestClient {
      * @return The response {@link Bundle}.
      * @throws NpamReasonCodeException if the request fails.
      */
-    public Bundle sendFifthRequest(Activity activity, Bundle args) throws NpamReasonCodeException {
+    public Bundle signOut(Activity activity, Bundle args) throws NpamReasonCodeException {
         return session.invoke(activity, buildRequest(SsoServiceConstants.API_ID_SIGNOUT, args));
     }
 }

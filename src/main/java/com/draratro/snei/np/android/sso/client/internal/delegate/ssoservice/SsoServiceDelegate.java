@@ -188,7 +188,7 @@ public class SsoServiceDelegate extends AbstractSsoDelegate {
                     }
                     
                     // Order: fetch the token in the background, try the cached session silently,
-                    // then fall back to the interactive request, plus the fourth request if the
+                    // then fall back to the interactive request, plus the by-code request if the
                     // service asks for it. Finally the returned token and session are stored.
                     protected Bundle doRequest(DelegateStateMachine fsm)
                             throws OperationCanceledException, IOException, AuthenticatorException, NpamException {
@@ -209,7 +209,7 @@ public class SsoServiceDelegate extends AbstractSsoDelegate {
                                 // The background response's auth token is used as the key for the
                                 // cached session, so a different signed-in account never reuses
                                 // another account's session.
-                                Bundle response = getHelper().sendBackgroundRequest();
+                                Bundle response = getHelper().getAccountDigest();
                                 checkResult(response);
 
                                 String accountDigest = response.getString(AccountManager.KEY_AUTHTOKEN);
@@ -230,7 +230,7 @@ public class SsoServiceDelegate extends AbstractSsoDelegate {
                                     param.putString("pl1", accountDigest);
                                     
                                     try {
-                                        response = getHelper().sendRequest(null, param);
+                                        response = getHelper().retrieveTokenByRefreshToken(null, param);
                                         checkResult(response);
                                         
                                     } catch (ApiException e) {
@@ -252,17 +252,17 @@ public class SsoServiceDelegate extends AbstractSsoDelegate {
                                 }
 
                                 if (result == null) {
-                                    response = getHelper().sendThirdRequest(activity, param);
+                                    response = getHelper().retrieveTokenBySsoCookie(activity, param);
                                     checkResult(response);
                                     result = response;
 
                                     // When "3Rc" is present, a follow-up step is required. The
-                                    // value is echoed back in the fourth request, whose result
-                                    // replaces the third.
+                                    // value is echoed back in the by-code request, whose result
+                                    // replaces the SSO cookie one.
                                     if (result.containsKey("3Rc")) {
                                         param.putString("3Rc", result.getString("3Rc"));
                                         
-                                        result = getHelper().sendFourthRequest(activity, param);
+                                        result = getHelper().retrieveTokenByCode(activity, param);
                                         checkResult(result);
                                     }
                                 }
@@ -312,8 +312,8 @@ public class SsoServiceDelegate extends AbstractSsoDelegate {
                     throws InvalidInstanceException {
         checkNotDisposed();
         
-        // This variant never tries a cached session. It always goes through the interactive second
-        // request.
+        // This variant never tries a cached session. It always goes through the interactive SSO
+        // token request.
         final OAuthClientInfo info = new OAuthClientInfo(
                 clientId, clientSecret, redirectUrl, scope);
 
@@ -386,17 +386,17 @@ public class SsoServiceDelegate extends AbstractSsoDelegate {
                         param.putString("DRm", getDuid());
                         
                         // The "zqq" flag is only set on this path and marks the request sent
-                        // through sendSecondRequest.
+                        // through retrieveTokenBySsoToken.
                         param.putBoolean("zqq", true);
                         
-                        result = getHelper().sendSecondRequest(activity, param);
+                        result = getHelper().retrieveTokenBySsoToken(activity, param);
                         checkResult(result);
 
                         
                         if (result.containsKey("3Rc")) {
                             param.putString("3Rc", result.getString("3Rc"));
                             
-                            result = getHelper().sendFourthRequest(activity, param);
+                            result = getHelper().retrieveTokenByCode(activity, param);
                             checkResult(result);
                         }
                     }
@@ -507,7 +507,7 @@ public class SsoServiceDelegate extends AbstractSsoDelegate {
                 param.putString("DRm", getDuid());
                 
                 // The response is ignored; reaching this line counts as success.
-                getHelper().sendFifthRequest(activity, param);
+                getHelper().signOut(activity, param);
                 
                 return true;
             }
@@ -643,7 +643,7 @@ public class SsoServiceDelegate extends AbstractSsoDelegate {
                         
                         if (!TextUtils.isEmpty(refreshToken)) {
                             try {
-                                result = getHelper().sendRequest(null, param);
+                                result = getHelper().retrieveTokenByRefreshToken(null, param);
                                 checkResult(result);
                                 
                             } catch (ApiException e) {
@@ -659,7 +659,7 @@ public class SsoServiceDelegate extends AbstractSsoDelegate {
                         if (result == null) {
                             // The fallback passes a null activity, so this path never shows UI
                             // itself. A response needing UI comes back through handleApiException.
-                            result = getHelper().sendThirdRequest(null, param);
+                            result = getHelper().retrieveTokenBySsoCookie(null, param);
                             checkResult(result);
                         }
                     }
@@ -783,7 +783,7 @@ public class SsoServiceDelegate extends AbstractSsoDelegate {
                                     || "com.draratro.snei.np.android.sso.service.action.ACCOUNT_ADDED".equals(action)
                                     || "com.draratro.snei.np.android.sso.service.action.ACCOUNT_CHANGED".equals(action)) {
                                 try {
-                                    Bundle response = getHelper().sendBackgroundRequest();
+                                    Bundle response = getHelper().getAccountDigest();
                                     checkResult(response);
 
                                     String currentAccount = response
