@@ -6,7 +6,7 @@ import static org.junit.Assert.fail;
 import android.os.Parcel;
 
 import com.draratro.snei.np.android.sso.share.oauth.common.JWTObject;
-import com.draratro.snei.np.android.sso.share.oauth.common.OAuthResposneParserUtils;
+import com.draratro.snei.np.android.sso.share.oauth.common.OAuthResponseParserUtils;
 import com.draratro.snei.np.android.sso.share.oauth.common.OAuthUriQueryParser;
 import com.draratro.snei.np.android.sso.share.oauth.exception.VersaProtocolException;
 import com.draratro.snei.np.android.sso.share.service.ISsoServiceResponse;
@@ -24,7 +24,7 @@ public class SsoShareRulesTest {
     public void aRedirectErrorWithAnEmptyOrNonNumericCodeIsAProtocolError() throws Exception {
         for (String code : new String[] {"", "abc"}) {
             try {
-                OAuthResposneParserUtils.verify(new OAuthUriQueryParser("app://redirect?error=server_error&error_code=" + code), 302);
+                OAuthResponseParserUtils.verify(new OAuthUriQueryParser("app://redirect?error=server_error&error_code=" + code), 302);
                 fail("verified");
             } catch (VersaProtocolException expected) {
             }

@@ -8,7 +8,7 @@ import com.draratro.snei.np.android.sso.share.data.CommonReasonCode;
 import com.draratro.snei.np.android.sso.share.oauth.common.OAuthClientInfo;
 import com.draratro.snei.np.android.sso.share.oauth.common.OAuthEntityBuilder;
 import com.draratro.snei.np.android.sso.share.oauth.common.OAuthJsonParser;
-import com.draratro.snei.np.android.sso.share.oauth.common.OAuthResposneParserUtils;
+import com.draratro.snei.np.android.sso.share.oauth.common.OAuthResponseParserUtils;
 import com.draratro.snei.np.android.sso.share.oauth.common.OAuthToken;
 import com.draratro.snei.np.android.sso.share.oauth.common.OAuthUriBuilder;
 import com.draratro.snei.np.android.sso.share.oauth.exception.OAuthResponseParserException;
@@ -162,7 +162,7 @@ public class VersaUtils {
             } catch (OAuthResponseParserException e) {
                 throw new VersaProtocolException(status, CommonReasonCode.CODE_PR_INVALID_RESPONSE, e);
             }
-            OAuthResposneParserUtils.verify(parser, status);
+            OAuthResponseParserUtils.verify(parser, status);
             if (status != 200) {
                 throw new VersaProtocolException(status, CommonReasonCode.CODE_PR_INVALID_RESPONSE);
             }

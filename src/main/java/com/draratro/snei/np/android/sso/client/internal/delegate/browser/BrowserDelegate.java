@@ -33,7 +33,7 @@ import com.draratro.snei.np.android.sso.share.data.CommonReasonCode;
 import com.draratro.snei.np.android.sso.share.data.CommonReasonCodeSpec;
 import com.draratro.snei.np.android.sso.share.oauth.common.OAuthClientInfo;
 import com.draratro.snei.np.android.sso.share.oauth.common.OAuthResponseParser;
-import com.draratro.snei.np.android.sso.share.oauth.common.OAuthResposneParserUtils;
+import com.draratro.snei.np.android.sso.share.oauth.common.OAuthResponseParserUtils;
 import com.draratro.snei.np.android.sso.share.oauth.common.OAuthToken;
 import com.draratro.snei.np.android.sso.share.oauth.exception.NpamException;
 import com.draratro.snei.np.android.sso.share.oauth.exception.NpamReasonCodeException;
@@ -1022,10 +1022,10 @@ public class BrowserDelegate extends AbstractSsoDelegate {
             }
             final String location = result.getString("MPc");
             final OAuthResponseParser parser =
-                    OAuthResposneParserUtils.newParser(Uri.parse(location));
+                    OAuthResponseParserUtils.newParser(Uri.parse(location));
             // The redirect location must parse as a 302-style OAuth response before a grant code
             // is read from it.
-            OAuthResposneParserUtils.verify(parser, 302);
+            OAuthResponseParserUtils.verify(parser, 302);
             try {
                 final String grantCode = parser.getCode();
                 // An empty grant code is treated the same as a code that cannot be parsed: both

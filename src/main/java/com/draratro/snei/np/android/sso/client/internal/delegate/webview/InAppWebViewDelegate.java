@@ -32,7 +32,7 @@ import com.draratro.snei.np.android.sso.share.data.CommonReasonCode;
 import com.draratro.snei.np.android.sso.share.data.CommonReasonCodeSpec;
 import com.draratro.snei.np.android.sso.share.oauth.common.OAuthClientInfo;
 import com.draratro.snei.np.android.sso.share.oauth.common.OAuthResponseParser;
-import com.draratro.snei.np.android.sso.share.oauth.common.OAuthResposneParserUtils;
+import com.draratro.snei.np.android.sso.share.oauth.common.OAuthResponseParserUtils;
 import com.draratro.snei.np.android.sso.share.oauth.common.OAuthToken;
 import com.draratro.snei.np.android.sso.share.oauth.exception.NpamException;
 import com.draratro.snei.np.android.sso.share.oauth.exception.NpamReasonCodeException;
@@ -830,8 +830,8 @@ public class InAppWebViewDelegate extends AbstractSsoDelegate {
 			// as a cancellation rather than a protocol error. This matches how callers already
 			// treat a user who backs out of the page.
 			if(componentBundle == null) throw new OperationCanceledException();
-			final OAuthResponseParser parser = OAuthResposneParserUtils.newParser(Uri.parse(componentBundle.getString("MPc")));
-			OAuthResposneParserUtils.verify(parser, 302);
+			final OAuthResponseParser parser = OAuthResponseParserUtils.newParser(Uri.parse(componentBundle.getString("MPc")));
+			OAuthResponseParserUtils.verify(parser, 302);
 			try {
 				String code = parser.getCode();
 				// A redirect that passes verification but carries no code is still a protocol

@@ -8,7 +8,7 @@ import com.draratro.snei.np.android.sso.share.oauth.exception.OAuthResponseParse
 import com.draratro.snei.np.android.sso.share.oauth.exception.VersaProtocolException;
 import com.draratro.snei.np.android.sso.share.oauth.exception.VersaServerException;
 
-public class OAuthResposneParserUtils {
+public class OAuthResponseParserUtils {
 
 	/**
 	 * Reads the fragment when it is non-empty, otherwise the query string.
