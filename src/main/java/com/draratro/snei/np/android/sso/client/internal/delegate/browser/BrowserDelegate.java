@@ -608,7 +608,7 @@ public class BrowserDelegate extends AbstractSsoDelegate {
             // Success always clears the account and session and moves to SignedOut, whether or not
             // a browser sign-out actually ran.
             protected Boolean handleResult(final DelegateStateMachine dsm, final Boolean result) {
-                setAccountName((String) null);
+                setAccountName(null);
                 getSessionHolder().clear();
                 dsm.transitionTo(DelegateStateId.SignedOut, null);
                 return result;
@@ -630,7 +630,7 @@ public class BrowserDelegate extends AbstractSsoDelegate {
                     return false;
                 }
                 // treated as logged-out
-                setAccountName((String) null);
+                setAccountName(null);
                 getSessionHolder().clear();
                 dsm.transitionTo(DelegateStateId.SignedOut, null);
                 if (e instanceof NpamException) {

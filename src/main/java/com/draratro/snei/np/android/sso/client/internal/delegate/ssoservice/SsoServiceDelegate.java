@@ -737,7 +737,7 @@ public class SsoServiceDelegate extends AbstractSsoDelegate {
         
         // There is no callback; the result only matters for its side effects in processResult.
         ServiceCallTask<Boolean> task =
-                new ServiceCallTask<Boolean>(getAppContext(), getServiceIntent(), null, resolveHandler((Handler)null)) {
+                new ServiceCallTask<Boolean>(getAppContext(), getServiceIntent(), null, resolveHandler(null)) {
 
                     @Override
                     protected void validate(DelegateStateMachine fsm) throws IllegalStateException {

@@ -180,7 +180,7 @@ public class SsoServiceSession extends ISsoServiceResponse.Stub implements Servi
             }
 
             if (activity != null) {
-                Intent startActivityRequest = (Intent) request.getParcelable("intent");
+                Intent startActivityRequest = request.getParcelable("intent");
                 if (startActivityRequest != null) {
                     NpLog.d("SsoServiceSession", String.format("[%08X] invoke.4", hashCode()));
 
