@@ -118,8 +118,7 @@ public class SsoClientManager {
         // The factory picks the delegate from ssoSpecs and can throw InvalidSsoTypeException when
         // none of them fits.
         SsoDelegate delegate = new SsoDelegateFactory().createDelegate(context, eventDispatcher, ssoSpecs);
-        SsoClientManager manager = new SsoClientManager(context, delegate);
-        return manager;
+        return new SsoClientManager(context, delegate);
     }
 
     public static NpamInstallationStatus getNpamInstallationStatus(Context context)

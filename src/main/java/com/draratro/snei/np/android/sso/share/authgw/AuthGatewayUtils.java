@@ -72,8 +72,7 @@ public class AuthGatewayUtils {
         }
         // A successful fetch with an empty body still gives an empty Base64 string; the result
         // uses Base64.DEFAULT, so it may contain line breaks.
-        String ticket = Base64.encodeToString(ticketReq.getTicket(), Base64.DEFAULT);
-        return ticket;
+        return Base64.encodeToString(ticketReq.getTicket(), Base64.DEFAULT);
     }
 
     /**
@@ -104,8 +103,7 @@ public class AuthGatewayUtils {
         } else {
             // Unrecognised exceptions are thrown from here instead of returned, so getTicket
             // throws NpamInternalException with code 255.
-            NpamInternalException ex = new NpamInternalException(CommonReasonCode.CODE_INTERNAL_UNKNOWN, e);
-            throw ex;
+            throw new NpamInternalException(CommonReasonCode.CODE_INTERNAL_UNKNOWN, e);
         }
         return npamException;
     }

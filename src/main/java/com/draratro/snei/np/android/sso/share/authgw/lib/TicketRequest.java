@@ -129,8 +129,7 @@ public class TicketRequest extends GatewayRequest {
             HttpResponseException, AuthGatewayException {
         // Passing true shuts the connection manager down after the call, so a TicketRequest can
         // fetch only once.
-        byte[] response = super.execute(true);
-        this.response = response;
+        this.response = super.execute(true);
     }
 
     /**

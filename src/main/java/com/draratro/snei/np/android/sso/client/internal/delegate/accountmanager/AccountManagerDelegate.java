@@ -48,19 +48,15 @@ public final class AccountManagerDelegate extends DelegateCandidate {
 
         // Returns null when unavailable or when the APK is malformed; an insufficient capability
         // is still thrown to the caller.
-        AccountManagerSession session = null;
-
         try {
             if (!isAvailable(context)) {
-                return session;
+                return null;
             }
         } catch (MalformedApkException e) {
-            return session;
+            return null;
         }
 
-        session = new AccountManagerSession(context, delegateCandidates, this, externalEventDispatcher);
-
-        return session;
+        return new AccountManagerSession(context, delegateCandidates, this, externalEventDispatcher);
     }
 
     /**

@@ -42,19 +42,15 @@ public final class BrowserDelegateCandidate extends DelegateCandidate {
 
         // Returns null rather than throwing when this candidate is unavailable or the APK check
         // reports a malformed APK, so the caller can try another candidate.
-        BrowserDelegate delegate = null;
-
         try {
             if (!isAvailable(context)) {
-                return delegate;
+                return null;
             }
         } catch (MalformedApkException e) {
-            return delegate;
+            return null;
         }
 
-        delegate = new BrowserDelegate(context, delegateCandidates, this, externalEventDispatcher);
-
-        return delegate;
+        return new BrowserDelegate(context, delegateCandidates, this, externalEventDispatcher);
 
     }
 

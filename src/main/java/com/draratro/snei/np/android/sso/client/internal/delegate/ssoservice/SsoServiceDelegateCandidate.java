@@ -53,9 +53,7 @@ public final class SsoServiceDelegateCandidate extends DelegateCandidate {
     protected boolean checkAvailable(Context context) throws MalformedApkException, InsufficientApkCapabilityException {
         // A malformed or too-old APK surfaces as an exception here, not as false; false means only
         // that the APK is not installed and available.
-        boolean isAvailable = checkApkCapability(context);
-
-        return isAvailable;
+        return checkApkCapability(context);
     }
 
     /*

@@ -40,20 +40,16 @@ public final class WebViewDelegate extends DelegateCandidate {
 
         // Returns null rather than throwing when this candidate is unavailable or the APK check
         // reports a malformed APK, so the caller can try another candidate.
-        InAppWebViewDelegate delegate = null;
-
         try {
             if (!isAvailable(context)) {
-                return delegate;
+                return null;
             }
         } catch (MalformedApkException e) {
-            return delegate;
+            return null;
         }
 
-        delegate = new InAppWebViewDelegate(context, delegateCandidates,
+        return new InAppWebViewDelegate(context, delegateCandidates,
                 this, externalEventDispatcher);
-
-        return delegate;
 
     }
 
