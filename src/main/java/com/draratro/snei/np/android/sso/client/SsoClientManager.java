@@ -81,7 +81,7 @@ public class SsoClientManager {
      * Set once in the constructor. It is never reassigned, so every call goes to the same
      * delegate.
      */
-    private final SsoDelegate accountOrNull;
+    private final SsoDelegate delegate;
 
     /**
      * Sets the Log used for the internal logs of the SSO Client SDK.
@@ -145,12 +145,12 @@ public class SsoClientManager {
     }
 
     private SsoDelegate getDelegate() {
-        return accountOrNull;
+        return delegate;
     }
 
-    private SsoClientManager(Context context, SsoDelegate accountManager) {
+    private SsoClientManager(Context context, SsoDelegate delegate) {
         assert context != null;
-        this.accountOrNull = accountManager;
+        this.delegate = delegate;
     }
 
     /**

@@ -60,7 +60,7 @@ public final class SsoServiceDelegateCandidate extends DelegateCandidate {
      * @see DelegateCandidate#doCreateDelegate(Context, List, ExternalEventDispatcher)
      */
     @Override
-    protected SsoDelegate doCreateDelegate(Context context, List<DelegateCandidate> capabilities, ExternalEventDispatcher owner)
+    protected SsoDelegate doCreateDelegate(Context context, List<DelegateCandidate> candidates, ExternalEventDispatcher dispatcher)
         throws InsufficientApkCapabilityException {
         SsoDelegate built = null;
 
@@ -69,7 +69,7 @@ public final class SsoServiceDelegateCandidate extends DelegateCandidate {
             // null for both "not available" and "malformed"; InsufficientApkCapabilityException
             // still propagates.
             if (isAvailable(context)) {
-                built = new SsoServiceDelegate(context, capabilities, this, owner);
+                built = new SsoServiceDelegate(context, candidates, this, dispatcher);
             }
         } catch (MalformedApkException e) {
             // A malformed APK means no delegate can be built.
