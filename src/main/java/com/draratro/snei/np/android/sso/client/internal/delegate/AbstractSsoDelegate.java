@@ -55,24 +55,24 @@ public abstract class AbstractSsoDelegate implements SsoDelegate {
     private final CacheCleaner sessionHolder;
     private final DelegateStateMachine state;
     private final OperationQueue operationQueue;
-    private final ArrayList<DelegateCandidate> delegates;
-    private final DelegateCandidate delegate;
+    private final ArrayList<DelegateCandidate> candidates;
+    private final DelegateCandidate candidate;
     private final String duid;
 
     private final BroadcastReceiver accountManagerReceiver;
     private final BroadcastReceiver ssoServiceReceiver;
 
-    public AbstractSsoDelegate(Context context, List<DelegateCandidate> delegates, DelegateCandidate delegate, ExternalEventDispatcher dispatcher) {
+    public AbstractSsoDelegate(Context context, List<DelegateCandidate> candidates, DelegateCandidate candidate, ExternalEventDispatcher dispatcher) {
         assert context != null;
         // The application context is kept instead of the caller's context, so the receivers and
         // handler do not hold an Activity.
         this.appContext = context.getApplicationContext();
-        this.delegates = new ArrayList<DelegateCandidate>(delegates);
-        this.delegate = delegate;
+        this.candidates = new ArrayList<DelegateCandidate>(candidates);
+        this.candidate = candidate;
         // The default handler runs on the main looper. resolveHandler falls back to it when the
         // caller passes null.
         this.handler = new Handler(this.appContext.getMainLooper());
-        this.sessionHolder = new CacheCleaner(context, delegate.getSpec().getSsoType());
+        this.sessionHolder = new CacheCleaner(context, candidate.getSpec().getSsoType());
         this.duid = DuidGeneratorFactory.newInstance(getAppContext()).generateDuidString();
         // Every delegate starts in the SignedOut state. Queued operations check this state before
         // they run.
@@ -99,8 +99,8 @@ public abstract class AbstractSsoDelegate implements SsoDelegate {
         return this.appContext;
     }
 
-    protected DelegateCandidate getDelegate() {
-        return delegate;
+    protected DelegateCandidate getCandidate() {
+        return candidate;
     }
 
     protected DelegateStateMachine getState() {
@@ -138,9 +138,9 @@ public abstract class AbstractSsoDelegate implements SsoDelegate {
     /**
      * Returns the index of the first candidate of the given type, or defValue when there is none.
      */
-    protected static int indexOfType(List<DelegateCandidate> delegates, SsoType type, int defValue) {
-        for (int i = 0; i < delegates.size(); i++) {
-            if (delegates.get(i).getSpec().getSsoType().equals(type)) {
+    protected static int indexOfType(List<DelegateCandidate> candidates, SsoType type, int defValue) {
+        for (int i = 0; i < candidates.size(); i++) {
+            if (candidates.get(i).getSpec().getSsoType().equals(type)) {
                 return i;
             }
         }
@@ -152,8 +152,8 @@ public abstract class AbstractSsoDelegate implements SsoDelegate {
      * preferred over a present one.
      */
     protected boolean isPreferred(SsoType to) {
-        int currentIndex = indexOfType(this.delegates, getSsoType(), Integer.MAX_VALUE);
-        int targetIndex = indexOfType(this.delegates, to, Integer.MAX_VALUE);
+        int currentIndex = indexOfType(this.candidates, getSsoType(), Integer.MAX_VALUE);
+        int targetIndex = indexOfType(this.candidates, to, Integer.MAX_VALUE);
         return targetIndex < currentIndex;
     }
 
