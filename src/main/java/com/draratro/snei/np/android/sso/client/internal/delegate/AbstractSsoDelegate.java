@@ -17,7 +17,7 @@ import com.draratro.snei.np.android.sso.client.internal.config.AppEnvironment;
 import com.draratro.snei.np.android.sso.client.internal.operation.OperationFuture;
 import com.draratro.snei.np.android.sso.client.internal.operation.OperationQueue;
 import com.draratro.snei.np.android.sso.client.internal.operation.OperationTask;
-import com.draratro.snei.np.android.sso.client.internal.util.AccountStore;
+import com.draratro.snei.np.android.sso.client.internal.util.EnvStore;
 import com.draratro.snei.np.android.sso.share.duid.DuidGeneratorFactory;
 
 import java.io.IOException;
@@ -190,7 +190,7 @@ public abstract class AbstractSsoDelegate implements SsoDelegate {
     }
 
     @Override
-    public boolean setEnv(final String newAccount) {
+    public boolean setEnv(final String env) {
         try {
             checkNotDisposed();
         } catch (InvalidInstanceException e) {
@@ -198,13 +198,13 @@ public abstract class AbstractSsoDelegate implements SsoDelegate {
         }
 
         // Empty or null names are rejected and return false without touching the store.
-        if (!TextUtils.isEmpty(newAccount)) {
-            final AccountStore accountStore = AccountStore.getInstance();
-            final String previous = accountStore.getAccount();
-            if (accountStore.setAccount(newAccount)) {
-                final String now = accountStore.getAccount();
-                // The cache is cleared only when the stored account really changed. Reselecting
-                // the same account returns true and does nothing else.
+        if (!TextUtils.isEmpty(env)) {
+            final EnvStore envStore = EnvStore.getInstance();
+            final String previous = envStore.getEnv();
+            if (envStore.setEnv(env)) {
+                final String now = envStore.getEnv();
+                // The cache is cleared only when the stored environment really changed. Reselecting
+                // the same environment returns true and does nothing else.
                 if (!previous.equals(now)) {
                     runOperation(new OperationTask<Void>() {
                         @Override
@@ -221,7 +221,7 @@ public abstract class AbstractSsoDelegate implements SsoDelegate {
                         protected Void execute(DelegateStateMachine state)
                                 throws OperationCanceledException, IOException,
                                 AuthenticatorException {
-                            // Clears the cache for the newly selected account and drops the
+                            // Clears the cache for the newly selected environment and drops the
                             // current account name.
                             getSessionHolder().clearCache(now);
                             setAccountName(null);
@@ -251,7 +251,6 @@ public abstract class AbstractSsoDelegate implements SsoDelegate {
 
     @Override
     public String getEnv() {
-        final AccountStore accountStore = AccountStore.getInstance();
-        return accountStore.getAccount();
+        return EnvStore.getInstance().getEnv();
     }
 }
