@@ -23,11 +23,11 @@ public class GrcUtils {
     private static String URL_CREATE_ACCOUNT = "https://account.%sportal.example/water/create-account-nobilling.action";
     private static String URL_EDIT_BILLING = "https://account.%sportal.example/water/edit-billing.action";
     private static String URL_FORGOT_PASSWORD = "https://account.%sportal.example/water/forgot-password.action";
-    private static String URL_ACCOUNT_MANGEMENT = "https://account.%sportal.example/water/account-management.action";
+    private static String URL_ACCOUNT_MANAGEMENT = "https://account.%sportal.example/water/account-management.action";
     private static String URL_REDEEM_GIFT_CARD = "https://account.%sportal.example/water/redeem-gift-card.action";
     private static String URL_TERMS_OF_SERVICE = "https://account.%sportal.example/water/terms-of-service.action";
     private static String URL_PRIVACY_POLICY = "https://account.%sportal.example/water/privacy-policy.action";
-    private static String URL_HELTH_WARNINGS = "https://account.%sportal.example/water/health-warnings.action";
+    private static String URL_HEALTH_WARNINGS = "https://account.%sportal.example/water/health-warnings.action";
 
     @SuppressLint("UseSparseArrays")
     private final static Map<Integer, String> PAGE_URLS = new HashMap<Integer, String>();
@@ -36,11 +36,11 @@ public class GrcUtils {
         PAGE_URLS.put(SsoClientManager.GRC_PAGE_ID_CREATEACCOUNT, URL_CREATE_ACCOUNT);
         PAGE_URLS.put(SsoClientManager.GRC_PAGE_ID_EDITBILLING, URL_EDIT_BILLING);
         PAGE_URLS.put(SsoClientManager.GRC_PAGE_ID_FORGOTPASSWORD, URL_FORGOT_PASSWORD);
-        PAGE_URLS.put(SsoClientManager.GRC_PAGE_ID_ACCOUNTMANAGEMENT, URL_ACCOUNT_MANGEMENT);
+        PAGE_URLS.put(SsoClientManager.GRC_PAGE_ID_ACCOUNTMANAGEMENT, URL_ACCOUNT_MANAGEMENT);
         PAGE_URLS.put(SsoClientManager.GRC_PAGE_ID_REDEEMVOUCHER, URL_REDEEM_GIFT_CARD);
         PAGE_URLS.put(SsoClientManager.GRC_PAGE_ID_TERMSOFSERVICE, URL_TERMS_OF_SERVICE);
         PAGE_URLS.put(SsoClientManager.GRC_PAGE_ID_PRIVACYPOLICY, URL_PRIVACY_POLICY);
-        PAGE_URLS.put(SsoClientManager.GRC_PAGE_ID_HEALTHWARNINGS, URL_HELTH_WARNINGS);
+        PAGE_URLS.put(SsoClientManager.GRC_PAGE_ID_HEALTHWARNINGS, URL_HEALTH_WARNINGS);
     }
 
     /**
@@ -108,7 +108,7 @@ public class GrcUtils {
      * @param query bundle 
      * @return query string
      */
-    public static String buildQuesry(Bundle query) {
+    public static String buildQuery(Bundle query) {
         String queryString = "";
         if (query != null) {
             Set<String> keys = query.keySet();

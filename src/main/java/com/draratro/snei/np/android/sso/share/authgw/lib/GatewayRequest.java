@@ -44,14 +44,14 @@ public abstract class GatewayRequest {
     /**
      * execute post
      * 
-     * @param disconectImmediate
+     * @param disconnectImmediate
      *            shut the connection manager down afterwards
      * @return the response body
      * @throws GatewayServerException
      * @throws HttpResponseException
      * @throws AuthGatewayException
      */
-    protected byte[] execute(boolean disconectImmediate)
+    protected byte[] execute(boolean disconnectImmediate)
             throws GatewayServerException, HttpResponseException,
             AuthGatewayException {
         byte[] response = null;
@@ -110,7 +110,7 @@ public abstract class GatewayRequest {
             throw new AuthGatewayException(e);
         } finally {
             // client shutdown
-            if (disconectImmediate) {
+            if (disconnectImmediate) {
                 // Runs on success and on every failure, so the client cannot be reused after this
                 // call.
                 client.getConnectionManager().shutdown();

@@ -1141,7 +1141,7 @@ public class BrowserDelegate extends AbstractSsoDelegate {
         res.setData(
                 GrcUtils.getGrcUri(
                         pageId,
-                        GrcUtils.buildQuesry(optionalData),
+                        GrcUtils.buildQuery(optionalData),
                         getEnv()));
         return res;
     }

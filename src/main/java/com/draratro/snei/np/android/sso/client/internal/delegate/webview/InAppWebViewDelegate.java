@@ -897,7 +897,7 @@ public class InAppWebViewDelegate extends AbstractSsoDelegate {
 		}
 		
 		final Intent in = new Intent(getAppContext(), getWebViewActivityClass());
-		final String query = GrcUtils.buildQuesry(optionalData);
+		final String query = GrcUtils.buildQuery(optionalData);
 		
 		in.putExtra("EGH", true);
 		// The page URI carries the environment and the query built from optionalData.
