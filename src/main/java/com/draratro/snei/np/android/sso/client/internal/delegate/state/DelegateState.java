@@ -13,8 +13,8 @@ public interface DelegateState {
      */
     public DelegateStateId getStateId();
 
-    public void onEnter(DelegateStateMachine newStateMachine, DelegateStateId prevStateId, Bundle args);
+    public void onEnter(DelegateStateMachine stateMachine, DelegateStateId prevStateId, Bundle args);
 
-    public void onExit(DelegateStateMachine prevStateMachine, DelegateStateId nextStateId, Bundle args);
+    public void onExit(DelegateStateMachine stateMachine, DelegateStateId nextStateId, Bundle args);
 
 }

@@ -35,25 +35,25 @@ public class DelegateStateMachine {
     /* Current state */
     private DelegateState currentState;
 
-    /* Owner to dispatch events */
-    private final ExternalEventDispatcher owner;
+    /* Dispatcher of the external events */
+    private final ExternalEventDispatcher dispatcher;
 
 
     /**
      * Constructor.
      * 
      */
-    public DelegateStateMachine(DelegateStateId currentStateId, ExternalEventDispatcher owner) {
+    public DelegateStateMachine(DelegateStateId currentStateId, ExternalEventDispatcher dispatcher) {
         // An id without a registered state leaves currentState null, and later calls fail.
         this.currentState = STATES.get(currentStateId);
-        this.owner = owner;
+        this.dispatcher = dispatcher;
     }
 
     /**
-     * @return the owner
+     * @return the dispatcher
      */
-    ExternalEventDispatcher getOwner() {
-        return owner;
+    ExternalEventDispatcher getDispatcher() {
+        return dispatcher;
     }
 
     public synchronized DelegateStateId getStateId() {

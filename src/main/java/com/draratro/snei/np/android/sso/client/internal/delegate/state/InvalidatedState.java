@@ -25,7 +25,7 @@ public class InvalidatedState implements DelegateState {
      * @see DelegateState#onEnter(DelegateStateMachine, DelegateStateId, Bundle)
      */
     @Override
-    public void onEnter(DelegateStateMachine newStateMachine, DelegateStateId prevStateId, Bundle args) {
+    public void onEnter(DelegateStateMachine stateMachine, DelegateStateId prevStateId, Bundle args) {
         // The payload is a new bundle copied from the nested bundle, so listeners never get the
         // caller's args object.
         Bundle payload = new Bundle();
@@ -37,14 +37,14 @@ public class InvalidatedState implements DelegateState {
             }
         }
 
-        newStateMachine.getOwner().dispatchEvent(SsoClientManager.SsoEventType.INSTANCE_INVALIDATED, payload);
+        stateMachine.getDispatcher().dispatchEvent(SsoClientManager.SsoEventType.INSTANCE_INVALIDATED, payload);
     }
 
     /*
      * @see DelegateState#onExit(DelegateStateMachine, DelegateStateId, Bundle)
      */
     @Override
-    public void onExit(DelegateStateMachine prevStateMachine, DelegateStateId nextStateId, Bundle args) {
+    public void onExit(DelegateStateMachine stateMachine, DelegateStateId nextStateId, Bundle args) {
         // Nothing to do.
     }
 

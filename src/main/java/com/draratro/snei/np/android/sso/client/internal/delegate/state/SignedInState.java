@@ -24,7 +24,7 @@ public class SignedInState implements DelegateState {
      * @see DelegateState#onEnter(DelegateStateMachine, DelegateStateId, Bundle)
      */
     @Override
-    public void onEnter(DelegateStateMachine newStateMachine, DelegateStateId prevStateId, Bundle args) {
+    public void onEnter(DelegateStateMachine stateMachine, DelegateStateId prevStateId, Bundle args) {
         // Nothing to do.
     }
 
@@ -32,7 +32,7 @@ public class SignedInState implements DelegateState {
      * @see DelegateState#onExit(DelegateStateMachine, DelegateStateId, Bundle)
      */
     @Override
-    public void onExit(DelegateStateMachine prevStateMachine, DelegateStateId nextStateId, Bundle args) {
+    public void onExit(DelegateStateMachine stateMachine, DelegateStateId nextStateId, Bundle args) {
         // Nothing to do.
     }
 

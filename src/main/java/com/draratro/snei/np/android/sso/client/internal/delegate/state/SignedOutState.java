@@ -24,7 +24,7 @@ public class SignedOutState implements DelegateState {
      * @see DelegateState#onEnter(DelegateStateMachine, DelegateStateId, Bundle)
      */
     @Override
-    public void onEnter(DelegateStateMachine newStateMachine, DelegateStateId prevStateId, Bundle args) {
+    public void onEnter(DelegateStateMachine stateMachine, DelegateStateId prevStateId, Bundle args) {
         // The signed-out event is raised only when this flag is set; a null args or missing flag
         // means entering quietly.
         boolean forceRaiseSignedOutEvent = false;
@@ -42,7 +42,7 @@ public class SignedOutState implements DelegateState {
                 payload.putAll(ac);
             }
 
-            newStateMachine.getOwner().dispatchEvent(SsoClientManager.SsoEventType.ACCOUNT_SIGNED_OUT, payload);
+            stateMachine.getDispatcher().dispatchEvent(SsoClientManager.SsoEventType.ACCOUNT_SIGNED_OUT, payload);
         }
     }
 
@@ -50,7 +50,7 @@ public class SignedOutState implements DelegateState {
      * @see DelegateState#onExit(DelegateStateMachine, DelegateStateId, Bundle)
      */
     @Override
-    public void onExit(DelegateStateMachine prevStateMachine, DelegateStateId nextStateId, Bundle args) {
+    public void onExit(DelegateStateMachine stateMachine, DelegateStateId nextStateId, Bundle args) {
         // Nothing to do.
     }
 
