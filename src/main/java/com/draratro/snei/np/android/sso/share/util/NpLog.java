@@ -164,17 +164,17 @@ public class NpLog {
             return null;
         }
 
-        String priClassName = NpLog.class.getName();
+        String npLogClassName = NpLog.class.getName();
         boolean hitMe = false;
         for (int i = 0; i < elements.length; i++) {
             StackTraceElement element = elements[i];
-            String className2 = element.getClassName();
+            String className = element.getClassName();
             if (hitMe) {
-                if (!priClassName.equals(className2)) {
+                if (!npLogClassName.equals(className)) {
                     return element;
                 }
             } else {
-                if (priClassName.equals(className2)) {
+                if (npLogClassName.equals(className)) {
                     hitMe = true;
                 }
             }

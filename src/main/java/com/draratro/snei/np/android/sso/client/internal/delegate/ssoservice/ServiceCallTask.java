@@ -22,16 +22,16 @@ public abstract class ServiceCallTask<V> extends AsyncCallbackBase<V> {
     
     private static final String TAG = ServiceCallTask.class.getSimpleName();
     
-    private final SsoRequestClient helper;
+    private final SsoRequestClient client;
 
     public ServiceCallTask(Context context, Intent serviceIntent, AccountManagerCallback<V> callback, Handler handler) {
         super(callback, handler);
         
-        this.helper = new SsoRequestClient(context, serviceIntent);
+        this.client = new SsoRequestClient(context, serviceIntent);
     }
 
-    public SsoRequestClient getHelper() throws SecurityException {
-        return helper;
+    public SsoRequestClient getClient() throws SecurityException {
+        return client;
     }
 
     @Override
@@ -44,7 +44,7 @@ public abstract class ServiceCallTask<V> extends AsyncCallbackBase<V> {
         } finally {
             // The close happens in finally, so the session is released even when the error is
             // rethrown.
-            helper.getSession().close();
+            client.getSession().close();
         }
     }
 
@@ -56,7 +56,7 @@ public abstract class ServiceCallTask<V> extends AsyncCallbackBase<V> {
             return super.postExecuteResult(fsm, result);
             
         } finally {
-            helper.getSession().close();
+            client.getSession().close();
         }
     }
 

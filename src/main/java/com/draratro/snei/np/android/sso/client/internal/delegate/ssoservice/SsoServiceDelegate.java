@@ -209,7 +209,7 @@ public class SsoServiceDelegate extends AbstractSsoDelegate {
                                 // The background response's auth token is used as the key for the
                                 // cached session, so a different signed-in account never reuses
                                 // another account's session.
-                                Bundle response = getHelper().getAccountDigest();
+                                Bundle response = getClient().getAccountDigest();
                                 checkResult(response);
 
                                 String accountDigest = response.getString(AccountManager.KEY_AUTHTOKEN);
@@ -230,7 +230,7 @@ public class SsoServiceDelegate extends AbstractSsoDelegate {
                                     param.putString("pl1", accountDigest);
                                     
                                     try {
-                                        response = getHelper().retrieveTokenByRefreshToken(null, param);
+                                        response = getClient().retrieveTokenByRefreshToken(null, param);
                                         checkResult(response);
                                         
                                     } catch (ApiException e) {
@@ -252,7 +252,7 @@ public class SsoServiceDelegate extends AbstractSsoDelegate {
                                 }
 
                                 if (result == null) {
-                                    response = getHelper().retrieveTokenBySsoCookie(activity, param);
+                                    response = getClient().retrieveTokenBySsoCookie(activity, param);
                                     checkResult(response);
                                     result = response;
 
@@ -262,7 +262,7 @@ public class SsoServiceDelegate extends AbstractSsoDelegate {
                                     if (result.containsKey("3Rc")) {
                                         param.putString("3Rc", result.getString("3Rc"));
                                         
-                                        result = getHelper().retrieveTokenByCode(activity, param);
+                                        result = getClient().retrieveTokenByCode(activity, param);
                                         checkResult(result);
                                     }
                                 }
@@ -389,14 +389,14 @@ public class SsoServiceDelegate extends AbstractSsoDelegate {
                         // through retrieveTokenBySsoToken.
                         param.putBoolean("zqq", true);
                         
-                        result = getHelper().retrieveTokenBySsoToken(activity, param);
+                        result = getClient().retrieveTokenBySsoToken(activity, param);
                         checkResult(result);
 
                         
                         if (result.containsKey("3Rc")) {
                             param.putString("3Rc", result.getString("3Rc"));
                             
-                            result = getHelper().retrieveTokenByCode(activity, param);
+                            result = getClient().retrieveTokenByCode(activity, param);
                             checkResult(result);
                         }
                     }
@@ -507,7 +507,7 @@ public class SsoServiceDelegate extends AbstractSsoDelegate {
                 param.putString("DRm", getDuid());
                 
                 // The response is ignored; reaching this line counts as success.
-                getHelper().signOut(activity, param);
+                getClient().signOut(activity, param);
                 
                 return true;
             }
@@ -643,7 +643,7 @@ public class SsoServiceDelegate extends AbstractSsoDelegate {
                         
                         if (!TextUtils.isEmpty(refreshToken)) {
                             try {
-                                result = getHelper().retrieveTokenByRefreshToken(null, param);
+                                result = getClient().retrieveTokenByRefreshToken(null, param);
                                 checkResult(result);
                                 
                             } catch (ApiException e) {
@@ -659,7 +659,7 @@ public class SsoServiceDelegate extends AbstractSsoDelegate {
                         if (result == null) {
                             // The fallback passes a null activity, so this path never shows UI
                             // itself. A response needing UI comes back through handleApiException.
-                            result = getHelper().retrieveTokenBySsoCookie(null, param);
+                            result = getClient().retrieveTokenBySsoCookie(null, param);
                             checkResult(result);
                         }
                     }
@@ -783,7 +783,7 @@ public class SsoServiceDelegate extends AbstractSsoDelegate {
                                     || "com.draratro.snei.np.android.sso.service.action.ACCOUNT_ADDED".equals(action)
                                     || "com.draratro.snei.np.android.sso.service.action.ACCOUNT_CHANGED".equals(action)) {
                                 try {
-                                    Bundle response = getHelper().getAccountDigest();
+                                    Bundle response = getClient().getAccountDigest();
                                     checkResult(response);
 
                                     String currentAccount = response

@@ -194,12 +194,12 @@ public class InAppWebViewDelegate extends AbstractSsoDelegate {
 								option,
 								duid,
 								refreshToken);
-					} catch(VersaException e0) {
+					} catch(VersaException e) {
 						// A refresh failure drops through to the interactive WebView sign-in only
 						// when the reason code's spec says the authenticator should return an
 						// intent. Any other Versa failure ends the operation with that error.
-						if(shouldReturnIntentInAuthenticator(e0) == false) {
-							throw e0;
+						if(shouldReturnIntentInAuthenticator(e) == false) {
+							throw e;
 						}
 					}
 				}
@@ -230,8 +230,8 @@ public class InAppWebViewDelegate extends AbstractSsoDelegate {
 					// A NoSuchAlgorithmException from token verification is mapped to an Npam
 					// reason code, so callers only see NpamException types.
 					checkTokenData = VersaUtils.verifyAccessToken(env, clientInfo, token.accessToken);
-				} catch(NoSuchAlgorithmException e1) {
-					throw new NpamReasonCodeException(CommonReasonCode.SEC_NO_SUCH_ALGORITHM, e1);
+				} catch(NoSuchAlgorithmException e) {
+					throw new NpamReasonCodeException(CommonReasonCode.SEC_NO_SUCH_ALGORITHM, e);
 				}
 				
 				/* Remember the signed-in user's digest. */
