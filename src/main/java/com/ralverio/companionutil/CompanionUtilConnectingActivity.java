@@ -217,7 +217,7 @@ public class CompanionUtilConnectingActivity extends CompanionUtilBaseActivity i
 		// that, pending timers and any dialogs are cleared.
 		if (mSessionServiceIf != null) {
 			
-			mSessionServiceIf.serviceCommand(22, null);
+			mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_STOP_DISCOVERY, null);
 			mSessionServiceIf.unregisterCallback(this);
 			
 			mSessionServiceIf = null;
@@ -259,7 +259,7 @@ public class CompanionUtilConnectingActivity extends CompanionUtilBaseActivity i
 				
 				mSessionServiceIf.registerCallback(CompanionUtilConnectingActivity.this);
 				
-				String[] retAry = mSessionServiceIf.serviceCommand(2, null);
+				String[] retAry = mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_GET_SERVERDATA, null);
 				CompanionUtilStringArray result = new CompanionUtilStringArray(retAry);
 				
 				if (result.isEmpty() == false) {
@@ -271,7 +271,7 @@ public class CompanionUtilConnectingActivity extends CompanionUtilBaseActivity i
 		     		CompanionUtilLogUtil.v(TAG, "port = " + mServerData.getPort());
 		     		CompanionUtilLogUtil.v(TAG, "status = " + mServerData.getStatus());
 
-		     		String[] titleArray = mSessionServiceIf.serviceCommand(25, null);
+		     		String[] titleArray = mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_GET_TITLE_ID, null);
 		     		CompanionUtilStringArray titleResult = new CompanionUtilStringArray(titleArray);
 		     		mTitleIdList = titleResult.get();
 
@@ -426,7 +426,7 @@ public class CompanionUtilConnectingActivity extends CompanionUtilBaseActivity i
 
 		ConcurrentHashMap<String, Object> dataMap = new ConcurrentHashMap<String, Object>();
 		dataMap.put("ServerData", mServerData);
-		mSessionServiceIf.serviceCommand(3,dataMap);
+		mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_LOGIN,dataMap);
 
 		mState = STATE_LOGIN;
 		
@@ -458,7 +458,7 @@ public class CompanionUtilConnectingActivity extends CompanionUtilBaseActivity i
 				CompanionUtilConnectedDevice.set(this, mServerData.getGuid());
 				//認証OKの場合は接続デバイスをプリファレンスに登録
 
-				String[] returnString = mSessionServiceIf.serviceCommand(10, null);
+				String[] returnString = mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_GET_GAME_STATUS, null);
 				CompanionUtilStringArray stringArray = new CompanionUtilStringArray(returnString);
 				if (stringArray.getInt(0) == 1) finishResult(RESULT_OK);
 				else startGame();
@@ -520,7 +520,7 @@ public class CompanionUtilConnectingActivity extends CompanionUtilBaseActivity i
 		try {
 		    CompanionUtilPacketBootRequest2 packetBootRequest2 = new CompanionUtilPacketBootRequest2(mObstructionDialogId, 0, mTitleIdList);
 
-		    String[] returnAry = mSessionServiceIf.serviceCommand(24, packetBootRequest2);
+		    String[] returnAry = mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_GAME_BOOT2, packetBootRequest2);
 		    CompanionUtilStringArray result = new CompanionUtilStringArray(returnAry);
 
 		    CompanionUtilLogUtil.i(TAG, "serviceCommand(SERVICE_COMMAND_GAME_BOOT2["+result.getInt(0)+"]");
@@ -543,7 +543,7 @@ public class CompanionUtilConnectingActivity extends CompanionUtilBaseActivity i
     private void cancelGameBoot() {
         if(mObstructionDialogId != 0) {
             CompanionUtilPacketBootDialogCancel2 packetBootDialogControl = new CompanionUtilPacketBootDialogCancel2(mObstructionDialogId);
-            mSessionServiceIf.serviceCommand(29, packetBootDialogControl);
+            mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_BOOT_DIALOG_CANCEL2, packetBootDialogControl);
         }
     }
 	
@@ -838,7 +838,7 @@ public class CompanionUtilConnectingActivity extends CompanionUtilBaseActivity i
 				CompanionUtilConnectedDevice.clear(this);
 			
 			if ((mState == STATE_LOGIN || resultCode == 101) && mSessionServiceIf != null)
-				mSessionServiceIf.serviceCommand(5, null);	
+				mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_FORCE_CLOSE, null);	
 			
 			mState = STATE_START_TERMINATE;
 			CompanionUtilLogUtil.i(TAG, "finishResult");
@@ -954,7 +954,7 @@ public class CompanionUtilConnectingActivity extends CompanionUtilBaseActivity i
 					break;
 				case MSG_GAME_BOOT_TIMER: {
 					if (activity.mState == STATE_START_GAME) {
-						activity.mSessionServiceIf.serviceCommand(16, null);
+						activity.mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_GAME_BOOT_RESET, null);
 						activity.mHandler.removeMessages(MSG_RESULT_BOOT);
 
 						// A boot timeout is fed through startGameHandler as a synthetic boot
@@ -973,7 +973,7 @@ public class CompanionUtilConnectingActivity extends CompanionUtilBaseActivity i
                      // and then injects a synthetic login result. Code 2051 means the normal
                      // one-minute timeout; the wake-up timer below uses 2050. Both fall into the
                      // loginHandler default branch and show the login failure dialog.
-                     activity.mSessionServiceIf.serviceCommand(5, null);
+                     activity.mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_FORCE_CLOSE, null);
                      activity.mHandler.removeMessages(MSG_RESULT_LOGIN);
                      msg.obj = new CompanionUtilPacketLoginResult(2051, 0);
                      activity.loginHandler(msg.obj);
@@ -985,7 +985,7 @@ public class CompanionUtilConnectingActivity extends CompanionUtilBaseActivity i
                     // onResultReady case 11), replacing the pending MSG_LOGIN_TIMER. A resting
                     // console that has not logged in by then ends the login with code 2050.
                     if (activity.mState == STATE_LOGIN) {
-                        activity.mSessionServiceIf.serviceCommand(5, null);
+                        activity.mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_FORCE_CLOSE, null);
                         activity.mHandler.removeMessages(MSG_RESULT_LOGIN);
                         msg.obj = new CompanionUtilPacketLoginResult(2050, 0);
                         activity.loginHandler(msg.obj);

@@ -58,7 +58,7 @@ public class CompanionUtilDiscoveryActivity extends CompanionUtilBaseListActivit
                 	CompanionUtilLogUtil.e(TAG, "getService() is failed");
             	} else {
                 	mSessionServiceIf.registerCallback(CompanionUtilDiscoveryActivity.this);
-                    String[] result = mSessionServiceIf.serviceCommand(21, null);
+                    String[] result = mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_START_DISCOVERY, null);
                     // A first result of "false" from command 21 is treated as failure: the
                     // callback is removed before the dialog is shown.
                     if (result != null && result[0].equals("false")) {
@@ -140,7 +140,7 @@ public class CompanionUtilDiscoveryActivity extends CompanionUtilBaseListActivit
 		// sets mIsClickListener before finish().
 		if (!mIsClickListener) {
 			if (mSessionServiceIf != null) {
-				mSessionServiceIf.serviceCommand(22, null);
+				mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_STOP_DISCOVERY, null);
 			}
 		}
 		// Unbinding happens here when finishing; mIsBound is cleared so onDestroy does not unbind
@@ -165,7 +165,7 @@ public class CompanionUtilDiscoveryActivity extends CompanionUtilBaseListActivit
 		// nothing; later resumes clear the list and reissue command 21.
 		if (mSessionServiceIf != null) {
 			mAdapter.clear();
-			mSessionServiceIf.serviceCommand(21, null);
+			mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_START_DISCOVERY, null);
 		}
 	}
 
@@ -355,7 +355,7 @@ public class CompanionUtilDiscoveryActivity extends CompanionUtilBaseListActivit
             setResult(Activity.RESULT_OK, intent);
 
             if (mSessionServiceIf != null) {
-                mSessionServiceIf.serviceCommand(22, null);
+                mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_STOP_DISCOVERY, null);
             }
             finish();
         }

@@ -187,7 +187,7 @@ public class CompanionUtilDummyActivity extends CompanionUtilBaseActivity implem
 					// Hands the found console to the service before the connecting screen starts;
 					// start_mode 0 here and 1 in doConnectAndStartGame select the connecting
 					// screen's mode.
-					mSessionServiceIf.serviceCommand(1, dataMap);
+					mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_SET_SERVERDATA, dataMap);
 					
 					Intent intent = new Intent(this, CompanionUtilConnectingActivity.class);
 					intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
@@ -196,7 +196,7 @@ public class CompanionUtilDummyActivity extends CompanionUtilBaseActivity implem
 				} else {
 					// Discovery did not succeed; the service is told so before the error in
 					// mServerData is returned.
-					mSessionServiceIf.serviceCommand(22, null);
+					mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_STOP_DISCOVERY, null);
 					setResultAndFinish();
 				}
 				break;
@@ -370,7 +370,7 @@ public class CompanionUtilDummyActivity extends CompanionUtilBaseActivity implem
      */
     private void doConnectAndStartGame() {
 		// Command 0 returns the current connection; an empty result means no console is connected.
-		String[] returnAry = mSessionServiceIf.serviceCommand(0, null);
+		String[] returnAry = mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_SESSION_ALIVE, null);
 		CompanionUtilStringArray result = new CompanionUtilStringArray(returnAry);
 		if (!result.isEmpty()) {
 			mServerData = result.getServerData();

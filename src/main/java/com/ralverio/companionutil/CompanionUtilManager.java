@@ -431,7 +431,7 @@ public class CompanionUtilManager {
 		if( !storeInitialInfo.hasInitialData() ) {
 			throw new CompanionUtilInitialInfoException("not set initial data", 2);
 		}
-        mSessionServiceIf.serviceCommand(15, titleIdList);
+        mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_SET_TITLE_ID, titleIdList);
 
         Activity hostActivity = getHostActivity();
 
@@ -447,7 +447,7 @@ public class CompanionUtilManager {
 		if (null == mSessionServiceIf) {
 			throw new CompanionUtilException("not exist bind service");
 		}
-		mSessionServiceIf.serviceCommand(5, null);
+		mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_FORCE_CLOSE, null);
 	}
 
 	/**
@@ -880,12 +880,12 @@ public class CompanionUtilManager {
         // Command 26 is used as a status query, and its first element contains "true" while
         // discovery is running. A second start is rejected with CompanionUtilDiscoveryException
         // code 1.
-        String[] result = mSessionServiceIf.serviceCommand(26, null);
+        String[] result = mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_IS_ANONYMOUS_DISCOVERY, null);
         if( result[0].contains("true") ) {
             // Discovery already running
             throw new CompanionUtilDiscoveryException("already running.", 1);
         }
-        mSessionServiceIf.serviceCommand(27, npTitleIdList);
+        mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_START_ANONYMOUS_DISCOVERY, npTitleIdList);
     }
 
 	/**
@@ -906,7 +906,7 @@ public class CompanionUtilManager {
 			throw new CompanionUtilInitialInfoException("not set initial data", 2);
 		}
 
-        mSessionServiceIf.serviceCommand(28, null);
+        mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_CANCEL_ANONYMOUS_DISCOVERY, null);
     }
 
     // post the result to the callback on the current thread's looper

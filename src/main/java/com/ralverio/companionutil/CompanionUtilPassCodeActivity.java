@@ -191,7 +191,7 @@ public class CompanionUtilPassCodeActivity extends CompanionUtilBaseActivity
 
 				// Command 2 returns the server data. An empty result ends the activity with result
 				// code 3 before any input is shown.
-				String[] retAry = mSessionServiceIf.serviceCommand(2, null);
+				String[] retAry = mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_GET_SERVERDATA, null);
 
 				CompanionUtilStringArray result = new CompanionUtilStringArray(
 						retAry);
@@ -694,7 +694,7 @@ public class CompanionUtilPassCodeActivity extends CompanionUtilBaseActivity
 		store.setPinCode("");
 		store.setPassCode(pinCode);
 
-		mSessionServiceIf.serviceCommand(20, null);
+		mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_RETRY_LOGIN, null);
 
 		// If no result comes within LOGIN_TIMEOUT (60000 ms), onLoginTimeout sends code 2051
 		// through the same result path.
@@ -811,7 +811,7 @@ public class CompanionUtilPassCodeActivity extends CompanionUtilBaseActivity
 			// For any result other than OK, command 5 is sent to the service when it is still
 			// bound.
 			if ((result != Activity.RESULT_OK) && (mSessionServiceIf != null)) {
-				mSessionServiceIf.serviceCommand(5, null);
+				mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_FORCE_CLOSE, null);
 			}
 			Intent resultIntent = new Intent();
 			Bundle bundle = new Bundle();

@@ -112,7 +112,7 @@ public class CompanionUtilPinCodeActivity extends CompanionUtilBaseActivity impl
             } else {
                 mSessionServiceIf.registerCallback(CompanionUtilPinCodeActivity.this);
                 // command 2: get the server data
-                final String[] retAry = mSessionServiceIf.serviceCommand(2, null);
+                final String[] retAry = mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_GET_SERVERDATA, null);
                 final CompanionUtilStringArray result = new CompanionUtilStringArray(retAry);
                 if (!result.isEmpty()) {
                     mServerData = result.getServerData();
@@ -459,7 +459,7 @@ public class CompanionUtilPinCodeActivity extends CompanionUtilBaseActivity impl
         accountStore.setPassCode("");
 
         // command 20: login
-        mSessionServiceIf.serviceCommand(20, null);
+        mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_RETRY_LOGIN, null);
         // Watchdog: if no result arrives within 60000 ms, onLoginTimeout handles the login as a
         // 2051 result. onLoginResult, onPause (when finishing) and onDestroy cancel it.
         mHandler.sendMessageDelayed(mHandler.obtainMessage(MSG_LOGIN_TIMER), LOGIN_TIMEOUT);
@@ -603,7 +603,7 @@ public class CompanionUtilPinCodeActivity extends CompanionUtilBaseActivity impl
 
             if (resultCode != RESULT_OK && mSessionServiceIf != null) {
                 // command 5: close the session
-                mSessionServiceIf.serviceCommand(5, null);
+                mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_FORCE_CLOSE, null);
             }
 
             final Intent data = new Intent();

@@ -48,7 +48,7 @@ public class CompanionUtilRemoteOskActivity extends CompanionUtilBaseActivity im
 			public void afterTextChanged(Editable s) {
 				if (!mSetting && mSessionServiceIf != null) {
 					try {
-						mSessionServiceIf.serviceCommand(12, new CompanionUtilPacketOSKChangeStrings(s.toString()));
+						mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_OSK_CHANGE_STRING, new CompanionUtilPacketOSKChangeStrings(s.toString()));
 					} catch (CompanionUtilPacketCreateException e) {
 						CompanionUtilLogUtil.w(TAG, "text too long: " + e.getMessage());
 					}
@@ -59,7 +59,7 @@ public class CompanionUtilRemoteOskActivity extends CompanionUtilBaseActivity im
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 				if (actionId == EditorInfo.IME_ACTION_DONE && mSessionServiceIf != null) {
-					mSessionServiceIf.serviceCommand(13, new CompanionUtilPacketOSKControl(CompanionUtilPacketOSKControl.OPTION_ENTER));
+					mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_OSK_CONTROL, new CompanionUtilPacketOSKControl(CompanionUtilPacketOSKControl.OPTION_ENTER));
 					finishResult(-1);
 					return true;
 				}
@@ -86,7 +86,7 @@ public class CompanionUtilRemoteOskActivity extends CompanionUtilBaseActivity im
 	@Override
 	public void onBackPressed() {
 		if (mSessionServiceIf != null) {
-			mSessionServiceIf.serviceCommand(13, new CompanionUtilPacketOSKControl(CompanionUtilPacketOSKControl.OPTION_CLOSE));
+			mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_OSK_CONTROL, new CompanionUtilPacketOSKControl(CompanionUtilPacketOSKControl.OPTION_CLOSE));
 		}
 		finishResult(0);
 	}
@@ -141,11 +141,11 @@ public class CompanionUtilRemoteOskActivity extends CompanionUtilBaseActivity im
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			mSessionServiceIf = ((CompanionUtilSessionService.SessionServiceBinder) service).getService();
 			mSessionServiceIf.registerCallback(CompanionUtilRemoteOskActivity.this);
-			if (mSessionServiceIf.serviceCommand(0, null).length == 0) {
+			if (mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_SESSION_ALIVE, null).length == 0) {
 				finishResult(3);
 				return;
 			}
-			mSessionServiceIf.serviceCommand(11, null);
+			mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_OSK_START, null);
 		}
 
 		@Override

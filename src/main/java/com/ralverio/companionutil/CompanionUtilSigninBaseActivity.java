@@ -373,7 +373,7 @@ public abstract class CompanionUtilSigninBaseActivity extends CompanionUtilBaseA
 			CompanionUtilLogUtil.d(TAG, "doSignin SERVICE_COMMAND_FORCE_CLOSE");
 			// Command 5 is sent to the bound service before stored token, account and digest are
 			// cleared; without a bound service the clearing still happens.
-			mSessionServiceIf.serviceCommand(5, null);
+			mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_FORCE_CLOSE, null);
 		}
 		// アカウント切り替え前にユーザ情報をクリアにする
 		CompanionUtilStoreToken.getInstance().clear();
