@@ -874,18 +874,18 @@ public class CompanionUtilConnectingActivity extends CompanionUtilBaseActivity i
 		switch (cmd) {
 		// Callbacks from the service are posted to mHandler so the results are handled on the main
 		// thread. Cmd 20 finishes at once, as a cancel.
-		case 0: {
+		case CompanionUtilSessionService.CALLBACK_RESULT_LOGIN: {
 			msg.what = MSG_RESULT_LOGIN;
 			msg.obj = result;
 			mHandler.sendMessage(msg);
 		}
 			break;
-		case 20: {
+		case CompanionUtilSessionService.CALLBACK_RESULT_SIGNIN_ACCOUNT_UPDATED: {
 			finishResult(RESULT_CANCELED);
 		}
 			break;
-		case 1:
-		case 13: {
+		case CompanionUtilSessionService.CALLBACK_RESULT_BOOT:
+		case CompanionUtilSessionService.CALLBACK_RESULT_BOOT2: {
 			msg.what = MSG_RESULT_BOOT;
 			msg.obj = result;
 			mHandler.sendMessage(msg);
@@ -894,7 +894,7 @@ public class CompanionUtilConnectingActivity extends CompanionUtilBaseActivity i
         // Status update for a server. Only an update whose GUID matches the server being connected
         // is applied. This assumes mServerData is already set, which onServiceConnected does
         // before any login starts.
-        case 11: {
+        case CompanionUtilSessionService.CALLBACK_RESULT_CHANGE_SERVER: {
             CompanionUtilServerData serverData = (CompanionUtilServerData)result;
             if (mServerData.getGuid().equals(serverData.getGuid())) {
                 mServerData = serverData;

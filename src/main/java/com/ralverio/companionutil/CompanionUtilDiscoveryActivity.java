@@ -267,16 +267,16 @@ public class CompanionUtilDiscoveryActivity extends CompanionUtilBaseListActivit
 		// Service callbacks are forwarded through the handler so adapter changes run on the
 		// handler's thread; command 20 finishes the activity directly.
 		switch(command) {
-		case 9:
+		case CompanionUtilSessionService.CALLBACK_RESULT_ADD_SERVER:
 			handler.sendMessage(Message.obtain(handler, MSG_ADD_SERVER, dataMap));
 			break;
-		case 10:
+		case CompanionUtilSessionService.CALLBACK_RESULT_DELETE_SERVER:
 			handler.sendMessage(Message.obtain(handler, MSG_DELETE_SERVER, dataMap));
 			break;
-		case 11:
+		case CompanionUtilSessionService.CALLBACK_RESULT_CHANGE_SERVER:
 			handler.sendMessage(Message.obtain(handler, MSG_CHANGE_SERVER, dataMap));
 			break;
-		case 20:
+		case CompanionUtilSessionService.CALLBACK_RESULT_SIGNIN_ACCOUNT_UPDATED:
 			finish();
 			break;
 		default:

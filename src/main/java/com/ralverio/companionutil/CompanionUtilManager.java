@@ -197,7 +197,7 @@ public class CompanionUtilManager {
             // discovery message carries the service's result object, and any other id is ignored.
             // Nothing is posted when no handler is set, for example after an unbind.
             switch( cmd ) {
-            case 20:
+            case CompanionUtilSessionService.CALLBACK_RESULT_SIGNIN_ACCOUNT_UPDATED:
 				if (mHandler != null) {
 					Message message = mHandler.obtainMessage();
 					message.what = NOTIFY_SIGNIN_ACCOUNT_UPDATED;
@@ -205,7 +205,7 @@ public class CompanionUtilManager {
 					mHandler.sendMessage(message);
 				}
 				break;
-			case 8:
+			case CompanionUtilSessionService.CALLBACK_RESULT_SOCKET_CLOSE:
 				if (mHandler != null) {
 					Message message = mHandler.obtainMessage();
 					message.what = NOTIFY_NETWORK_DISCONNECT;
@@ -213,7 +213,7 @@ public class CompanionUtilManager {
 					mHandler.sendMessage(message);
 				}
 				break;
-			case 14:
+			case CompanionUtilSessionService.CALLBACK_RESULT_ANONYMOUS_DISCOVERY:
 				if (mHandler != null) {
 					Message message = mHandler.obtainMessage();
 					message.what = NOTIFY_DISCOVERY;

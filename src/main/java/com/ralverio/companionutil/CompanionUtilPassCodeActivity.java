@@ -333,13 +333,13 @@ public class CompanionUtilPassCodeActivity extends CompanionUtilBaseActivity
 
 		// Only the login result and the socket close report are handled.
 		switch (cmd) {
-		case 0:
+		case CompanionUtilSessionService.CALLBACK_RESULT_LOGIN:
 			message.what = MSG_RESULT_LOGIN;
 			message.obj = result;
 			mHandler.sendMessage(message);
 			break;
 
-		case 8:
+		case CompanionUtilSessionService.CALLBACK_RESULT_SOCKET_CLOSE:
 			message.what = MSG_SOCKET_CLOSE;
 			message.obj = result;
 			mHandler.sendMessage(message);

@@ -265,12 +265,12 @@ public class CompanionUtilPinCodeActivity extends CompanionUtilBaseActivity impl
 
         final Message message = mHandler.obtainMessage();
         switch (cmd) {
-            case 0: // login result
+            case CompanionUtilSessionService.CALLBACK_RESULT_LOGIN: // login result
                 message.what = MSG_RESULT_LOGIN;
                 message.obj = result;
                 mHandler.sendMessage(message);
                 break;
-            case 8: // connection is closed (finish)
+            case CompanionUtilSessionService.CALLBACK_RESULT_SOCKET_CLOSE: // connection is closed (finish)
                 message.what = MSG_SOCKET_CLOSE;
                 message.obj = result;
                 mHandler.sendMessage(message);

@@ -100,8 +100,8 @@ public class CompanionUtilRemoteOskActivity extends CompanionUtilBaseActivity im
 			@Override
 			public void run() {
 				switch (command) {
-				case 2:
-				case 3: {
+				case CompanionUtilSessionService.CALLBACK_RESULT_OSK_INIT_STRING:
+				case CompanionUtilSessionService.CALLBACK_RESULT_OSK_CHANGE_STRING: {
 					String text = result instanceof CompanionUtilPacketOSKStartResult
 							? ((CompanionUtilPacketOSKStartResult) result).getText()
 							: ((CompanionUtilPacketOSKChangeStrings) result).getText();
@@ -111,10 +111,10 @@ public class CompanionUtilRemoteOskActivity extends CompanionUtilBaseActivity im
 					mSetting = false;
 					break;
 				}
-				case 4:
+				case CompanionUtilSessionService.CALLBACK_RESULT_OSK_CONTROL:
 					finishResult(-1);
 					break;
-				case 8:
+				case CompanionUtilSessionService.CALLBACK_RESULT_SOCKET_CLOSE:
 					finishResult(3);
 					break;
 				default:
