@@ -53,7 +53,7 @@ public class CompanionUtilDummyActivity extends CompanionUtilBaseActivity implem
 			int resultCode = getIntent().getIntExtra("result_code", 0);
 					
 			switch (requestCode) {
-				case 256:
+				case CompanionUtilManager.REQUEST_CONNECT_AND_START_GAME:
 					// Connecting to the console needs Wi-Fi
 					if (!isWifiConnected()) {
 						showConnectAndStartGameNetworkErrorDialog();
@@ -64,16 +64,16 @@ public class CompanionUtilDummyActivity extends CompanionUtilBaseActivity implem
 						mIsBound = bindService(sessionServiceIntent, mConnection, Context.BIND_AUTO_CREATE);
 					}
 					break;
-				case 258:
-				case 259:
-				case 260:
+				case CompanionUtilManager.REQUEST_DISCONNECT:
+				case CompanionUtilManager.REQUEST_BIND_SERVICE:
+				case CompanionUtilManager.REQUEST_UNBIND_SERVICE:
 					// These codes only pass "result_code" back; the short delay lets the activity
 					// show briefly before it closes without animation.
 					setResult(resultCode);
 					finishDelayed(500);
 					break;
-				case 261:
-				case 262:
+				case CompanionUtilManager.REQUEST_SIGNIN:
+				case CompanionUtilManager.REQUEST_SIGNIN_AS_ANOTHER_USER:
 					if (!isNetworkConnected(this)) {
 						showSigninNetworkErrorDialog();
 					} else {
@@ -86,7 +86,7 @@ public class CompanionUtilDummyActivity extends CompanionUtilBaseActivity implem
 						finish();
 					}
 					break;
-				case 263:
+				case CompanionUtilManager.REQUEST_SIGNIN_TRANSPARENT:
 					if (!isNetworkConnected(this)) {
 						showSigninNetworkErrorDialog();
 					} else {

@@ -128,17 +128,17 @@ public abstract class CompanionUtilSigninBaseActivity extends CompanionUtilBaseA
 		// A missing "request_code" extra is treated as 261, and every value is folded to 261 or
 		// 262: 263 and unknown codes become 261, so the rest of the class only ever checks for
 		// 262.
-		mRequestCode = getIntent().getIntExtra("request_code", 261);
+		mRequestCode = getIntent().getIntExtra("request_code", CompanionUtilManager.REQUEST_SIGNIN);
 		switch (mRequestCode) {
-		case 261:
-		case 263:
-			mRequestCode = 261;
+		case CompanionUtilManager.REQUEST_SIGNIN:
+		case CompanionUtilManager.REQUEST_SIGNIN_TRANSPARENT:
+			mRequestCode = CompanionUtilManager.REQUEST_SIGNIN;
 			break;
-		case 262:
-			mRequestCode = 262;
+		case CompanionUtilManager.REQUEST_SIGNIN_AS_ANOTHER_USER:
+			mRequestCode = CompanionUtilManager.REQUEST_SIGNIN_AS_ANOTHER_USER;
 			break;
 		default:
-			mRequestCode = 261;
+			mRequestCode = CompanionUtilManager.REQUEST_SIGNIN;
 			break;
 		}
 		Uri setuuri = getIntent().getData();
@@ -399,7 +399,7 @@ public abstract class CompanionUtilSigninBaseActivity extends CompanionUtilBaseA
 	 */
 	protected void doSignin() {
 		try {
-			if (mRequestCode == 262) {
+			if (mRequestCode == CompanionUtilManager.REQUEST_SIGNIN_AS_ANOTHER_USER) {
 				doSigninAsAnotherUserProcess();
 			} else {
 				doSigninProcess();
@@ -468,7 +468,7 @@ public abstract class CompanionUtilSigninBaseActivity extends CompanionUtilBaseA
 								// A digest that does not match the stored one is treated like an
 								// explicit "another user" request: the code is set to 262 and the
 								// stored user data is cleared.
-								mRequestCode = 262;
+								mRequestCode = CompanionUtilManager.REQUEST_SIGNIN_AS_ANOTHER_USER;
 								doSigninAsAnotherUserProcess();								
 								return;
 							}
@@ -577,7 +577,7 @@ public abstract class CompanionUtilSigninBaseActivity extends CompanionUtilBaseA
 				// 二重サインインチェック
 				if (storeAccount.getmAccountId() != null && !storeAccount.getmAccountId().equals(account.mAccountId)) {
 					// 二重サインイン検出
-					mRequestCode = 262;
+					mRequestCode = CompanionUtilManager.REQUEST_SIGNIN_AS_ANOTHER_USER;
 					doSigninAsAnotherUserProcess();
 				} else {
 					// アカウント取得成功後に、 Store,Tokenに値の設定
