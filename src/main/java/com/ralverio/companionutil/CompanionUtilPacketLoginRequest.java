@@ -39,33 +39,33 @@ public class CompanionUtilPacketLoginRequest extends CompanionUtilPacket
     CompanionUtilPacketLoginRequest(final int info, final String accountId, String companionName, String osVersion, String modelName, final String passCode, final String pinCode) throws CompanionUtilPacketCreateException {
         // Field widths add up to exactly 384: 8 header + 4 pass code + 4 info + 64 account ID +
         // 256 name + 16 OS + 16 model + 16 PIN.
-        this.byteBuffer = ByteBuffer.allocate(384);
+        this.byteBuffer = ByteBuffer.allocate(SIZE_PACKET);
         this.byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
-        this.byteBuffer.putInt(384);
+        this.byteBuffer.putInt(SIZE_PACKET);
         this.byteBuffer.putInt(30);
         // A new array is zero-filled, so a value shorter than its field ends up padded with zero
         // bytes.
-        final byte[] passCodeByte = new byte[4];
+        final byte[] passCodeByte = new byte[PASS_CODE_LEN];
         // A pass code that is too long is rejected outright, whereas name fields are truncated
         // instead.
-        if (passCode.getBytes().length > 4) {
+        if (passCode.getBytes().length > PASS_CODE_LEN) {
             throw new CompanionUtilPacketCreateException("pass code is wrong");
         }
         System.arraycopy(passCode.getBytes(), 0, passCodeByte, 0, passCode.getBytes().length);
         this.byteBuffer.put(passCodeByte);
         // The info word lands at offset 12, where getInfo reads it back.
         this.byteBuffer.putInt(info);
-        final byte[] accountIdByte = new byte[64];
-        if (accountId.getBytes().length > 64) {
+        final byte[] accountIdByte = new byte[ACCOUNT_ID_LEN];
+        if (accountId.getBytes().length > ACCOUNT_ID_LEN) {
             throw new CompanionUtilPacketCreateException("account ID is wrong");
         }
         System.arraycopy(accountId.getBytes(), 0, accountIdByte, 0, accountId.getBytes().length);
         this.byteBuffer.put(accountIdByte);
-        final byte[] companionNameByte = new byte[256];
+        final byte[] companionNameByte = new byte[COMPANION_NAME_LEN];
         // The companion name is shortened to 256 UTF-8 bytes rather than failing the whole login.
-        if (companionName.getBytes().length > 256) {
+        if (companionName.getBytes().length > COMPANION_NAME_LEN) {
             try {
-                companionName = CompanionUtilStrings.truncate(companionName, 256, "UTF-8");
+                companionName = CompanionUtilStrings.truncate(companionName, COMPANION_NAME_LEN, "UTF-8");
             }
             catch (UnsupportedCharsetException e) {
                 CompanionUtilErrorLog.error(new StringBuilder(String.valueOf(LOG_TAG)).append("(companionName) ").append(e.getClass()).toString());
@@ -76,12 +76,12 @@ public class CompanionUtilPacketLoginRequest extends CompanionUtilPacket
         }
         // Empty strings copy no bytes, leaving the field all zeros. A name the truncation failed on
         // is cut at the field's end.
-        System.arraycopy(companionName.getBytes(), 0, companionNameByte, 0, Math.min(companionName.getBytes().length, 256));
+        System.arraycopy(companionName.getBytes(), 0, companionNameByte, 0, Math.min(companionName.getBytes().length, COMPANION_NAME_LEN));
         this.byteBuffer.put(companionNameByte);
-        final byte[] osVersionByte = new byte[16];
-        if (osVersion.getBytes().length > 16) {
+        final byte[] osVersionByte = new byte[OS_VERSION_LEN];
+        if (osVersion.getBytes().length > OS_VERSION_LEN) {
             try {
-                osVersion = CompanionUtilStrings.truncate(osVersion, 16, "UTF-8");
+                osVersion = CompanionUtilStrings.truncate(osVersion, OS_VERSION_LEN, "UTF-8");
             }
             catch (UnsupportedCharsetException e) {
                 CompanionUtilErrorLog.error(new StringBuilder(String.valueOf(LOG_TAG)).append("(osVersionByte) ").append(e.getClass()).toString());
@@ -90,12 +90,12 @@ public class CompanionUtilPacketLoginRequest extends CompanionUtilPacket
                 CompanionUtilErrorLog.error(new StringBuilder(String.valueOf(LOG_TAG)).append("(osVersionByte) ").append(e.getClass()).toString());
             }
         }
-        System.arraycopy(osVersion.getBytes(), 0, osVersionByte, 0, Math.min(osVersion.getBytes().length, 16));
+        System.arraycopy(osVersion.getBytes(), 0, osVersionByte, 0, Math.min(osVersion.getBytes().length, OS_VERSION_LEN));
         this.byteBuffer.put(osVersionByte);
-        final byte[] modelNameByte = new byte[16];
-        if (modelName.getBytes().length > 16) {
+        final byte[] modelNameByte = new byte[MODEL_NAME_LEN];
+        if (modelName.getBytes().length > MODEL_NAME_LEN) {
             try {
-                modelName = CompanionUtilStrings.truncate(modelName, 16, "UTF-8");
+                modelName = CompanionUtilStrings.truncate(modelName, MODEL_NAME_LEN, "UTF-8");
             }
             catch (UnsupportedCharsetException e) {
                 CompanionUtilErrorLog.error(new StringBuilder(String.valueOf(LOG_TAG)).append("(model name) ").append(e.getClass()).toString());
@@ -104,11 +104,11 @@ public class CompanionUtilPacketLoginRequest extends CompanionUtilPacket
                 CompanionUtilErrorLog.error(new StringBuilder(String.valueOf(LOG_TAG)).append("(model name) ").append(e.getClass()).toString());
             }
         }
-        System.arraycopy(modelName.getBytes(), 0, modelNameByte, 0, Math.min(modelName.getBytes().length, 16));
+        System.arraycopy(modelName.getBytes(), 0, modelNameByte, 0, Math.min(modelName.getBytes().length, MODEL_NAME_LEN));
         this.byteBuffer.put(modelNameByte);
-        final byte[] pinCodeByte = new byte[16];
+        final byte[] pinCodeByte = new byte[PIN_CODE_LEN];
         // Exactly 16 PIN bytes bring the buffer to its full 384 bytes.
-        if (pinCode.getBytes().length > 16) {
+        if (pinCode.getBytes().length > PIN_CODE_LEN) {
             throw new CompanionUtilPacketCreateException("pinCode is wrong");
         }
         System.arraycopy(pinCode.getBytes(), 0, pinCodeByte, 0, pinCode.getBytes().length);
@@ -135,7 +135,7 @@ public class CompanionUtilPacketLoginRequest extends CompanionUtilPacket
     
     int getInfo() {
         // Absolute read, so the buffer position is left unchanged.
-        return this.byteBuffer.getInt(12);
+        return this.byteBuffer.getInt(POSITION_INFO);
     }
     
     static {

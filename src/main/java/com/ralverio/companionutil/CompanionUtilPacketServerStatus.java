@@ -15,10 +15,10 @@ public class CompanionUtilPacketServerStatus extends CompanionUtilPacket
     public static final int STATUS_BROADCAST_STATUS_BROADCASTING = 2;
     
     CompanionUtilPacketServerStatus(final int status) {
-        this.byteBuffer = ByteBuffer.allocate(12);
+        this.byteBuffer = ByteBuffer.allocate(SIZE_PACKET);
         this.byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
-        this.byteBuffer.putInt(12);
-        this.byteBuffer.putInt(18);
+        this.byteBuffer.putInt(SIZE_PACKET);
+        this.byteBuffer.putInt(ID_SERVER_STATUS);
         this.byteBuffer.putInt(status);
     }
     
@@ -29,12 +29,12 @@ public class CompanionUtilPacketServerStatus extends CompanionUtilPacket
         bb.order(ByteOrder.LITTLE_ENDIAN);
         this.byteBuffer = bb;
         this.checkPacketBasic();
-        this.checkPacketSize(12);
-        this.checkPacketId(18);
+        this.checkPacketSize(SIZE_PACKET);
+        this.checkPacketId(ID_SERVER_STATUS);
     }
     
     int getStatus() {
-        return this.byteBuffer.getInt(8);
+        return this.byteBuffer.getInt(POSITION_STATUS);
     }
     
     boolean isCommentViewerOnAir() {
