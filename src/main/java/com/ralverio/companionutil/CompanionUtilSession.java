@@ -240,7 +240,7 @@ class CompanionUtilSession {
 	private void sendLoginRequest() {
 		CompanionUtilStoreAccount account = CompanionUtilStoreAccount.getInstance();
 		CompanionUtilStoreAplicationInfo info = CompanionUtilStoreAplicationInfo.getInstance();
-		String accountId = account.getmAccountId();
+		String accountId = account.getAccountId();
 		try {
 			send(new CompanionUtilPacketLoginRequest(info.getInfo(), accountId == null ? "" : accountId,
 					info.getName(), info.getOsVersion(), info.getModelName(),

@@ -605,7 +605,7 @@ public class CompanionUtilSessionService extends Service implements ICompanionUt
 				// WOL処理を開始する
 				mIsWakeup = true;
 				CompanionUtilLogUtil.d(TAG, "STATUS_STANDBY .. start wakeup");
-				String accoundId = CompanionUtilStoreAccount.getInstance().getmAccountId();
+				String accoundId = CompanionUtilStoreAccount.getInstance().getAccountId();
 				if (mWakeup == null) {
 					// The wakeup target and account are fixed when the object is first created.
 					// Later logins reuse them even if mServerData has changed.

@@ -202,7 +202,7 @@ public class CompanionUtilSigninActivity extends
             if (oauthToken != null) {
                 setOAuthToken(oauthToken);
                 CompanionUtilStoreAccount account = CompanionUtilStoreAccount.getInstance();
-                if (account.getmAccountId() != null) {
+                if (account.getAccountId() != null) {
                     CompanionUtilStoreToken store = CompanionUtilStoreToken.getInstance();
                     store.setToken(getOAuthToken());
                     CompanionUtilTokenUtil refreshTokenUtil = new CompanionUtilTokenUtil(CompanionUtilSigninActivity.this);
@@ -256,7 +256,7 @@ public class CompanionUtilSigninActivity extends
                 CompanionUtilStoreAccount storeAccount = CompanionUtilStoreAccount.getInstance();
                 // A stored account that differs from the account just signed in is rejected, and
                 // neither the token nor the account is overwritten.
-                if (storeAccount.getmAccountId() != null && !storeAccount.getmAccountId().equals(account.mAccountId)) {
+                if (storeAccount.getAccountId() != null && !storeAccount.getAccountId().equals(account.mAccountId)) {
                     // Signed in with a different account than the stored one
                     setErrorCode(262);
                     showAccountMismatch();

@@ -575,7 +575,7 @@ public abstract class CompanionUtilSigninBaseActivity extends CompanionUtilBaseA
 				CompanionUtilStoreToken storeToken = CompanionUtilStoreToken.getInstance();
 				CompanionUtilStoreAccount storeAccount = CompanionUtilStoreAccount.getInstance();
 				// 二重サインインチェック
-				if (storeAccount.getmAccountId() != null && !storeAccount.getmAccountId().equals(account.mAccountId)) {
+				if (storeAccount.getAccountId() != null && !storeAccount.getAccountId().equals(account.mAccountId)) {
 					// 二重サインイン検出
 					mRequestCode = CompanionUtilManager.REQUEST_SIGNIN_AS_ANOTHER_USER;
 					doSigninAsAnotherUserProcess();

@@ -19,7 +19,7 @@ class CompanionUtilStoreAccount {
 		return sInstance;
 	}
 
-	synchronized String getmAccountId() {
+	synchronized String getAccountId() {
 		return mAccount == null ? null : mAccount.mAccountId;
 	}
 
