@@ -414,7 +414,7 @@ public class CompanionUtilConnectingActivity extends CompanionUtilBaseActivity i
 
 		mLoginFailDialog = null;
 		
-		setAplicationInfo();
+		setApplicationInfo();
 
 		TextView nameTextView = (TextView)findViewById(R_id("com_ralverio_companionutil_id_connecting_name_text"));
 		mConnectingNameText = mServerData.getName();
@@ -793,9 +793,9 @@ public class CompanionUtilConnectingActivity extends CompanionUtilBaseActivity i
 		}
 	}
 	
-	private void setAplicationInfo() {
+	private void setApplicationInfo() {
 		
-		CompanionUtilManager.setAplicationInfo(getApplicationContext());
+		CompanionUtilManager.setApplicationInfo(getApplicationContext());
 
 		CompanionUtilStoreAccount accout = CompanionUtilStoreAccount.getInstance();
 		accout.setPinCode("");

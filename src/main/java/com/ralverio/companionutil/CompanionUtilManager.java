@@ -135,22 +135,22 @@ public class CompanionUtilManager {
 		return applicationName;
 	}
 
-    static void setAplicationInfo(Context context) {
-		CompanionUtilStoreAplicationInfo storeAplicationInfo = CompanionUtilStoreAplicationInfo.getInstance();
-		storeAplicationInfo.setInfo(1281);
+    static void setApplicationInfo(Context context) {
+		CompanionUtilStoreApplicationInfo storeApplicationInfo = CompanionUtilStoreApplicationInfo.getInstance();
+		storeApplicationInfo.setInfo(1281);
 		String applicationName = getApplicationName(context);
-		storeAplicationInfo.setName(applicationName);
-		storeAplicationInfo.setOsVersion(Build.VERSION.RELEASE);
-		storeAplicationInfo.setModelName(Build.MANUFACTURER + "/" + Build.MODEL);
+		storeApplicationInfo.setName(applicationName);
+		storeApplicationInfo.setOsVersion(Build.VERSION.RELEASE);
+		storeApplicationInfo.setModelName(Build.MANUFACTURER + "/" + Build.MODEL);
 
 		String packageName = context.getPackageName();
-		storeAplicationInfo.setPackageName(packageName);
+		storeApplicationInfo.setPackageName(packageName);
 
 		PackageInfo packageInfo;
 		try {
 			// If the package cannot be found, the app version is simply left unset.
 			packageInfo = context.getPackageManager().getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
-			storeAplicationInfo.setAppVersion(packageInfo.versionName);
+			storeApplicationInfo.setAppVersion(packageInfo.versionName);
 		} catch (PackageManager.NameNotFoundException e) {
 		}
     }
@@ -552,7 +552,7 @@ public class CompanionUtilManager {
 		// service check above helps ensure that.
 		CompanionUtilNpAccountManager.setConfigAttribute(mHostActivity,
 				localInitialInfo.getServer());
-		CompanionUtilManager.setAplicationInfo(mHostActivity);
+		CompanionUtilManager.setApplicationInfo(mHostActivity);
 	}
 
 	/**

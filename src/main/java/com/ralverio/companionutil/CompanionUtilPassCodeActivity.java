@@ -117,9 +117,9 @@ public class CompanionUtilPassCodeActivity extends CompanionUtilBaseActivity
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-		CompanionUtilStoreAplicationInfo storeAplicationInfo = CompanionUtilStoreAplicationInfo
+		CompanionUtilStoreApplicationInfo storeApplicationInfo = CompanionUtilStoreApplicationInfo
 				.getInstance();
-		int info = storeAplicationInfo.getInfo();
+		int info = storeApplicationInfo.getInfo();
 		if ((info & 0xf) == 0) {
 			mIsSystemCompanion = true;
 		} else {

@@ -85,7 +85,7 @@ public class CompanionUtilPinCodeActivity extends CompanionUtilBaseActivity impl
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         // the lower four bits of the application info hold the user type; 0 is the system companion
-        final int info = CompanionUtilStoreAplicationInfo.getInstance().getInfo();
+        final int info = CompanionUtilStoreApplicationInfo.getInstance().getInfo();
         // Only the lower four bits are tested. A value of 0 marks the system companion, whose
         // default login errors end the activity without a dialog.
         if ((info & 0xf) == 0) {

@@ -239,7 +239,7 @@ class CompanionUtilSession {
 	 */
 	private void sendLoginRequest() {
 		CompanionUtilStoreAccount account = CompanionUtilStoreAccount.getInstance();
-		CompanionUtilStoreAplicationInfo info = CompanionUtilStoreAplicationInfo.getInstance();
+		CompanionUtilStoreApplicationInfo info = CompanionUtilStoreApplicationInfo.getInstance();
 		String accountId = account.getAccountId();
 		try {
 			send(new CompanionUtilPacketLoginRequest(info.getInfo(), accountId == null ? "" : accountId,

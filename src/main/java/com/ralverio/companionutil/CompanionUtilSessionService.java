@@ -311,7 +311,7 @@ public class CompanionUtilSessionService extends Service implements ICompanionUt
 	private CompanionUtilStoreAccount      mStoreAccount;
 	private CompanionUtilStoreInitialInfo  mStoreInitialInfo;
 	private CompanionUtilStoreBaseUrl      mStoreBaseUrl;
-	private CompanionUtilStoreAplicationInfo mAplicationInfo;
+	private CompanionUtilStoreApplicationInfo mApplicationInfo;
 	private CompanionUtilStoreHttpdStatus  mHttpdStatus;
 	private CompanionUtilStoreScreenStatus mScreenStatus;
 
@@ -926,7 +926,7 @@ public class CompanionUtilSessionService extends Service implements ICompanionUt
 		mStoreAccount     = CompanionUtilStoreAccount.getInstance();
 		mStoreInitialInfo = CompanionUtilStoreInitialInfo.getInstance();
 		mStoreBaseUrl     = CompanionUtilStoreBaseUrl.getInstance();
-		mAplicationInfo   = CompanionUtilStoreAplicationInfo.getInstance();
+		mApplicationInfo   = CompanionUtilStoreApplicationInfo.getInstance();
 		mHttpdStatus      = CompanionUtilStoreHttpdStatus.getInstance();
 		mScreenStatus     = CompanionUtilStoreScreenStatus.getInstance();
 
@@ -962,7 +962,7 @@ public class CompanionUtilSessionService extends Service implements ICompanionUt
 		mStoreAccount.clear();
 		mStoreInitialInfo.clear();
 		mStoreBaseUrl.clear();
-		mAplicationInfo.clear();
+		mApplicationInfo.clear();
 		mHttpdStatus.clear();
 		mScreenStatus.clear();
 		

@@ -131,7 +131,7 @@ public class CompanionUtilConsoleRequestsTest {
     /** Connects and logs in to the console as the connecting screen does. */
     private void connect() throws InterruptedException {
         SignedInUser.store(ACCOUNT, "player");
-        CompanionUtilManager.setAplicationInfo(host);
+        CompanionUtilManager.setApplicationInfo(host);
         ConcurrentHashMap<String, Object> server = new ConcurrentHashMap<>();
         server.put("ServerData", new CompanionUtilServerData("0A1B2C3D", "Living room", ConsoleStandIn.HOST, console.getSessionPort(), 1));
         service.serviceCommand(1, server);

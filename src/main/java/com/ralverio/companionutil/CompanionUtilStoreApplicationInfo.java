@@ -3,8 +3,8 @@ package com.ralverio.companionutil;
 /**
  * Holds what the console login tells about this application and device.
  */
-class CompanionUtilStoreAplicationInfo {
-	private static CompanionUtilStoreAplicationInfo sInstance;
+class CompanionUtilStoreApplicationInfo {
+	private static CompanionUtilStoreApplicationInfo sInstance;
 
 	/** Low nibble: 0 system companion, 1 game companion. */
 	private int mInfo;
@@ -14,9 +14,9 @@ class CompanionUtilStoreAplicationInfo {
 	private String mPackageName = "";
 	private String mAppVersion = "";
 
-	static synchronized CompanionUtilStoreAplicationInfo getInstance() {
+	static synchronized CompanionUtilStoreApplicationInfo getInstance() {
 		if (sInstance == null) {
-			sInstance = new CompanionUtilStoreAplicationInfo();
+			sInstance = new CompanionUtilStoreApplicationInfo();
 		}
 		return sInstance;
 	}
