@@ -42,8 +42,8 @@ public class CompanionUtilConnectingActivity extends CompanionUtilBaseActivity i
 	private static final int MSG_LOGIN_WAKEUP_TIMER		= 7;
 	private static final int MSG_CHANGE_STATUS			= 8;
 	
-	private static final int COMMAMD_PINCODE			= 0;
-	private static final int COMMAMD_PASSCODE			= 1;
+	private static final int COMMAND_PINCODE			= 0;
+	private static final int COMMAND_PASSCODE			= 1;
 	
 	private static final int DISPLAY_TIME				= 2000;
 	private static final int PROGRESS_TIMER				= 40;
@@ -336,8 +336,8 @@ public class CompanionUtilConnectingActivity extends CompanionUtilBaseActivity i
 		} else {
 			mActivityResult = null;
 			switch (requestCode) {
-			case COMMAMD_PINCODE:
-			case COMMAMD_PASSCODE:
+			case COMMAND_PINCODE:
+			case COMMAND_PASSCODE:
 				mState = CompanionUtilConnectingActivity.STATE_LOGIN;
 				if (resultCode == RESULT_OK) {
 					startGame();
@@ -472,7 +472,7 @@ public class CompanionUtilConnectingActivity extends CompanionUtilBaseActivity i
 			{
 				Intent intent = new Intent(this, CompanionUtilPinCodeActivity.class);
 				intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-				startActivityForResult(intent, COMMAMD_PINCODE);
+				startActivityForResult(intent, COMMAND_PINCODE);
 				mState = STATE_LOGIN_PIN_PASS;
 				break;
 			}
@@ -480,7 +480,7 @@ public class CompanionUtilConnectingActivity extends CompanionUtilBaseActivity i
 			{
 				Intent intent = new Intent(this, CompanionUtilPassCodeActivity.class);
 				intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-				startActivityForResult(intent, COMMAMD_PASSCODE);
+				startActivityForResult(intent, COMMAND_PASSCODE);
 				mState = STATE_LOGIN_PIN_PASS;
                 break;
 			}			

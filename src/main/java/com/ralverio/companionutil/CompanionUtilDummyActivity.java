@@ -23,8 +23,8 @@ import java.util.concurrent.ConcurrentHashMap;
 public class CompanionUtilDummyActivity extends CompanionUtilBaseActivity implements ICompanionUtilSessionServiceCallback {
 	private static final String TAG = CompanionUtilDummyActivity.class.getSimpleName();
 	
-	private static final int COMMAMD_SIGNIN = 1;
-	private static final int COMMAMD_DISCOVERY = 2;
+	private static final int COMMAND_SIGNIN = 1;
+	private static final int COMMAND_DISCOVERY = 2;
 	private static final int COMMAND_CONNECT = 3;
 	private static final int COMMAND_START_GAME = 4;
 	
@@ -156,7 +156,7 @@ public class CompanionUtilDummyActivity extends CompanionUtilBaseActivity implem
 			mActivityResult = null;
 			
 			switch (requestCode) {
-			case COMMAMD_SIGNIN:
+			case COMMAND_SIGNIN:
 				if (resultCode == RESULT_OK) {
 					doConnectAndStartGame();
 				} else {
@@ -180,7 +180,7 @@ public class CompanionUtilDummyActivity extends CompanionUtilBaseActivity implem
 					setResultAndFinish();
 				}
 				break;
-			case COMMAMD_DISCOVERY:
+			case COMMAND_DISCOVERY:
 				if (isDiscoverySuccess(data)) {
 					ConcurrentHashMap<String, Object> dataMap = new ConcurrentHashMap<String, Object>();
 					dataMap.put("ServerData", mServerData);
@@ -235,7 +235,7 @@ public class CompanionUtilDummyActivity extends CompanionUtilBaseActivity implem
 					CompanionUtilLogUtil.d(TAG, "onActivityResult RESULT_RETRY_DISCOVERY");
 					Intent intent = new Intent(this, CompanionUtilDiscoveryActivity.class);
 					intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-					startActivityForResult(intent, COMMAMD_DISCOVERY);
+					startActivityForResult(intent, COMMAND_DISCOVERY);
 				} else {
 					// Any other result, such as a cancel, returns error 0.
 					mServerData.setError(0);
@@ -277,7 +277,7 @@ public class CompanionUtilDummyActivity extends CompanionUtilBaseActivity implem
 					CompanionUtilLogUtil.d(TAG, "onActivityResult RESULT_RETRY_DISCOVERY");
 					Intent intent = new Intent(this, CompanionUtilDiscoveryActivity.class);
 					intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-					startActivityForResult(intent, COMMAMD_DISCOVERY);
+					startActivityForResult(intent, COMMAND_DISCOVERY);
 				} else {
 					mServerData.setError(0);
 					mServerData.setDetailError(0);
@@ -388,7 +388,7 @@ public class CompanionUtilDummyActivity extends CompanionUtilBaseActivity implem
 		} else {
 			CompanionUtilLogUtil.d(TAG, "startActivity(Discovery)");
 			Intent intent = new Intent(this, CompanionUtilDiscoveryActivity.class);
-			startActivityForResult(intent, COMMAMD_DISCOVERY);
+			startActivityForResult(intent, COMMAND_DISCOVERY);
 		}
 
     }
@@ -542,7 +542,7 @@ public class CompanionUtilDummyActivity extends CompanionUtilBaseActivity implem
 					} else {
 						if (isNetworkConnected(CompanionUtilDummyActivity.this)) {
 							Intent intent = new Intent(CompanionUtilDummyActivity.this, CompanionUtilSigninActivity.class);
-							startActivityForResult(intent, COMMAMD_SIGNIN);
+							startActivityForResult(intent, COMMAND_SIGNIN);
 						} else {
 							showConnectAndStartGameNetworkErrorDialog();
 						}
