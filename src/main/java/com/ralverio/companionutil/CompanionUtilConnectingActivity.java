@@ -366,16 +366,16 @@ public class CompanionUtilConnectingActivity extends CompanionUtilBaseActivity i
 		Bitmap sourceBitmap = BitmapFactory.decodeResource(this.getResources(), R_drawable("com_ralverio_companionutil_drawable_phone_loading"));
 		
 		int sourceWidth = sourceBitmap.getWidth();
-		int sourceHight = sourceBitmap.getHeight();
+		int sourceHeight = sourceBitmap.getHeight();
 
 		float imageViewWidth = imageView.getWidth();
-		float imageViewHight = imageView.getHeight();
+		float imageViewHeight = imageView.getHeight();
 
 		Matrix matrix = new Matrix();
 		// The bitmap is rotated about its centre and then scaled to the view. Each 40 ms tick adds
 		// 12 degrees, so one full turn takes 30 ticks, which is 1.2 s.
-		matrix.postRotate(mDegree, (sourceWidth / 2), (sourceHight / 2));
-		matrix.postScale((imageViewWidth / sourceWidth), (imageViewHight / sourceHight));
+		matrix.postRotate(mDegree, (sourceWidth / 2), (sourceHeight / 2));
+		matrix.postScale((imageViewWidth / sourceWidth), (imageViewHeight / sourceHeight));
 
 		mDegree += PROGRESS_ROTATE_DEGREE; 
 

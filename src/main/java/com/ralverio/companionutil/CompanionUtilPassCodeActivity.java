@@ -88,7 +88,7 @@ public class CompanionUtilPassCodeActivity extends CompanionUtilBaseActivity
 	 */
 	private static final int PROGRESS_ROTATE_DEGREE = 12;
 
-	private TextView mWarnignText;
+	private TextView mWarningText;
 	private LinearLayout mInstructionLayout;
 	private CompanionUtilSoftKeyListenerLinearLayout mPasscodeInputLinearLayout;
 	private EditText mEditText1;
@@ -144,7 +144,7 @@ public class CompanionUtilPassCodeActivity extends CompanionUtilBaseActivity
 		// The layout is rebuilt only during passcode entry, so a configuration change keeps the
 		// digits and focus. Other states keep their current views.
 		if (mState == STATE_ENTER_PASSCODE) {
-			stateTansition(STATE_ENTER_PASSCODE);
+			stateTransition(STATE_ENTER_PASSCODE);
 		}
 	}
 
@@ -198,7 +198,7 @@ public class CompanionUtilPassCodeActivity extends CompanionUtilBaseActivity
 				if (!result.isEmpty()) {
 					mServerData = result.getServerData();
 					// now, start input state.
-					stateTansition(STATE_ENTER_PASSCODE);
+					stateTransition(STATE_ENTER_PASSCODE);
 				} else {
 					CompanionUtilLogUtil
 							.e(TAG, "fail to get ServerData");
@@ -359,7 +359,7 @@ public class CompanionUtilPassCodeActivity extends CompanionUtilBaseActivity
 		if (mFailRetry) {
 			mFailRetry = false;
 			mInstructionLayout.setVisibility(View.VISIBLE);
-			mWarnignText.setVisibility(View.GONE);
+			mWarningText.setVisibility(View.GONE);
 
 		}
 	}
@@ -383,7 +383,7 @@ public class CompanionUtilPassCodeActivity extends CompanionUtilBaseActivity
 	/**
 	 * Transition to next state.
 	 */
-	private void stateTansition(int state) {
+	private void stateTransition(int state) {
 		int lastState = mState;
 		mState = state;
 
@@ -396,13 +396,13 @@ public class CompanionUtilPassCodeActivity extends CompanionUtilBaseActivity
 			TextView titleText = (TextView) findViewById(R_id("com_ralverio_companionutil_id_passcode_input_title_text"));
 			titleText.setText(mServerData.getName());
 			mPasscodeInputLinearLayout = (CompanionUtilSoftKeyListenerLinearLayout) findViewById(R_id("com_ralverio_companionutil_id_passcode_linear_layout"));
-			mPasscodeInputLinearLayout.setListener(mListner);
+			mPasscodeInputLinearLayout.setListener(mListener);
 			mEditText1 = (EditText) findViewById(R_id("com_ralverio_companionutil_id_passcord_edit_text1"));
 			mEditText2 = (EditText) findViewById(R_id("com_ralverio_companionutil_id_passcord_edit_text2"));
 			mEditText3 = (EditText) findViewById(R_id("com_ralverio_companionutil_id_passcord_edit_text3"));
 			mEditText4 = (EditText) findViewById(R_id("com_ralverio_companionutil_id_passcord_edit_text4"));
 			mInstructionLayout = (LinearLayout) findViewById(R_id("com_ralverio_companionutil_id_passcord_instruction_layout"));
-			mWarnignText = (TextView) findViewById(R_id("com_ralverio_companionutil_id_passcord_warning_text"));
+			mWarningText = (TextView) findViewById(R_id("com_ralverio_companionutil_id_passcord_warning_text"));
 
 			// New layouts create new fields, so the watchers and key listeners are attached again
 			// on every entry into this state.
@@ -418,10 +418,10 @@ public class CompanionUtilPassCodeActivity extends CompanionUtilBaseActivity
 
 			if (mFailRetry) {
 				mInstructionLayout.setVisibility(View.GONE);
-				mWarnignText.setVisibility(View.VISIBLE);
+				mWarningText.setVisibility(View.VISIBLE);
 			} else {
 				mInstructionLayout.setVisibility(View.VISIBLE);
-				mWarnignText.setVisibility(View.GONE);
+				mWarningText.setVisibility(View.GONE);
 			}
 
 			// Focus is set before the digits are restored, because each restored digit moves focus
@@ -554,7 +554,7 @@ public class CompanionUtilPassCodeActivity extends CompanionUtilBaseActivity
 				break;
 
 			case MSG_SOCKET_CLOSE:
-				activity.onSocketDisconected();
+				activity.onSocketDisconnected();
 				break;
 
 			default:
@@ -638,15 +638,15 @@ public class CompanionUtilPassCodeActivity extends CompanionUtilBaseActivity
 	/**
 	 * Login by Socket Diconnect
 	 */
-	private void onSocketDisconected() {
+	private void onSocketDisconnected() {
 		CompanionUtilPacketLoginResult packet = new CompanionUtilPacketLoginResult(
 				2051, 0);
 		onLoginResult(packet);
 	}
 
-	CompanionUtilSoftKeyListenerLinearLayout.OnSoftKeyShownListener mListner = new CompanionUtilSoftKeyListenerLinearLayout.OnSoftKeyShownListener() {
-		private static final int KEYBORD_HEIGHT_MINIMUM = 120;
-		private static final int DIAPLAY_HEIGHT_MINIMUM = 110;
+	CompanionUtilSoftKeyListenerLinearLayout.OnSoftKeyShownListener mListener = new CompanionUtilSoftKeyListenerLinearLayout.OnSoftKeyShownListener() {
+		private static final int KEYBOARD_HEIGHT_MINIMUM = 120;
+		private static final int DISPLAY_HEIGHT_MINIMUM = 110;
 
 		@Override
 		public void onSoftKeyShown(int heightDifference) {
@@ -669,13 +669,13 @@ public class CompanionUtilPassCodeActivity extends CompanionUtilBaseActivity
 			// keyboard and a 44dp title bar. For example, at density 2 on a 1280px display with a
 			// 50px status bar and a 600px keyboard: 1280 - 50 - 600 - 88 = 542.
 			int realDisplayHeight =  deviceFullDisplayHeight - StatusBarHeight - heightDifference - TitleBarHeight;
-			boolean isPrevHeight = (realDisplayHeight > KEYBORD_HEIGHT_MINIMUM);
-			boolean isNowHeight = (heightDifference < DIAPLAY_HEIGHT_MINIMUM * scale);
+			boolean isPrevHeight = (realDisplayHeight > KEYBOARD_HEIGHT_MINIMUM);
+			boolean isNowHeight = (heightDifference < DISPLAY_HEIGHT_MINIMUM * scale);
 			// The switch to the small layout happens at most once, because mIsSmallLayout is never
 			// reset here. Rebuilding the entry state keeps the digits already typed.
 			if (isPrevHeight && isNowHeight && !mIsSmallLayout) {
 				mIsSmallLayout = true;
-				stateTansition(STATE_ENTER_PASSCODE);
+				stateTransition(STATE_ENTER_PASSCODE);
 			}
 		}
 	};
@@ -686,7 +686,7 @@ public class CompanionUtilPassCodeActivity extends CompanionUtilBaseActivity
 	private void requestLogin (String pinCode) {
 		// The state changes before the command is sent, so a result that arrives at once is
 		// accepted by onLoginResult.
-		stateTansition(STATE_LOGIN_PROCESSING);
+		stateTransition(STATE_LOGIN_PROCESSING);
 		CompanionUtilStoreAccount store = CompanionUtilStoreAccount.getInstance();
 
 		// The pin code is cleared and the passcode set, so command 20 logs in with the passcode
@@ -736,7 +736,7 @@ public class CompanionUtilPassCodeActivity extends CompanionUtilBaseActivity
 	private void showLoginErrorRetry(int errorCode) {
 		mFailRetry = true;
 		mInputChars = new char[4];
-		stateTansition(STATE_ENTER_PASSCODE);
+		stateTransition(STATE_ENTER_PASSCODE);
 	}
 
 	/**
@@ -746,7 +746,7 @@ public class CompanionUtilPassCodeActivity extends CompanionUtilBaseActivity
 		// The dialog is created only once. Both the OK button and cancelling it end the activity
 		// with the converted error detail.
 		if (null == mLoginFailDialog) {
-			stateTansition(STATE_LOGIN_ERROR);
+			stateTransition(STATE_LOGIN_ERROR);
 
 			String message = CompanionUtilLogUtilErrorString.getStringForLogin(
 					this, errorCode);
@@ -806,7 +806,7 @@ public class CompanionUtilPassCodeActivity extends CompanionUtilBaseActivity
 		// pressed, do nothing.
 		if (mState != STATE_TERMINATE) {
 			CompanionUtilLogUtil.i(TAG, "finishResult");
-			stateTansition(STATE_TERMINATE);
+			stateTransition(STATE_TERMINATE);
 
 			// For any result other than OK, command 5 is sent to the service when it is still
 			// bound.

@@ -118,7 +118,7 @@ public class CompanionUtilPinCodeActivity extends CompanionUtilBaseActivity impl
                     mServerData = result.getServerData();
                     // mServerData must be set before the state changes, because every view state
                     // reads mServerData.getName().
-                    stateTansition(STATE_ENTER_PINCODE);
+                    stateTransition(STATE_ENTER_PINCODE);
                 } else {
                     CompanionUtilLogUtil.e(TAG, "fail to get ServerData");
                     // If no server data is returned, the activity ends with result code 3 and this
@@ -151,7 +151,7 @@ public class CompanionUtilPinCodeActivity extends CompanionUtilBaseActivity impl
 
         // Rebuilds the layout for the current state after the configuration change. This activity
         // handles the change itself instead of being recreated.
-        stateTansition(mState);
+        stateTransition(mState);
     }
 
     @Override
@@ -295,10 +295,10 @@ public class CompanionUtilPinCodeActivity extends CompanionUtilBaseActivity impl
     protected void setMyOnSoftKeyShownListener() {
         final CompanionUtilSoftKeyListenerLinearLayout pinCodeInputLinearLayout
                 = (CompanionUtilSoftKeyListenerLinearLayout) findViewById(R_id("com_ralverio_companionutil_id_pincode_linear_layout"));
-        pinCodeInputLinearLayout.setListener(mListner);
+        pinCodeInputLinearLayout.setListener(mListener);
     }
 
-    private void stateTansition(int state) {
+    private void stateTransition(int state) {
         final int prevState = mState;
         mState = state;
 
@@ -441,7 +441,7 @@ public class CompanionUtilPinCodeActivity extends CompanionUtilBaseActivity impl
         onLoginResult(object);
     }
 
-    private void onSocketDisconected() {
+    private void onSocketDisconnected() {
         final CompanionUtilPacketLoginResult object = new CompanionUtilPacketLoginResult(2051, 0);
         onLoginResult(object);
     }
@@ -452,7 +452,7 @@ public class CompanionUtilPinCodeActivity extends CompanionUtilBaseActivity impl
      */
     private void requestLogin(String pinCode) {
 
-        stateTansition(STATE_LOGIN_PROCESSING);
+        stateTransition(STATE_LOGIN_PROCESSING);
 
         final CompanionUtilStoreAccount accountStore = CompanionUtilStoreAccount.getInstance();
         accountStore.setPinCode(pinCode);
@@ -467,7 +467,7 @@ public class CompanionUtilPinCodeActivity extends CompanionUtilBaseActivity impl
 
     /**
      * Each call turns the spinner by 12 degrees and reschedules itself every 40 ms, which is 300
-     * degrees per second. stateTansition and onPause remove the pending tick so only one loop
+     * degrees per second. stateTransition and onPause remove the pending tick so only one loop
      * runs. onResume restarts it.
      */
     private void rotateProcessingImage() {
@@ -476,15 +476,15 @@ public class CompanionUtilPinCodeActivity extends CompanionUtilBaseActivity impl
             final Bitmap bitmap = BitmapFactory.decodeResource(getResources(),
                     R_drawable("com_ralverio_companionutil_drawable_phone_loading"));
             final int imageBitmapWidth = bitmap.getWidth();
-            final int imageBitmapHight = bitmap.getHeight();
+            final int imageBitmapHeight = bitmap.getHeight();
             final float scaleWidth = imageView.getWidth();
-            final float scaleHight = imageView.getHeight();
+            final float scaleHeight = imageView.getHeight();
 
             final Matrix matrixstart = new Matrix();
             // rotate
-            matrixstart.postRotate(mDegree, imageBitmapWidth / 2, imageBitmapHight / 2);
+            matrixstart.postRotate(mDegree, imageBitmapWidth / 2, imageBitmapHeight / 2);
             // scale
-            matrixstart.postScale(scaleWidth / imageBitmapWidth, scaleHight / imageBitmapHight);
+            matrixstart.postScale(scaleWidth / imageBitmapWidth, scaleHeight / imageBitmapHeight);
             mDegree += PROGRESS_ROTATE_DEGREE;
             imageView.setScaleType(ImageView.ScaleType.MATRIX);
             imageView.setImageMatrix(matrixstart);
@@ -502,7 +502,7 @@ public class CompanionUtilPinCodeActivity extends CompanionUtilBaseActivity impl
      */
     private void showLoginErrorRetry(int result) {
         if (mLoginFailDialog == null) {
-            stateTansition(STATE_LOGIN_ERROR);
+            stateTransition(STATE_LOGIN_ERROR);
 
             String errString = CompanionUtilLogUtilErrorString.getStringForLogin(this, result);
 
@@ -524,7 +524,7 @@ public class CompanionUtilPinCodeActivity extends CompanionUtilBaseActivity impl
                 public void onClick(View view) {
                     mInputPincode = "";
                     mLoginFailDialog = null;
-                    stateTansition(STATE_ENTER_PINCODE);
+                    stateTransition(STATE_ENTER_PINCODE);
                 }
             });
             mLoginFailDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -532,7 +532,7 @@ public class CompanionUtilPinCodeActivity extends CompanionUtilBaseActivity impl
                 public void onCancel(DialogInterface dialogInterface) {
                     mInputPincode = "";
                     mLoginFailDialog = null;
-                    stateTansition(STATE_ENTER_PINCODE);
+                    stateTransition(STATE_ENTER_PINCODE);
                 }
             });
             // The dialog is not shown while finishing, but mLoginFailDialog stays set, so later
@@ -550,7 +550,7 @@ public class CompanionUtilPinCodeActivity extends CompanionUtilBaseActivity impl
      */
     private void showLoginError(int result) {
         if (mLoginFailDialog == null) {
-            stateTansition(STATE_LOGIN_ERROR);
+            stateTransition(STATE_LOGIN_ERROR);
 
             final String errString = CompanionUtilLogUtilErrorString.getStringForLogin(this, result);
 
@@ -599,7 +599,7 @@ public class CompanionUtilPinCodeActivity extends CompanionUtilBaseActivity impl
         if (mState != STATE_TERMINATE) {
             CompanionUtilLogUtil.i(TAG, "finishResult");
 
-            stateTansition(STATE_TERMINATE);
+            stateTransition(STATE_TERMINATE);
 
             if (resultCode != RESULT_OK && mSessionServiceIf != null) {
                 // command 5: close the session
@@ -654,7 +654,7 @@ public class CompanionUtilPinCodeActivity extends CompanionUtilBaseActivity impl
                         break;
 
                     case MSG_SOCKET_CLOSE:
-                        activity.onSocketDisconected();
+                        activity.onSocketDisconnected();
                         break;
 
                     default:
@@ -710,13 +710,13 @@ public class CompanionUtilPinCodeActivity extends CompanionUtilBaseActivity impl
         }
     }
 
-    private static final int KEYBORD_HEIGHT_MINIMUM = 120;
+    private static final int KEYBOARD_HEIGHT_MINIMUM = 120;
 
-    private CompanionUtilSoftKeyListenerLinearLayout.OnSoftKeyShownListener mListner
+    private CompanionUtilSoftKeyListenerLinearLayout.OnSoftKeyShownListener mListener
             = new CompanionUtilSoftKeyListenerLinearLayout.OnSoftKeyShownListener() {
 
         @Override
-        public void onSoftKeyShown(int keyboardHight) {
+        public void onSoftKeyShown(int keyboardHeight) {
             if (mState == STATE_ENTER_PINCODE) {
 
                 final float scale = getResources().getDisplayMetrics().density;
@@ -731,26 +731,26 @@ public class CompanionUtilPinCodeActivity extends CompanionUtilBaseActivity impl
                 getWindow().getDecorView().getWindowVisibleDisplayFrame(frame);
                 final int statusBarHeight = frame.top;
 
-                int headerHight = (int) (44 * scale);
+                int headerHeight = (int) (44 * scale);
 
                 // The space left is the display height minus the status bar, the keyboard and a 44
                 // dp header. For example, at density 2 with a 1920 px display, a 50 px status bar
                 // and an 800 px keyboard, 1920 - 50 - 800 - 88 leaves 982 px.
-                int keyboardHeightLocal = displayHeight - statusBarHeight - keyboardHight - headerHight;
-                boolean softKeyOn = keyboardHeightLocal > KEYBORD_HEIGHT_MINIMUM;
+                int keyboardHeightLocal = displayHeight - statusBarHeight - keyboardHeight - headerHeight;
+                boolean softKeyOn = keyboardHeightLocal > KEYBOARD_HEIGHT_MINIMUM;
 
                 if (softKeyOn) {
                     final LinearLayout linearLayout;
                     linearLayout = (LinearLayout) findViewById(R_id("com_ralverio_companionutil_id_pincode_message_linear_layout"));
 
                     keyboardHeightLocal = linearLayout.getHeight();
-                    if (keyboardHeightLocal > keyboardHight) {
+                    if (keyboardHeightLocal > keyboardHeight) {
                         int pad_left = linearLayout.getPaddingLeft();
                         int pad_right = linearLayout.getPaddingRight();
                         int pad_down = linearLayout.getPaddingBottom();
                         // The difference here is negative, so the top padding pulls the content up
                         // by the part of the layout that exceeds the keyboard height.
-                        int pad_top = keyboardHight - keyboardHeightLocal;
+                        int pad_top = keyboardHeight - keyboardHeightLocal;
                         linearLayout.setPadding(pad_left, pad_top, pad_right, pad_down);
                     } else {
                         linearLayout.setPadding(0, 0, 0, 0);
