@@ -564,8 +564,8 @@ public class CompanionUtilConnectingActivity extends CompanionUtilBaseActivity i
 
 				CompanionUtilPacketBootResult2 packetBootResult2 = (CompanionUtilPacketBootResult2)dataObject;
 				result = packetBootResult2.getResult();
-				mObstructionTitleName = packetBootResult2.getObstrunctionTitleName();
-				mObstructionTitleName2 = packetBootResult2.getObstrunctionTitleName2();
+				mObstructionTitleName = packetBootResult2.getObstructionTitleName();
+				mObstructionTitleName2 = packetBootResult2.getObstructionTitleName2();
 				
 				mObstructionType = packetBootResult2.getObstructionType();
 				mObstructionDialogId = packetBootResult2.getObstructionDialogId();

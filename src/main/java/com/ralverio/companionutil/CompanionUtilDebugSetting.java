@@ -50,7 +50,7 @@ public class CompanionUtilDebugSetting {
 		return this.debug;
 	}
 	
-	boolean isEncript() {
+	boolean isEncrypted() {
 		return this.encrypted;
 	}
 	
@@ -66,7 +66,7 @@ public class CompanionUtilDebugSetting {
 		this.debug = debug;
 	}
 	
-	void setEncript(final boolean encrypted) {
+	void setEncrypted(final boolean encrypted) {
 		this.encrypted = encrypted;
 	}
 

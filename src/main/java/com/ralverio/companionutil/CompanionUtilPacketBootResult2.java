@@ -42,11 +42,11 @@ class CompanionUtilPacketBootResult2 extends CompanionUtilPacket {
 		return this.byteBuffer.getInt(POSITION_OBSTRUCTION_DIALOG_ID);
 	}
 
-	String getObstrunctionTitleName() {
+	String getObstructionTitleName() {
 		return getString(POSITION_OBSTRUCTION_TITLE_NAME, TITLE_NAME_LEN);
 	}
 
-	String getObstrunctionTitleName2() {
+	String getObstructionTitleName2() {
 		return getString(POSITION_OBSTRUCTION_TITLE_NAME2, TITLE_NAME_LEN);
 	}
 

@@ -26,7 +26,7 @@ class CompanionUtilPacketHttpdStatus extends CompanionUtilPacket {
 		return this.byteBuffer.getInt(16);
 	}
 
-	boolean isSupportHostInfomation() {
+	boolean isSupportHostInformation() {
 		return this.byteBuffer.getInt(20) != 0;
 	}
 

@@ -1237,7 +1237,7 @@ public class CompanionUtilSessionService extends Service implements ICompanionUt
 		mHttpdStatus.setStatus(result.getStatusHttpd());
 		mHttpdStatus.setPort(result.getPort());
 		mHttpdStatus.setOrientation(result.getOptionOrientation());
-		mHttpdStatus.setSupportHostInfomation(result.isSupportHostInfomation());
+		mHttpdStatus.setSupportHostInformation(result.isSupportHostInformation());
 		mHttpdStatus.setLanguage(result.getOptionLanguage());
 		mHttpdStatus.setDateFormat(result.getOptionDateFormat());
 		mHttpdStatus.setTimeFormat(result.getOptionTimeFormat());

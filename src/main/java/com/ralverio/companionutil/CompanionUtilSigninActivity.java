@@ -381,7 +381,7 @@ public class CompanionUtilSigninActivity extends
             request.setEntity(new UrlEncodedFormEntity(form, "UTF-8"));
             CloseableHttpClient client = HttpClients.createDefault();
             try {
-                return client.execute(request, CompanionUtilOAuthClient.INSTANCE.new TokenReponseHandler());
+                return client.execute(request, CompanionUtilOAuthClient.INSTANCE.new TokenResponseHandler());
             } finally {
                 client.close();
             }

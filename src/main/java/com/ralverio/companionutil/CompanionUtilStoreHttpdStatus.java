@@ -9,7 +9,7 @@ class CompanionUtilStoreHttpdStatus {
 	private int mStatus;
 	private int mPort;
 	private int mOrientation;
-	private boolean mSupportHostInfomation;
+	private boolean mSupportHostInformation;
 	private int mLanguage;
 	private int mDateFormat;
 	private int mTimeFormat;
@@ -36,8 +36,8 @@ class CompanionUtilStoreHttpdStatus {
 		mOrientation = orientation;
 	}
 
-	synchronized void setSupportHostInfomation(boolean supportHostInfomation) {
-		mSupportHostInfomation = supportHostInfomation;
+	synchronized void setSupportHostInformation(boolean supportHostInformation) {
+		mSupportHostInformation = supportHostInformation;
 	}
 
 	synchronized void setLanguage(int language) {
@@ -68,7 +68,7 @@ class CompanionUtilStoreHttpdStatus {
 		mStatus = 0;
 		mPort = 0;
 		mOrientation = 0;
-		mSupportHostInfomation = false;
+		mSupportHostInformation = false;
 		mLanguage = 0;
 		mDateFormat = 0;
 		mTimeFormat = 0;

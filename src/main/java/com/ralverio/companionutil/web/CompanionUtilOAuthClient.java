@@ -644,7 +644,7 @@ public enum CompanionUtilOAuthClient {
 	 * 
 	 * @see CompanionUtilOAuthToken
 	 */
-	public class TokenReponseHandler implements org.apache.http.client.ResponseHandler<CompanionUtilOAuthToken> {
+	public class TokenResponseHandler implements org.apache.http.client.ResponseHandler<CompanionUtilOAuthToken> {
 
 		private static final String TAG = "TokenResponseHandler";
 
