@@ -71,17 +71,17 @@ public class CompanionUtilNpAccountManager {
         }
         
         private final String mPackageName;
-        private final int mEnviroment;
+        private final int mEnvironment;
         
         /**
-         * constructor. packageName and enviroment can be set from here.
+         * constructor. packageName and environment can be set from here.
          * 
-         * @param pakageName
-         * @param envoriment
+         * @param packageName
+         * @param environment
          */
-        public NpSsoClientAttribute(String pakageName, int envoriment) {
-            mPackageName = pakageName;
-            mEnviroment = envoriment;
+        public NpSsoClientAttribute(String packageName, int environment) {
+            mPackageName = packageName;
+            mEnvironment = environment;
         }
         
         @Override
@@ -101,7 +101,7 @@ public class CompanionUtilNpAccountManager {
             if (o != null && o instanceof NpSsoClientAttribute) {
                 NpSsoClientAttribute npSsoClientAttribute = (NpSsoClientAttribute) o;
                 if (npSsoClientAttribute.getPackageName().equals(getPackageName())
-                                && npSsoClientAttribute.getEnviroment() == mEnviroment) {
+                                && npSsoClientAttribute.getEnvironment() == mEnvironment) {
                     ret = true;
                 }
             }
@@ -109,11 +109,11 @@ public class CompanionUtilNpAccountManager {
         }
         
         /**
-         * get enviroment of clientAttribute.
-         * @return enviroment code.
+         * get environment of clientAttribute.
+         * @return environment code.
          */
-        public int getEnviroment() {
-            return mEnviroment;
+        public int getEnvironment() {
+            return mEnvironment;
         }
         
         /**
@@ -122,7 +122,7 @@ public class CompanionUtilNpAccountManager {
          */
         public boolean isDebug() {
             if (mPackageName.equals(PSAPP)) {
-                return mEnviroment != 0;
+                return mEnvironment != 0;
             } else if (mPackageName.equals(PSAPP_DEV)) {
                 return true;
             } else {
@@ -290,24 +290,24 @@ public class CompanionUtilNpAccountManager {
      * com.ralverio.systemcompanionappsample : PlayStation App debug
      * 
      * @param context
-     * @param enviroment enviroment code
+     * @param environment environment code
      * 
      */
-    public static void setConfigAttribute(Context context, int enviroment) {
+    public static void setConfigAttribute(Context context, int environment) {
         String packageName = context.getPackageName();
         String ssoServiceAppPackageName;
         if(packageName.equals(PSAPP) || packageName.equals(PSAPP_DEV)) {
             ssoServiceAppPackageName = packageName;
         } else {
-            if (enviroment == 0) {
+            if (environment == 0) {
                 ssoServiceAppPackageName = PSAPP;
-            } else if (enviroment == 1) {
+            } else if (environment == 1) {
                 ssoServiceAppPackageName = PSAPP_DEV;
             } else {
                 ssoServiceAppPackageName = PSAPP;
             }
         }
-        NpSsoClientAttribute npSsoClientAttribute = new NpSsoClientAttribute(ssoServiceAppPackageName, enviroment);
+        NpSsoClientAttribute npSsoClientAttribute = new NpSsoClientAttribute(ssoServiceAppPackageName, environment);
         if(npSsoClientAttribute.equals(mNpSsoClientAttribute)) {
             return;
         }
