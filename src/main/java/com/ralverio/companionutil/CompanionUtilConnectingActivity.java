@@ -797,9 +797,9 @@ public class CompanionUtilConnectingActivity extends CompanionUtilBaseActivity i
 		
 		CompanionUtilManager.setApplicationInfo(getApplicationContext());
 
-		CompanionUtilStoreAccount accout = CompanionUtilStoreAccount.getInstance();
-		accout.setPinCode("");
-		accout.setPassCode("");
+		CompanionUtilStoreAccount account = CompanionUtilStoreAccount.getInstance();
+		account.setPinCode("");
+		account.setPassCode("");
 		
 	}
 	

@@ -759,7 +759,7 @@ public class CompanionUtilManager {
             throw new CompanionUtilNotSigninException("not exist access token");
         }
 
-        T responce;
+        T response;
 
         // The base URL lookup runs through this separate GET. It is registered along with the
         // caller's request so that psnWebApiCancelRequest can abort either one while it is in
@@ -802,7 +802,7 @@ public class CompanionUtilManager {
             Header header = new BasicHeader("Authorization", "Bearer "+storeToken.getAccessToken());
             try {
                 request.addHeader(header);
-                responce = client.execute(request, responseHandler);
+                response = client.execute(request, responseHandler);
             } finally {
                 request.removeHeader(header);
                 request.setURI(new URI(requestUrl));
@@ -814,7 +814,7 @@ public class CompanionUtilManager {
                 mRequestArray.remove(request);
             }
         }
-        return responce;
+        return response;
 	}
 
     /**

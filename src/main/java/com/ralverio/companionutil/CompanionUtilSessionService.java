@@ -56,7 +56,7 @@ public class CompanionUtilSessionService extends Service implements ICompanionUt
 		 * The flag is written from the service thread and read in doInBackground, with no volatile
 		 * or lock.
 		 */
-		private boolean mIsRrunning = false;
+		private boolean mIsRunning = false;
 
 		/**
 		 * バックグランド処理
@@ -71,7 +71,7 @@ public class CompanionUtilSessionService extends Service implements ICompanionUt
 			// The loop polls every 10 seconds until setRunning(false) is called. cancel(true)
 			// interrupts the sleep; the interrupt is only logged, so the loop ends only when the
 			// flag is cleared.
-			while (mIsRrunning) {
+			while (mIsRunning) {
 
 				// The foreground check runs in onProgressUpdate, which is on the main thread, not
 				// on this worker thread. publishProgress only schedules it.
@@ -113,7 +113,7 @@ public class CompanionUtilSessionService extends Service implements ICompanionUt
 		}
 
 		public void setRunning(boolean _running) {
-			mIsRrunning = _running;
+			mIsRunning = _running;
 		}
 
 		/**
@@ -605,11 +605,11 @@ public class CompanionUtilSessionService extends Service implements ICompanionUt
 				// WOL処理を開始する
 				mIsWakeup = true;
 				CompanionUtilLogUtil.d(TAG, "STATUS_STANDBY .. start wakeup");
-				String accoundId = CompanionUtilStoreAccount.getInstance().getAccountId();
+				String accountId = CompanionUtilStoreAccount.getInstance().getAccountId();
 				if (mWakeup == null) {
 					// The wakeup target and account are fixed when the object is first created.
 					// Later logins reuse them even if mServerData has changed.
-					mWakeup = new CompanionUtilWakeup(mServerData.getIpAddress(), 987, accoundId);
+					mWakeup = new CompanionUtilWakeup(mServerData.getIpAddress(), 987, accountId);
 				}
 				mWakeup.startWakeup();
 				if (mDiscovery != null) {

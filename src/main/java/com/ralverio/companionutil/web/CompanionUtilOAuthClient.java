@@ -665,30 +665,30 @@ public enum CompanionUtilOAuthClient {
 			// The body is read before the switch because every branch, success or error, needs its
 			// text, and the entity can be read only once.
 			String responseJSON = EntityUtils.toString(responseEntity, contentCharset);
-			String recievedText = response.getStatusLine().toString();
+			String receivedText = response.getStatusLine().toString();
 
 			// status code category
 			switch (statusCode / 100 * 100) {
 				case HttpStatus.SC_CONTINUE:
 					// handle 1xx
-					throw parseErrorFromResponse(statusCode, recievedText, responseJSON);
+					throw parseErrorFromResponse(statusCode, receivedText, responseJSON);
 				case HttpStatus.SC_OK:
 					// handle 2xx
 					CompanionUtilLogUtil.v(TAG, "got response successfully");
 					return this.parseTokenFromResponse(responseJSON);
 				case HttpStatus.SC_MULTIPLE_CHOICES:
 					// handle 3xx
-					throw parseErrorFromResponse(statusCode, recievedText, responseJSON);
+					throw parseErrorFromResponse(statusCode, receivedText, responseJSON);
 				case HttpStatus.SC_BAD_REQUEST:
 					// handle 4xx
-					throw parseErrorFromResponse(statusCode, recievedText, responseJSON);
+					throw parseErrorFromResponse(statusCode, receivedText, responseJSON);
 				case HttpStatus.SC_INTERNAL_SERVER_ERROR:
 					// handle 5xx
-					throw parseErrorFromResponse(statusCode, recievedText, responseJSON);
+					throw parseErrorFromResponse(statusCode, receivedText, responseJSON);
 				// Only codes outside 100–599 reach this branch. They raise a plain
 				// HttpResponseException rather than the sign-in exception.
 				default:
-					String errorMsg = recievedText + ": " + responseJSON;
+					String errorMsg = receivedText + ": " + responseJSON;
 					CompanionUtilLogUtil.w(TAG, "TokenReponseHandler error:" + errorMsg);
 					throw new HttpResponseException(statusCode, "unexpected response: " + errorMsg);
 			}// end switch
@@ -727,11 +727,11 @@ public enum CompanionUtilOAuthClient {
 		/**
 		 * Builds the sign-in exception from an error response.
 		 */
-		private CompanionUtilHttpResponseSigninException parseErrorFromResponse(int statusCode, String recievedText,
+		private CompanionUtilHttpResponseSigninException parseErrorFromResponse(int statusCode, String receivedText,
 				String responseJSON) {
 			// The status line and the raw body are kept in the message for both outcomes, so the
 			// server text is not lost.
-			String errorMsg = recievedText + ": " + responseJSON;
+			String errorMsg = receivedText + ": " + responseJSON;
 			try {
 				JSONObject json = new JSONObject(responseJSON);
 				// error_code is read as a string and converted to an int. A body without it falls
