@@ -78,7 +78,7 @@ public class CompanionUtilPassCodeActivity extends CompanionUtilBaseActivity
 	/**
 	 * Pass Code required length.
 	 */
-	private static final float VALID_PINCODE_LENGTH = 4;
+	private static final float VALID_PASSCODE_LENGTH = 4;
 	/**
 	 * Login Time out
 	 */
@@ -683,7 +683,7 @@ public class CompanionUtilPassCodeActivity extends CompanionUtilBaseActivity
 	/**
 	 * Requests login with the entered passcode.
 	 */
-	private void requestLogin (String pinCode) {
+	private void requestLogin (String passCode) {
 		// The state changes before the command is sent, so a result that arrives at once is
 		// accepted by onLoginResult.
 		stateTransition(STATE_LOGIN_PROCESSING);
@@ -692,7 +692,7 @@ public class CompanionUtilPassCodeActivity extends CompanionUtilBaseActivity
 		// The pin code is cleared and the passcode set, so command 20 logs in with the passcode
 		// only.
 		store.setPinCode("");
-		store.setPassCode(pinCode);
+		store.setPassCode(passCode);
 
 		mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_RETRY_LOGIN, null);
 
@@ -786,7 +786,7 @@ public class CompanionUtilPassCodeActivity extends CompanionUtilBaseActivity
 		boolean ret = false;
 		// Only ASCII digits 0-9 are accepted, and the length must be exactly four.
 		ret = (string != null) && (Pattern.matches("^[\\u0030-\\u0039]+$", string ));
-		ret = ret && ((float)string.length() == VALID_PINCODE_LENGTH);
+		ret = ret && ((float)string.length() == VALID_PASSCODE_LENGTH);
 
 		return ret;
 	}
@@ -890,11 +890,11 @@ public class CompanionUtilPassCodeActivity extends CompanionUtilBaseActivity
 	private class PasscodeOnKeyListener implements OnKeyListener {
 
 		EditText mOwnEditText;
-		EditText mNextEditText;
+		EditText mPreviousEditText;
 
-		public PasscodeOnKeyListener(EditText ownEditText, EditText nextEditText) {
+		public PasscodeOnKeyListener(EditText ownEditText, EditText previousEditText) {
 			mOwnEditText = ownEditText;
-			mNextEditText = nextEditText;
+			mPreviousEditText = previousEditText;
 		}
 
 		public boolean onKey(View v, int keyCode, KeyEvent event) {
@@ -906,9 +906,9 @@ public class CompanionUtilPassCodeActivity extends CompanionUtilBaseActivity
 
 					/* If it is not the first digit */
 					if (mOwnEditText.isFocused()) {
-						if (null != mNextEditText) {
-							mNextEditText.setText("");
-							mNextEditText.requestFocus();
+						if (null != mPreviousEditText) {
+							mPreviousEditText.setText("");
+							mPreviousEditText.requestFocus();
 						}
 					}
 				}
