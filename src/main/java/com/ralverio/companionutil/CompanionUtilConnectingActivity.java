@@ -542,8 +542,8 @@ public class CompanionUtilConnectingActivity extends CompanionUtilBaseActivity i
 	
     private void cancelGameBoot() {
         if(mObstructionDialogId != 0) {
-            CompanionUtilPacketBootDialogCancel2 packetBootDialogControl = new CompanionUtilPacketBootDialogCancel2(mObstructionDialogId);
-            mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_BOOT_DIALOG_CANCEL2, packetBootDialogControl);
+            CompanionUtilPacketBootDialogCancel2 packetBootDialogCancel = new CompanionUtilPacketBootDialogCancel2(mObstructionDialogId);
+            mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_BOOT_DIALOG_CANCEL2, packetBootDialogCancel);
         }
     }
 	

@@ -51,7 +51,7 @@ public enum CompanionUtilCustomImageViewManager {
 	public Drawable getDrawable(final int resId) {
     	Drawable drawable = getStoredImage(resId, VERSION);
         if (drawable == null) {
-            getCreateImage(resId, VERSION);
+            createImage(resId, VERSION);
             drawable = getStoredImage(resId, VERSION);
         }
         return drawable;
@@ -113,7 +113,7 @@ public enum CompanionUtilCustomImageViewManager {
      * @param version バージョン
      * @return void
      */
-    private void getCreateImage(int resId, final float version) {
+    private void createImage(int resId, final float version) {
         FileOutputStream stream = null;
         try {
         	String resourceFileName = resourceFileName(resId, version);

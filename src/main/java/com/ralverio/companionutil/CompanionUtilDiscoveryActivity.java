@@ -43,7 +43,7 @@ public class CompanionUtilDiscoveryActivity extends CompanionUtilBaseListActivit
     private CompanionUtilServerListAdapter mAdapter = null;
     private Button mButtonCancel;
     private CompanionUtilDiscoveryHandler handler;
-    private boolean mIsClickListener = false;
+    private boolean mIsServerSelected = false;
 
     /** サービスに接続するコネクション */
     private ServiceConnection mConnection = new ServiceConnection() {
@@ -137,8 +137,8 @@ public class CompanionUtilDiscoveryActivity extends CompanionUtilBaseListActivit
 	protected void onPause() {
 		super.onPause();
 		// Command 22 is sent on every pause except when the user picked an item; the click path
-		// sets mIsClickListener before finish().
-		if (!mIsClickListener) {
+		// sets mIsServerSelected before finish().
+		if (!mIsServerSelected) {
 			if (mSessionServiceIf != null) {
 				mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_STOP_DISCOVERY, null);
 			}
@@ -196,7 +196,7 @@ public class CompanionUtilDiscoveryActivity extends CompanionUtilBaseListActivit
 		Intent intent = new Intent();
 		intent.putExtra("ServerData", serverdata);
 		setResult(Activity.RESULT_OK, intent);
-		mIsClickListener = true;
+		mIsServerSelected = true;
 		finish();
 	}
 
@@ -318,7 +318,7 @@ public class CompanionUtilDiscoveryActivity extends CompanionUtilBaseListActivit
                             serverData.setDetailError(0);
                             intent.putExtra("ServerData", serverData);
                             activity.setResult(Activity.RESULT_OK, intent);
-                            activity.mIsClickListener = true;
+                            activity.mIsServerSelected = true;
                             activity.finish();
                         }
                         break;

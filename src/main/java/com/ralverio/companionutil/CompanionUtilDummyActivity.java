@@ -480,9 +480,9 @@ public class CompanionUtilDummyActivity extends CompanionUtilBaseActivity implem
 	/**
 	 * Finishes the activity without animation after a delay.
 	 * 
-	 * @param sec delay in milliseconds
+	 * @param delayMillis delay in milliseconds
 	 */
-	private void finishDelayed(long sec) {
+	private void finishDelayed(long delayMillis) {
 		// Set before posting, so Back is let through at once, even before the delayed finish has
 		// run.
 		mOnFinishDelayed = true;
@@ -499,7 +499,7 @@ public class CompanionUtilDummyActivity extends CompanionUtilBaseActivity implem
 					overridePendingTransition(0, 0);
 				}
 			}
-		}, sec);
+		}, delayMillis);
 	}
 	
 	/**

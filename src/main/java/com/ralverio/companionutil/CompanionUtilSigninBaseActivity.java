@@ -141,10 +141,10 @@ public abstract class CompanionUtilSigninBaseActivity extends CompanionUtilBaseA
 			mRequestCode = CompanionUtilManager.REQUEST_SIGNIN;
 			break;
 		}
-		Uri setuuri = getIntent().getData();
+		Uri dataUri = getIntent().getData();
 		// Sign-in only starts once the session service is bound (see onServiceConnected); a launch
 		// that carries a data URI finishes at once as canceled with 0x80F80901 and never binds.
-		if (setuuri == null) {
+		if (dataUri == null) {
 			Intent intent = new Intent(this, CompanionUtilSessionService.class);
 			mIsBound = bindService(intent, mConnection, BIND_AUTO_CREATE);
 		} else {

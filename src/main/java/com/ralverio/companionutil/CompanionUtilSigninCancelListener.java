@@ -12,12 +12,12 @@ class CompanionUtilSigninCancelListener implements DialogInterface.OnCancelListe
 
     @Override
     public void onCancel(DialogInterface dialog) {
-        // Behaves the same as the click listener: the id is chosen by whether the account load
+        // Behaves the same as the click listener: the detail is chosen by whether the account load
         // task has been set, then the activity finishes with result code 3.
-        int messageId = activity.getAccountLoadTask() == null
+        int errorDetail = activity.getAccountLoadTask() == null
                 ? -2131228159
                 : -2131227903;
-        activity.finishWithResult(3, messageId);
+        activity.finishWithResult(3, errorDetail);
     }
 
 }

@@ -12,12 +12,12 @@ class CompanionUtilSigninClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        // The message depends on whether the account-loading stage has begun; both values are
-        // resource-style ids passed with result code 3.
-        int messageId = activity.getAccountLoadTask() == null
+        // The detail depends on whether the account-loading stage has begun; both values are
+        // error details passed with result code 3.
+        int errorDetail = activity.getAccountLoadTask() == null
                 ? -2131228159
                 : -2131227903;
-        activity.finishWithResult(3, messageId);
+        activity.finishWithResult(3, errorDetail);
     }
 
 }
