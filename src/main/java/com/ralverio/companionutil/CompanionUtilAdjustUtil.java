@@ -163,8 +163,7 @@ public class CompanionUtilAdjustUtil
     public static Display getDisplay(Context context)
     {
         WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-        Display display = wm.getDefaultDisplay();
-        return display;
+        return wm.getDefaultDisplay();
     }
 
     /**

@@ -259,8 +259,7 @@ public class CompanionUtilConnectingActivity extends CompanionUtilBaseActivity i
 				
 				mSessionServiceIf.registerCallback(CompanionUtilConnectingActivity.this);
 				
-				String[] retAry = mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_GET_SERVERDATA, null);
-				CompanionUtilStringArray result = new CompanionUtilStringArray(retAry);
+				CompanionUtilStringArray result = new CompanionUtilStringArray(mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_GET_SERVERDATA, null));
 				
 				if (result.isEmpty() == false) {
 					
@@ -271,8 +270,7 @@ public class CompanionUtilConnectingActivity extends CompanionUtilBaseActivity i
 		     		CompanionUtilLogUtil.v(TAG, "port = " + mServerData.getPort());
 		     		CompanionUtilLogUtil.v(TAG, "status = " + mServerData.getStatus());
 
-		     		String[] titleArray = mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_GET_TITLE_ID, null);
-		     		CompanionUtilStringArray titleResult = new CompanionUtilStringArray(titleArray);
+		     		CompanionUtilStringArray titleResult = new CompanionUtilStringArray(mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_GET_TITLE_ID, null));
 		     		mTitleIdList = titleResult.get();
 
 	     			// A result from the PIN or passcode screen may arrive before the service is
@@ -458,8 +456,7 @@ public class CompanionUtilConnectingActivity extends CompanionUtilBaseActivity i
 				CompanionUtilConnectedDevice.set(this, mServerData.getGuid());
 				//認証OKの場合は接続デバイスをプリファレンスに登録
 
-				String[] returnString = mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_GET_GAME_STATUS, null);
-				CompanionUtilStringArray stringArray = new CompanionUtilStringArray(returnString);
+				CompanionUtilStringArray stringArray = new CompanionUtilStringArray(mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_GET_GAME_STATUS, null));
 				if (stringArray.getInt(0) == 1) finishResult(RESULT_OK);
 				else startGame();
 			}
@@ -520,8 +517,7 @@ public class CompanionUtilConnectingActivity extends CompanionUtilBaseActivity i
 		try {
 		    CompanionUtilPacketBootRequest2 packetBootRequest2 = new CompanionUtilPacketBootRequest2(mObstructionDialogId, 0, mTitleIdList);
 
-		    String[] returnAry = mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_GAME_BOOT2, packetBootRequest2);
-		    CompanionUtilStringArray result = new CompanionUtilStringArray(returnAry);
+		    CompanionUtilStringArray result = new CompanionUtilStringArray(mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_GAME_BOOT2, packetBootRequest2));
 
 		    CompanionUtilLogUtil.i(TAG, "serviceCommand(SERVICE_COMMAND_GAME_BOOT2["+result.getInt(0)+"]");
 

@@ -370,8 +370,7 @@ public class CompanionUtilDummyActivity extends CompanionUtilBaseActivity implem
      */
     private void doConnectAndStartGame() {
 		// Command 0 returns the current connection; an empty result means no console is connected.
-		String[] returnAry = mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_SESSION_ALIVE, null);
-		CompanionUtilStringArray result = new CompanionUtilStringArray(returnAry);
+		CompanionUtilStringArray result = new CompanionUtilStringArray(mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_SESSION_ALIVE, null));
 		if (!result.isEmpty()) {
 			mServerData = result.getServerData();
 
@@ -486,8 +485,7 @@ public class CompanionUtilDummyActivity extends CompanionUtilBaseActivity implem
 		// Set before posting, so Back is let through at once, even before the delayed finish has
 		// run.
 		mOnFinishDelayed = true;
-		Handler handler = new Handler();
-		handler.postDelayed(new Runnable() {
+		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				CompanionUtilLogUtil.d(TAG, "finish call");

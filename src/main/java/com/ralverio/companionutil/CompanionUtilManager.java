@@ -123,8 +123,7 @@ public class CompanionUtilManager {
 		Intent intent = new Intent(Intent.ACTION_MAIN, null);
 		intent.addCategory(Intent.CATEGORY_LAUNCHER);
 		intent.setPackage(packageName);
-        PackageManager pm = context.getPackageManager();
-		List<ResolveInfo> topActivities = pm.queryIntentActivities(intent, 0);
+		List<ResolveInfo> topActivities = packageManager.queryIntentActivities(intent, 0);
 		for (ResolveInfo ri : topActivities) {
 			if (ri.activityInfo.packageName.equals(packageName)) {
 				applicationName = ri.activityInfo.loadLabel(packageManager).toString();

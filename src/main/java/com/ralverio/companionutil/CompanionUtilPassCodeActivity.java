@@ -191,10 +191,8 @@ public class CompanionUtilPassCodeActivity extends CompanionUtilBaseActivity
 
 				// Command 2 returns the server data. An empty result ends the activity with result
 				// code 3 before any input is shown.
-				String[] retAry = mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_GET_SERVERDATA, null);
-
 				CompanionUtilStringArray result = new CompanionUtilStringArray(
-						retAry);
+						mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_GET_SERVERDATA, null));
 				if (!result.isEmpty()) {
 					mServerData = result.getServerData();
 					// now, start input state.
@@ -630,18 +628,16 @@ public class CompanionUtilPassCodeActivity extends CompanionUtilBaseActivity
 	 * Login by TimeOut
 	 */
 	private void onLoginTimeout() {
-		CompanionUtilPacketLoginResult packet = new CompanionUtilPacketLoginResult(
-				2051, 0);
-		onLoginResult(packet);
+		onLoginResult(new CompanionUtilPacketLoginResult(
+				2051, 0));
 	}
 
 	/**
 	 * Login by Socket Diconnect
 	 */
 	private void onSocketDisconnected() {
-		CompanionUtilPacketLoginResult packet = new CompanionUtilPacketLoginResult(
-				2051, 0);
-		onLoginResult(packet);
+		onLoginResult(new CompanionUtilPacketLoginResult(
+				2051, 0));
 	}
 
 	CompanionUtilSoftKeyListenerLinearLayout.OnSoftKeyShownListener mListener = new CompanionUtilSoftKeyListenerLinearLayout.OnSoftKeyShownListener() {

@@ -112,8 +112,7 @@ public class CompanionUtilPinCodeActivity extends CompanionUtilBaseActivity impl
             } else {
                 mSessionServiceIf.registerCallback(CompanionUtilPinCodeActivity.this);
                 // command 2: get the server data
-                final String[] retAry = mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_GET_SERVERDATA, null);
-                final CompanionUtilStringArray result = new CompanionUtilStringArray(retAry);
+                final CompanionUtilStringArray result = new CompanionUtilStringArray(mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_GET_SERVERDATA, null));
                 if (!result.isEmpty()) {
                     mServerData = result.getServerData();
                     // mServerData must be set before the state changes, because every view state
@@ -437,13 +436,11 @@ public class CompanionUtilPinCodeActivity extends CompanionUtilBaseActivity impl
      * while an error dialog is up.
      */
     private void onLoginTimeout() {
-        final CompanionUtilPacketLoginResult object = new CompanionUtilPacketLoginResult(2051, 0);
-        onLoginResult(object);
+        onLoginResult(new CompanionUtilPacketLoginResult(2051, 0));
     }
 
     private void onSocketDisconnected() {
-        final CompanionUtilPacketLoginResult object = new CompanionUtilPacketLoginResult(2051, 0);
-        onLoginResult(object);
+        onLoginResult(new CompanionUtilPacketLoginResult(2051, 0));
     }
 
     /**

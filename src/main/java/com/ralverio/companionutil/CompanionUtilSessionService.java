@@ -1441,12 +1441,11 @@ public class CompanionUtilSessionService extends Service implements ICompanionUt
 	 * @return IpAddress
 	 */
 	private String intToIpString(int serverHost) {
-		String ip = String.format(Locale.ENGLISH, "%d.%d.%d.%d",
+		return String.format(Locale.ENGLISH, "%d.%d.%d.%d",
 				(serverHost & 0xff),
 				(serverHost >> 8 & 0xff),
 				(serverHost >> 16 & 0xff),
 				(serverHost >> 24 & 0xff));
-		return ip;
 	}
 
 	@Override

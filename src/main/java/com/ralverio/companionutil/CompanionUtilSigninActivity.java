@@ -70,9 +70,7 @@ public class CompanionUtilSigninActivity extends
 
     private void updateView() {
 
-        int layout = R_layout("com_ralverio_companionutil_layout_activity_signin");
-
-        setContentView(layout);
+        setContentView(R_layout("com_ralverio_companionutil_layout_activity_signin"));
     }
 
     @Override
