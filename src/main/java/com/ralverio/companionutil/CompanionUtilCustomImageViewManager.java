@@ -121,7 +121,7 @@ public enum CompanionUtilCustomImageViewManager {
             /* ディスプレイ取得 */
             final float dpi = mContext.getResources().getDisplayMetrics().density;
             // Status bar height in pixels, e.g. 25 at density 2.0 gives 50.
-            final int statusH = (int)((float)STATUS_BAR_DPI * dpi);
+            final int statusH = (int)(STATUS_BAR_DPI * dpi);
             
             final float hardDisplayW = CompanionUtilAdjustUtil.getDisplayWidth(mContext);
             final float hardDisplayH = CompanionUtilAdjustUtil.getDisplayHeight(mContext) - statusH;
@@ -146,8 +146,8 @@ public enum CompanionUtilCustomImageViewManager {
             
             CompanionUtilLogUtil.i(TAG, "Hard w:" + hardDisplayW + " h:" + hardDisplayH + " BG w:" + sampleOpt.outWidth + " h:" + sampleOpt.outHeight);
             
-            scaleW = (float)sampleOpt.outWidth / hardDisplayW;
-            scaleH = (float)sampleOpt.outHeight / hardDisplayH;
+            scaleW = sampleOpt.outWidth / hardDisplayW;
+            scaleH = sampleOpt.outHeight / hardDisplayH;
 
             /* ビットマップ取得 */
             final BitmapFactory.Options options = new BitmapFactory.Options();

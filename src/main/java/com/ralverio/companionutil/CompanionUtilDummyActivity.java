@@ -406,7 +406,7 @@ public class CompanionUtilDummyActivity extends CompanionUtilBaseActivity implem
      * @return true if any network is connected
      */
 	public static boolean isNetworkConnected(Context context) {
-		ConnectivityManager mgr = (ConnectivityManager) (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		ConnectivityManager mgr = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = mgr.getActiveNetworkInfo();
         return (network != null) && network.isConnected();
 	}
@@ -415,7 +415,7 @@ public class CompanionUtilDummyActivity extends CompanionUtilBaseActivity implem
 	 * @return true if Wi-Fi is connected or running on an emulator
 	 */
 	private boolean isWifiConnected() {
-    	ConnectivityManager mgr = (ConnectivityManager) (ConnectivityManager)getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+    	ConnectivityManager mgr = (ConnectivityManager) getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
     	NetworkInfo network = mgr.getActiveNetworkInfo();
     	// Emulators pass the check whatever network they are on, so the connect flow can be run
     	// without Wi-Fi.

@@ -711,8 +711,8 @@ public class CompanionUtilPassCodeActivity extends CompanionUtilBaseActivity
 					R_drawable("com_ralverio_companionutil_drawable_phone_loading"));
 			int w = bmp.getWidth();
 			int h = bmp.getHeight();
-			float scaleWidth = (float) ((float)view.getWidth() / w);
-			float scaleHeight = (float) ((float)view.getHeight() / h);
+			float scaleWidth = (float)view.getWidth() / w;
+			float scaleHeight = (float)view.getHeight() / h;
 			Matrix mtx = new Matrix();
 			// The rotation is about the bitmap centre and is then scaled to the view size. Each 40
 			// ms tick adds 12 degrees, so one full turn takes 30 ticks, or 1.2 seconds.
@@ -782,7 +782,7 @@ public class CompanionUtilPassCodeActivity extends CompanionUtilBaseActivity
 		boolean ret = false;
 		// Only ASCII digits 0-9 are accepted, and the length must be exactly four.
 		ret = (string != null) && (Pattern.matches("^[\\u0030-\\u0039]+$", string ));
-		ret = ret && ((float)string.length() == VALID_PASSCODE_LENGTH);
+		ret = ret && (string.length() == VALID_PASSCODE_LENGTH);
 
 		return ret;
 	}
