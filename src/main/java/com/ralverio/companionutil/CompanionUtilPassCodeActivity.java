@@ -223,7 +223,7 @@ public class CompanionUtilPassCodeActivity extends CompanionUtilBaseActivity
 	 */
 	public void onButtonCancelClick(View v) {
 		CompanionUtilLogUtil.d(TAG, "onButtonCancelClick");
-		finishResult(0);
+		finishResult(Activity.RESULT_CANCELED);
 	}
 
 	/**
@@ -248,7 +248,7 @@ public class CompanionUtilPassCodeActivity extends CompanionUtilBaseActivity
 			switch (event.getKeyCode()) {
 			// Back works like cancel and ends the activity with result 0.
 			case KeyEvent.KEYCODE_BACK:
-					finishResult(0);
+					finishResult(Activity.RESULT_CANCELED);
 				ret = true;
 				break;
 			default:

@@ -86,7 +86,7 @@ public class CompanionUtilSigninActivity extends
         super.onResume();
         // Starts the spinner loop: each tick rotates the image once and schedules the next tick 40
         // ms later, about 25 frames per second.
-        mHandler.sendMessageDelayed(mHandler.obtainMessage(MSG_PROGRESS_TIMER), 40);
+        mHandler.sendMessageDelayed(mHandler.obtainMessage(MSG_PROGRESS_TIMER), PROGRESS_TIMER);
     }
 
     @Override
@@ -111,7 +111,7 @@ public class CompanionUtilSigninActivity extends
     @Override
     protected void rotateProgressImage() {
         super.rotateProgressImage();
-        mHandler.sendMessageDelayed(mHandler.obtainMessage(MSG_PROGRESS_TIMER), 40);
+        mHandler.sendMessageDelayed(mHandler.obtainMessage(MSG_PROGRESS_TIMER), PROGRESS_TIMER);
     }
 
     class AccessTokenLoadTask extends
