@@ -140,7 +140,6 @@ public class CompanionUtilConnectingActivity extends CompanionUtilBaseActivity i
 
 		TextView statusTextView = (TextView)findViewById(R_id("com_ralverio_companionutil_id_connecting_status_text"));
 		statusTextView.setText(mConnectingStatusTextId != -1 ? getResources().getString(mConnectingStatusTextId) : "");
-		statusTextView.setText(mConnectingStatusTextId != -1 ? getResources().getString(mConnectingStatusTextId) : "");
 		
 		TextView nameText = (TextView)findViewById(R_id("com_ralverio_companionutil_id_connecting_name_text"));
 		nameText.setText(mConnectingNameText);

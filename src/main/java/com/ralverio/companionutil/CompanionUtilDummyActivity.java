@@ -455,8 +455,6 @@ public class CompanionUtilDummyActivity extends CompanionUtilBaseActivity implem
 	private void showConnectAndStartGameNetworkErrorDialog() {
 		final String errString = getResources().getString(R_string("com_ralverio_companionutil_msg_error_network_connection"));
 		
-        new CompanionUtilAlertDialog(this);
-        
 		final CompanionUtilAlertDialog alertDialog = new CompanionUtilAlertDialog(this);
 		alertDialog.setMessage(errString);
 		alertDialog.setPositiveButton(getResources().getString(R_string("com_ralverio_companionutil_msg_ok")), new View.OnClickListener() {
