@@ -1151,7 +1151,7 @@ public class CompanionUtilSessionService extends Service implements ICompanionUt
 		CompanionUtilLogUtil.i(TAG, "loginResultCallback Result"+result);
 
 		// 返り値を返す
-		broadCast(this.CALLBACK_RESULT_LOGIN, result);
+		broadCast(CALLBACK_RESULT_LOGIN, result);
 
 		// ディスカバリーを止める
 		if (mDiscovery != null) {
@@ -1163,7 +1163,7 @@ public class CompanionUtilSessionService extends Service implements ICompanionUt
 	public void logoutResultCallback(CompanionUtilPacketLogoutResult result) {
 		CompanionUtilLogUtil.i(TAG, "logoutResultCallback Result"+result);
 
-		broadCast(this.CALLBACK_RESULT_LOGOUT, result);
+		broadCast(CALLBACK_RESULT_LOGOUT, result);
 	}
 
 	/**
@@ -1173,7 +1173,7 @@ public class CompanionUtilSessionService extends Service implements ICompanionUt
 	public void bootResultCallback(CompanionUtilPacketBootResult result) {
 		CompanionUtilLogUtil.i(TAG, "PacketBootResult Result "+result);
 
-		broadCast(this.CALLBACK_RESULT_BOOT, result);
+		broadCast(CALLBACK_RESULT_BOOT, result);
 	}
 
     /**
@@ -1183,7 +1183,7 @@ public class CompanionUtilSessionService extends Service implements ICompanionUt
     public void bootResult2Callback(CompanionUtilPacketBootResult2 result) {
         CompanionUtilLogUtil.i(TAG, "PacketBootResult2 Result "+result);
 
-        broadCast(this.CALLBACK_RESULT_BOOT2, result);
+        broadCast(CALLBACK_RESULT_BOOT2, result);
     }
 
     /**
@@ -1193,7 +1193,7 @@ public class CompanionUtilSessionService extends Service implements ICompanionUt
 	public void oskStartResultCallback(CompanionUtilPacketOSKStartResult result) {
 		CompanionUtilLogUtil.i(TAG, "oskStartResultCallback Result "+result);
 
-		broadCast(this.CALLBACK_RESULT_OSK_INIT_STRING, result);
+		broadCast(CALLBACK_RESULT_OSK_INIT_STRING, result);
 	}
 
 	/**
@@ -1203,7 +1203,7 @@ public class CompanionUtilSessionService extends Service implements ICompanionUt
 	public void oskChangeStringsCallback(CompanionUtilPacketOSKChangeStrings result) {
 		CompanionUtilLogUtil.i(TAG, "oskChangeStringsCallback Result "+result);
 
-		broadCast(this.CALLBACK_RESULT_OSK_CHANGE_STRING, result);
+		broadCast(CALLBACK_RESULT_OSK_CHANGE_STRING, result);
 	}
 
 	/**
@@ -1213,7 +1213,7 @@ public class CompanionUtilSessionService extends Service implements ICompanionUt
 	public void oskControlCallback(CompanionUtilPacketOSKControl result) {
 		CompanionUtilLogUtil.i(TAG, "oskControlCallback Option [" + result.getOption()+"]");
 
-		broadCast(this.CALLBACK_RESULT_OSK_CONTROL, result);
+		broadCast(CALLBACK_RESULT_OSK_CONTROL, result);
 	}
 
 	/**
@@ -1223,7 +1223,7 @@ public class CompanionUtilSessionService extends Service implements ICompanionUt
 	public void standbyResultCallback(CompanionUtilPacketStandbyResult result) {
 		CompanionUtilLogUtil.i(TAG, "standbyResultCallback Result "+result);
 
-		broadCast(this.CALLBACK_RESULT_STANDBY, result);
+		broadCast(CALLBACK_RESULT_STANDBY, result);
 	}
 
 	/**
@@ -1244,7 +1244,7 @@ public class CompanionUtilSessionService extends Service implements ICompanionUt
 		mHttpdStatus.setTimeZone(result.getOptionTimeZoneOffset());
 		mHttpdStatus.setSummertime(result.getOptionSummertimeSetting());
 		mHttpdStatus.setSupportZoom(result.isSupportZoom());
-		broadCast(this.CALLBACK_RESULT_HTTPD_STATUS, result);
+		broadCast(CALLBACK_RESULT_HTTPD_STATUS, result);
 	}
 
 	/**
@@ -1256,7 +1256,7 @@ public class CompanionUtilSessionService extends Service implements ICompanionUt
 
 		// パラメータ保持
 		mScreenStatus.setStatus(result.getStatus());
-		broadCast(this.CALLBACK_RESULT_SCREEN_STATUS, result);
+		broadCast(CALLBACK_RESULT_SCREEN_STATUS, result);
 	}
 
 	@Override
@@ -1269,7 +1269,7 @@ public class CompanionUtilSessionService extends Service implements ICompanionUt
         boolean now = result.isCommentViewerOnAir();
         mScreenStatus.setCommentViewerOnAir(now);
 		if (pre != now) {
-	        broadCast(this.CALLBACK_RESULT_COMMENT_VIEWER_AIR, now);
+	        broadCast(CALLBACK_RESULT_COMMENT_VIEWER_AIR, now);
 		}
 	}
 
@@ -1288,35 +1288,35 @@ public class CompanionUtilSessionService extends Service implements ICompanionUt
 		// here.
 		cancelAlarm();
 
-		broadCast(this.CALLBACK_RESULT_SOCKET_CLOSE, null);
+		broadCast(CALLBACK_RESULT_SOCKET_CLOSE, null);
 	}
 
     @Override
     public void commentViewerStartResultCallback(CompanionUtilPacketCommentViewerStartResult result) {
         CompanionUtilLogUtil.i(TAG, "commentViewerStartResultCallback Result "+result);
 
-        broadCast(this.CALLBACK_RESULT_COMMENT_VIEWER_START_RESULT, result);
+        broadCast(CALLBACK_RESULT_COMMENT_VIEWER_START_RESULT, result);
     }
 
     @Override
     public void commentViewerNewCommentCallback(CompanionUtilPacketCommentViewerNewComment result) {
         CompanionUtilLogUtil.i(TAG, "commentViewerNewCommentCallback Result "+result);
 
-        broadCast(this.CALLBACK_RESULT_COMMENT_VIEWER_NEW_COMMENT, result);
+        broadCast(CALLBACK_RESULT_COMMENT_VIEWER_NEW_COMMENT, result);
     }
 
     @Override
     public void commentViewerNewCommentHalfCallback(CompanionUtilPacketCommentViewerNewCommentHalf result) {
         CompanionUtilLogUtil.i(TAG, "commentViewerNewCommentHalfCallback Result "+result);
 
-        broadCast(this.CALLBACK_RESULT_COMMENT_VIEWER_NEW_COMMENT_HALF, result);
+        broadCast(CALLBACK_RESULT_COMMENT_VIEWER_NEW_COMMENT_HALF, result);
     }
 
     @Override
     public void commentViewerEventCallback(CompanionUtilPacketCommentViewerEvent result) {
         CompanionUtilLogUtil.i(TAG, "commentViewerEventCallback Result "+result);
 
-        broadCast(this.CALLBACK_RESULT_COMMENT_VIEWER_EVENT, result);
+        broadCast(CALLBACK_RESULT_COMMENT_VIEWER_EVENT, result);
     }
 
 	/**
@@ -1347,14 +1347,14 @@ public class CompanionUtilSessionService extends Service implements ICompanionUt
 	public void addServer(CompanionUtilServerData serverData) {
 		CompanionUtilLogUtil.d(TAG + ":addServer", serverData.toString());
 		// Activity側にブロードキャストする
-		broadCast(this.CALLBACK_RESULT_ADD_SERVER, serverData);
+		broadCast(CALLBACK_RESULT_ADD_SERVER, serverData);
 	}
 
 	@Override
 	public void deleteServer(CompanionUtilServerData serverData) {
 		CompanionUtilLogUtil.d(TAG + ":deleteServer", serverData.toString());
 		//broadcastする。Activity側が判定する。
-		broadCast(this.CALLBACK_RESULT_DELETE_SERVER, serverData);
+		broadCast(CALLBACK_RESULT_DELETE_SERVER, serverData);
 		// WOL中だったら、WOL停止する
 		if (mIsWakeup && serverData.getGuid().equals(mServerData.getGuid())) {
 			CompanionUtilPacketLoginResult loginResult = new CompanionUtilPacketLoginResult(2050, 0);
@@ -1376,7 +1376,7 @@ public class CompanionUtilSessionService extends Service implements ICompanionUt
 	public void changeServer(CompanionUtilServerData serverData) {
 		CompanionUtilLogUtil.d(TAG + ":changeServer", serverData.toString());
 		//broadcastする。Activity側が判定する。
-		broadCast(this.CALLBACK_RESULT_CHANGE_SERVER, serverData);
+		broadCast(CALLBACK_RESULT_CHANGE_SERVER, serverData);
 		// The server came up during a wakeup. Status 1 means it has booted, so a session starts
 		// with the updated data, and search mode 2 is set.
 		if (mIsWakeup && serverData.getGuid().equals(mServerData.getGuid())) {
