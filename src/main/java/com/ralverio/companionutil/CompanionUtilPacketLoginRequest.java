@@ -68,10 +68,10 @@ public class CompanionUtilPacketLoginRequest extends CompanionUtilPacket
                 companionName = CompanionUtilStrings.truncate(companionName, COMPANION_NAME_LEN, "UTF-8");
             }
             catch (UnsupportedCharsetException e) {
-                CompanionUtilErrorLog.error(new StringBuilder(String.valueOf(LOG_TAG)).append("(companionName) ").append(e.getClass()).toString());
+                CompanionUtilErrorLog.error(LOG_TAG + "(companionName) " + e.getClass());
             }
             catch (CharacterCodingException e) {
-                CompanionUtilErrorLog.error(new StringBuilder(String.valueOf(LOG_TAG)).append("(companionName) ").append(e.getClass()).toString());
+                CompanionUtilErrorLog.error(LOG_TAG + "(companionName) " + e.getClass());
             }
         }
         // Empty strings copy no bytes, leaving the field all zeros. A name the truncation failed on
@@ -84,10 +84,10 @@ public class CompanionUtilPacketLoginRequest extends CompanionUtilPacket
                 osVersion = CompanionUtilStrings.truncate(osVersion, OS_VERSION_LEN, "UTF-8");
             }
             catch (UnsupportedCharsetException e) {
-                CompanionUtilErrorLog.error(new StringBuilder(String.valueOf(LOG_TAG)).append("(osVersionByte) ").append(e.getClass()).toString());
+                CompanionUtilErrorLog.error(LOG_TAG + "(osVersionByte) " + e.getClass());
             }
             catch (CharacterCodingException e) {
-                CompanionUtilErrorLog.error(new StringBuilder(String.valueOf(LOG_TAG)).append("(osVersionByte) ").append(e.getClass()).toString());
+                CompanionUtilErrorLog.error(LOG_TAG + "(osVersionByte) " + e.getClass());
             }
         }
         System.arraycopy(osVersion.getBytes(), 0, osVersionByte, 0, Math.min(osVersion.getBytes().length, OS_VERSION_LEN));
@@ -98,10 +98,10 @@ public class CompanionUtilPacketLoginRequest extends CompanionUtilPacket
                 modelName = CompanionUtilStrings.truncate(modelName, MODEL_NAME_LEN, "UTF-8");
             }
             catch (UnsupportedCharsetException e) {
-                CompanionUtilErrorLog.error(new StringBuilder(String.valueOf(LOG_TAG)).append("(model name) ").append(e.getClass()).toString());
+                CompanionUtilErrorLog.error(LOG_TAG + "(model name) " + e.getClass());
             }
             catch (CharacterCodingException e) {
-                CompanionUtilErrorLog.error(new StringBuilder(String.valueOf(LOG_TAG)).append("(model name) ").append(e.getClass()).toString());
+                CompanionUtilErrorLog.error(LOG_TAG + "(model name) " + e.getClass());
             }
         }
         System.arraycopy(modelName.getBytes(), 0, modelNameByte, 0, Math.min(modelName.getBytes().length, MODEL_NAME_LEN));
