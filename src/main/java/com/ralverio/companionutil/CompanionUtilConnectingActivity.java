@@ -135,7 +135,7 @@ public class CompanionUtilConnectingActivity extends CompanionUtilBaseActivity i
 
 		
 		mButtonCancel = (Button)findViewById(R_id("com_ralverio_companionutil_id_connecting_cancel_button"));
-		mButtonCancel.setOnClickListener(new onButtonCancelClick());
+		mButtonCancel.setOnClickListener(new OnButtonCancelClick());
 
 
 		TextView statusTextView = (TextView)findViewById(R_id("com_ralverio_companionutil_id_connecting_status_text"));
@@ -1002,7 +1002,7 @@ public class CompanionUtilConnectingActivity extends CompanionUtilBaseActivity i
 	 * サービス終了ボタンのクラス
 	 *
 	 */
-	class onButtonCancelClick implements View.OnClickListener {
+	class OnButtonCancelClick implements View.OnClickListener {
 		@Override
 		public void onClick(View v) {
 			finishResult(RESULT_CANCELED);

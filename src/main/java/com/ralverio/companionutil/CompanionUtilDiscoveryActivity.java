@@ -130,7 +130,7 @@ public class CompanionUtilDiscoveryActivity extends CompanionUtilBaseListActivit
 		// キャンセルボタンのリスナ
 		mButtonCancel = (Button) findViewById(R_id("com_ralverio_companionutil_id_discovery_cancel_button"));
 		//キャンセルボタン用リスナ
-		mButtonCancel.setOnClickListener(new onButtonCancelClick());
+		mButtonCancel.setOnClickListener(new OnButtonCancelClick());
 	}
 
 	@Override
@@ -340,7 +340,7 @@ public class CompanionUtilDiscoveryActivity extends CompanionUtilBaseListActivit
      * キャンセルボタンを押したときの処理をするリスナ。<br>
      *
      */
-    class onButtonCancelClick implements View.OnClickListener {
+    class OnButtonCancelClick implements View.OnClickListener {
         //キャンセルボタン用リスナ
         @Override
         public void onClick(final View v) {
