@@ -730,7 +730,7 @@ public class CompanionUtilManager {
 	 * Send HttpRequest.
 	 * <p>
 	 * 
-	 * @param NpServiceId API group.
+	 * @param npServiceId API group.
 	 * @param client HttpClient.
 	 * @param request HttpRequestBase to evaluate.
 	 * @param responseHandler ResponseHandler.
@@ -745,7 +745,7 @@ public class CompanionUtilManager {
 	 *             IOException
 	 *             <p>
 	 */
-    public <T> T psnWebApiSendRequest(String NpServiceId, HttpClient client, HttpRequestBase request, ResponseHandler<T> responseHandler)
+    public <T> T psnWebApiSendRequest(String npServiceId, HttpClient client, HttpRequestBase request, ResponseHandler<T> responseHandler)
         throws CompanionUtilWebApiException, ClientProtocolException, IOException, URISyntaxException {
         CompanionUtilLogUtil.i(TAG, "psnWebApiSendRequest call");
 
@@ -777,8 +777,8 @@ public class CompanionUtilManager {
             String baseUrl = null;
 
             CompanionUtilStoreBaseUrl storeBaseUrl = CompanionUtilStoreBaseUrl.getInstance();
-            baseUrl = storeBaseUrl.getCache(NpServiceId);
-            // A cached base URL for this NpServiceId skips the network lookup. On a cache miss the
+            baseUrl = storeBaseUrl.getCache(npServiceId);
+            // A cached base URL for this npServiceId skips the network lookup. On a cache miss the
             // resolved URL is cached, but only after a successful lookup, so a failed lookup is
             // tried again next time.
             if( baseUrl != null ) {
@@ -786,14 +786,14 @@ public class CompanionUtilManager {
             } else {
                 CompanionUtilNpConfig npConfig = new CompanionUtilNpConfig();
                 CompanionUtilBaseUrlClient baseUrlClient = new CompanionUtilBaseUrlClient(npConfig.getNpName(getHostActivity()));
-                CompanionUtilBaseUrl baseUrlResponse = baseUrlClient.getBaseUrl(client, requestGet, storeToken.getAccessToken(), NpServiceId);
+                CompanionUtilBaseUrl baseUrlResponse = baseUrlClient.getBaseUrl(client, requestGet, storeToken.getAccessToken(), npServiceId);
                 if( baseUrlResponse == null ) {
                     // Returning null here is the documented result when no base URL is found. The
                     // outer finally still unregisters both requests.
                     return null;
                 }
                 request.setURI(new URI(combineUrl(baseUrlResponse.url, requestUrl)));
-                storeBaseUrl.setCache(NpServiceId, baseUrlResponse.url);
+                storeBaseUrl.setCache(npServiceId, baseUrlResponse.url);
             }
 
             // The bearer header is added just for this call and removed in the finally block, so a
