@@ -262,19 +262,19 @@ public class CompanionUtilDiscoveryActivity extends CompanionUtilBaseListActivit
 	}
 
 	@Override
-	public void onResultReady(final int command, final Object dataMap) {
+	public void onResultReady(final int command, final Object result) {
 		CompanionUtilLogUtil.i(TAG, "onResultReady recv[" + command + "]");
 		// Service callbacks are forwarded through the handler so adapter changes run on the
 		// handler's thread; command 20 finishes the activity directly.
 		switch(command) {
 		case CompanionUtilSessionService.CALLBACK_RESULT_ADD_SERVER:
-			handler.sendMessage(Message.obtain(handler, MSG_ADD_SERVER, dataMap));
+			handler.sendMessage(Message.obtain(handler, MSG_ADD_SERVER, result));
 			break;
 		case CompanionUtilSessionService.CALLBACK_RESULT_DELETE_SERVER:
-			handler.sendMessage(Message.obtain(handler, MSG_DELETE_SERVER, dataMap));
+			handler.sendMessage(Message.obtain(handler, MSG_DELETE_SERVER, result));
 			break;
 		case CompanionUtilSessionService.CALLBACK_RESULT_CHANGE_SERVER:
-			handler.sendMessage(Message.obtain(handler, MSG_CHANGE_SERVER, dataMap));
+			handler.sendMessage(Message.obtain(handler, MSG_CHANGE_SERVER, result));
 			break;
 		case CompanionUtilSessionService.CALLBACK_RESULT_SIGNIN_ACCOUNT_UPDATED:
 			finish();
