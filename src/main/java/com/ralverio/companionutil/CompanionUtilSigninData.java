@@ -28,23 +28,23 @@ public class CompanionUtilSigninData implements Serializable {
 		return psnError;
 	}
 
-	void setDetailError(int e) {
-		detailError = e;
+	void setDetailError(int detailError) {
+		this.detailError = detailError;
 	}
 
 	/**
 	 * エラーを設定する
-	 * @param status
+	 * @param error
 	 */
-	void setError(int status) {
-		error = status;
+	void setError(int error) {
+		this.error = error;
 	}
 	/**
 	 * PSNのエラーコードを設定する
-	 * @param e
+	 * @param psnError
 	 */
-	void setPsnError(int e) {
-		psnError = e;
+	void setPsnError(int psnError) {
+		this.psnError = psnError;
 	}	
 
 	/**
