@@ -10,8 +10,8 @@ import java.util.Arrays;
  * then fixed-size fields. Strings are raw bytes in a zero-filled field, with no terminator when
  * the field is full.
  * <p>
- * The ids 30 (login request), 6 (short login request) and 18 (server status) and their layouts
- * are the given packets'. The other ids are this library's own choice and are all here.
+ * The login request writes its ids (30, and 6 for its short form) in its own class; all the other
+ * ids are here.
  */
 class CompanionUtilPacket {
 	static final int SIZE_HEADER = 8;
