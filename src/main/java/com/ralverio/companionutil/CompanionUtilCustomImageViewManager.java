@@ -24,7 +24,7 @@ public enum CompanionUtilCustomImageViewManager {
 	private static final float VERSION = 0.25f;
 	
 	/** ステータスバーの高さ(デフォルトの時) */
-	private static final int STATUS_BAR_DPI = 25;
+	private static final int STATUS_BAR_DP = 25;
 	
 	/** タグ */
 	private static final String TAG = CompanionUtilCustomImageViewManager.class.getSimpleName();
@@ -119,9 +119,9 @@ public enum CompanionUtilCustomImageViewManager {
         	String resourceFileName = resourceFileName(resId, version);
         	
             /* ディスプレイ取得 */
-            final float dpi = mContext.getResources().getDisplayMetrics().density;
+            final float density = mContext.getResources().getDisplayMetrics().density;
             // Status bar height in pixels, e.g. 25 at density 2.0 gives 50.
-            final int statusH = (int)(STATUS_BAR_DPI * dpi);
+            final int statusH = (int)(STATUS_BAR_DP * density);
             
             final float hardDisplayW = CompanionUtilAdjustUtil.getDisplayWidth(mContext);
             final float hardDisplayH = CompanionUtilAdjustUtil.getDisplayHeight(mContext) - statusH;
