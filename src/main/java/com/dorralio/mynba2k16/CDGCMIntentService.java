@@ -27,7 +27,7 @@ public class CDGCMIntentService extends GCMBaseIntentService
             if(ai.metaData == null) {
                 Log.e(TAG, "getSenderIds() Unable to get meta data for \"" + name + "\"");
             } else if ( ai.metaData.containsKey(name) ) {
-                ret[0] = (String) ai.metaData.getString(name);
+                ret[0] = ai.metaData.getString(name);
             } 
         } catch (PackageManager.NameNotFoundException e) {
             Log.e(TAG, "getSenderIds() Error: " + e.toString());

@@ -61,7 +61,7 @@ public class CDVideoViewActivity extends Activity {
 				getActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 
-		videoView = (VideoView)findViewById(R.id.videoview);
+		videoView = findViewById(R.id.videoview);
 		if (videoView == null)
 		{
 			Log.e(TAG,"DID NOT find videoView");

@@ -16,7 +16,7 @@ public class CDWebViewActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		this.setContentView(R.layout.main);
 		
-		webView = (WebView)findViewById(R.id.webview);
+		webView = findViewById(R.id.webview);
 		if (webView != null)
 		{
 			// The intent must carry extras with param_url, or this throws.

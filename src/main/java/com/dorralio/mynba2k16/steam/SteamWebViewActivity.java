@@ -43,7 +43,7 @@ public class SteamWebViewActivity extends Activity {
 
 		this.setContentView(R.layout.main);
 		
-		webView = (WebView)findViewById(R.id.webview);
+		webView = findViewById(R.id.webview);
 		if (webView != null)
 		{
 			String action = getIntent().getAction();
