@@ -71,18 +71,14 @@ public class CDGCMIntentService extends GCMBaseIntentService
      
        // Instantiate the CDNotification class and dispatch the event; CDNotification is 
        // used to instantiate the notification and dispatch any associated events.
-       CDNotification notification = new CDNotification();
-       
-       notification.fromIntent(context, intent);
+       new CDNotification().fromIntent(context, intent);
     }
    
     @Override
     protected void onDeletedMessages(Context context, int total) {
         Log.i(TAG, "GCM: Received deleted messages notification total = " + total);
-        // Widened to long to fit the deliverLong signature.
-        long l = total;
         try {
-            CDAndroidNativeCalls.deliverLong(49, l);
+            CDAndroidNativeCalls.deliverLong(49, total);
         } catch(UnsatisfiedLinkError e) {
           // This happens if the native code hasnt been loaded yet.
         }

@@ -103,8 +103,7 @@ public class CDSonyCompGlue {
                     resultBundle.putString("accessToken", "");
                 }
 
-                int errorCode = signinData.getError();
-                resultBundle.putInt("errorCode", errorCode);
+                resultBundle.putInt("errorCode", signinData.getError());
                 resultBundle.putInt("detailErrorCode", signinData.getDetailError());
 
                 CDAndroidNativeCalls.deliverBundle(52, resultBundle);
@@ -127,8 +126,7 @@ public class CDSonyCompGlue {
                     resultBundle.putString("accessToken", "");
                 }
 
-                int errorCode = signinData.getError();
-                resultBundle.putInt("errorCode", errorCode);
+                resultBundle.putInt("errorCode", signinData.getError());
                 resultBundle.putInt("detailErrorCode", signinData.getDetailError());
 
                 CDAndroidNativeCalls.deliverBundle(52, resultBundle);
@@ -434,9 +432,7 @@ public class CDSonyCompGlue {
             try {
                 String url = "v1/users/" + mCompanionManager.getOnlineId() + "/friendList?friendStatus=friend";
                 HttpGet request = new HttpGet(url);
-                String result = (String) mCompanionManager.psnWebApiSendRequest("userProfile", client, request, new FriendsRequestResponseHandler());
-
-                return result;
+                return mCompanionManager.psnWebApiSendRequest("userProfile", client, request, new FriendsRequestResponseHandler());
 
             } catch (MyWebApiException e) {
                 mWebApiException = e;
