@@ -368,12 +368,12 @@ public class CDSonyCompGlue {
      * Codes are offset by 255, for example 255 + 256 = 511 and 255 + 262 = 517. They must match
      * what the manager returns to onActivityResult.
      */
-    private static final int REQUEST_CONNECT_AND_START_GAME = REQUEST_CODE_OFFSET + 256;
-    private static final int REQUEST_DISCONNECT = REQUEST_CODE_OFFSET + 258;
-    private static final int REQUEST_BIND_SERVICE = REQUEST_CODE_OFFSET + 259;
-    private static final int REQUEST_UNBIND_SERVICE = REQUEST_CODE_OFFSET + 260;
-    private static final int REQUEST_SIGNIN = REQUEST_CODE_OFFSET + 261;
-    private static final int REQUEST_SIGNIN_AS_ANOTHER_USER = REQUEST_CODE_OFFSET + 262;
+    private static final int REQUEST_CONNECT_AND_START_GAME = REQUEST_CODE_OFFSET + CompanionUtilManager.REQUEST_CONNECT_AND_START_GAME;
+    private static final int REQUEST_DISCONNECT = REQUEST_CODE_OFFSET + CompanionUtilManager.REQUEST_DISCONNECT;
+    private static final int REQUEST_BIND_SERVICE = REQUEST_CODE_OFFSET + CompanionUtilManager.REQUEST_BIND_SERVICE;
+    private static final int REQUEST_UNBIND_SERVICE = REQUEST_CODE_OFFSET + CompanionUtilManager.REQUEST_UNBIND_SERVICE;
+    private static final int REQUEST_SIGNIN = REQUEST_CODE_OFFSET + CompanionUtilManager.REQUEST_SIGNIN;
+    private static final int REQUEST_SIGNIN_AS_ANOTHER_USER = REQUEST_CODE_OFFSET + CompanionUtilManager.REQUEST_SIGNIN_AS_ANOTHER_USER;
 
     private ArrayList<String> mTitleIdList = null;
 
