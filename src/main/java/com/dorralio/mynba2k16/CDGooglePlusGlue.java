@@ -1,6 +1,7 @@
 package com.dorralio.mynba2k16;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentSender;
 import android.content.SharedPreferences;
@@ -51,7 +52,7 @@ public class CDGooglePlusGlue
         mActivity = activity;
     // Check shared preferences for allowing automatic silent logins.  If this is the first
     // time they have played the game, set it up for them.
-        SharedPreferences GPlusSettings = mActivity.getSharedPreferences(TAG, 0);
+        SharedPreferences GPlusSettings = mActivity.getSharedPreferences(TAG, Context.MODE_PRIVATE);
         // On later launches the saved choice is used; the default of true only matters if the key
         // vanishes between contains and getBoolean.
         if (GPlusSettings.contains(ALLOW_SILENT))
@@ -127,7 +128,7 @@ public class CDGooglePlusGlue
 
                 case Activity.RESULT_CANCELED:
                     Log.d(TAG, "onActivityResult(): Canceled Google+ login");
-                    SharedPreferences GPlusSettings = mActivity.getSharedPreferences(TAG, 0);
+                    SharedPreferences GPlusSettings = mActivity.getSharedPreferences(TAG, Context.MODE_PRIVATE);
                     // Cancelling the sign-in dialog turns off silent logins and saves that choice,
                     // so onStart stops connecting by itself on later launches until an interactive
                     // signIn turns it back on.
@@ -211,7 +212,7 @@ public class CDGooglePlusGlue
         // If user wants an interactive signIn, let's go ahead and set things to allow silent sign-ins in the future
             if(mAllowSilentLogins == false)
             {
-                SharedPreferences GPlusSettings = mActivity.getSharedPreferences(TAG, 0);
+                SharedPreferences GPlusSettings = mActivity.getSharedPreferences(TAG, Context.MODE_PRIVATE);
                 mAllowSilentLogins = true;
                 SharedPreferences.Editor e = GPlusSettings.edit();
                 e.putBoolean(ALLOW_SILENT, mAllowSilentLogins);

@@ -55,7 +55,7 @@ public class CDVideoViewActivity extends Activity {
 		this.setContentView(R.layout.video_activity);
 		
 		// The action bar only exists from API level 11 on
-		if(Build.VERSION.SDK_INT >= 11)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 		{
 			if (getActionBar() != null)
 				getActionBar().setDisplayHomeAsUpEnabled(true);

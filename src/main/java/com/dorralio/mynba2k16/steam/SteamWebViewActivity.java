@@ -35,7 +35,7 @@ public class SteamWebViewActivity extends Activity {
 		mThisActivity = this;
 		
 		// The action bar only exists from API level 11 on
-		if(Build.VERSION.SDK_INT >= 11)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 		{
 			if (getActionBar() != null)
 				getActionBar().setDisplayHomeAsUpEnabled(true);
