@@ -183,21 +183,21 @@ public class CDSonyCompGlue {
 
             // Connect Server and Start game.
             case REQUEST_CONNECT_AND_START_GAME: {
-                CompanionUtilServerData result2 = (CompanionUtilServerData)mCompanionManager.getResult(
+                CompanionUtilServerData serverData = (CompanionUtilServerData)mCompanionManager.getResult(
                         requestCode, responseCode, responseData);
                 resultBundle.putInt("requestCode", requestCode);
 
-                int errorCode = result2.getError();
+                int errorCode = serverData.getError();
                 resultBundle.putInt("errorCode", errorCode);
-                resultBundle.putInt("detailErrorCode", result2.getDetailError());
+                resultBundle.putInt("detailErrorCode", serverData.getDetailError());
                 // Console details are added only when the error code is -1, so on failure the
                 // bundle holds no "ip" or "name" keys.
                 if (errorCode == -1) {
-                    resultBundle.putString("ip", result2.getIpAddress());
-                    resultBundle.putString("name", result2.getName());
-                    resultBundle.putString("runningAppName", result2.getRunningAppName());
-                    resultBundle.putString("connectableGameNpTitleId", result2.getConnectableGameNpTitleId());
-                    resultBundle.putBoolean("isConnectableGame", result2.isConnectableGame());
+                    resultBundle.putString("ip", serverData.getIpAddress());
+                    resultBundle.putString("name", serverData.getName());
+                    resultBundle.putString("runningAppName", serverData.getRunningAppName());
+                    resultBundle.putString("connectableGameNpTitleId", serverData.getConnectableGameNpTitleId());
+                    resultBundle.putBoolean("isConnectableGame", serverData.isConnectableGame());
                 }
 
                 CDAndroidNativeCalls.deliverBundle(52, resultBundle);
@@ -404,19 +404,19 @@ public class CDSonyCompGlue {
         private CompanionUtilWebApiException mCompanionUtilWebApiException;
 
         @Override
-        protected String doInBackground(Long... timeToSleep) {
+        protected String doInBackground(Long... sleepUntil) {
 
             // The sleep is skipped when no argument is given, when it is 0 (the first call from
             // getFriends() passes none), or when the time has already passed. An interrupt just
             // ends the wait early and the request still goes out.
-            if ( timeToSleep.length != 0
-                && timeToSleep[0] != 0) {
+            if ( sleepUntil.length != 0
+                && sleepUntil[0] != 0) {
                 long timeNow = System.currentTimeMillis();
                 // Sleeping only the remaining difference means a retry that starts late does not
                 // wait again.
-                if ( timeNow < timeToSleep[0] ) {
+                if ( timeNow < sleepUntil[0] ) {
                     try {
-                        Thread.sleep(timeToSleep[0] - timeNow);
+                        Thread.sleep(sleepUntil[0] - timeNow);
                     } catch (InterruptedException e) {
                         Log.d(TAG, "GetFriendsTask : Thread interrupted for some reason.");
                         e.printStackTrace();
