@@ -148,12 +148,12 @@ public class CDVideoViewActivity extends Activity {
 						@Override
 						public void onClick(View v)
 						{
-							int now = CDVideoViewActivity.this.getCurrentChapter();
+							int chapter = CDVideoViewActivity.this.getCurrentChapter();
 							// No next chapter from the last one or before the first.
-							if ((now < 0) || (now >= CDVideoViewActivity.chapterStartTimes.size() - 1)) return;
+							if ((chapter < 0) || (chapter >= CDVideoViewActivity.chapterStartTimes.size() - 1)) return;
 							
-							CDVideoViewActivity.this.videoView.seekTo(CDVideoViewActivity.chapterStartTimes.get(now + 1));
-							Toast textToast = Toast.makeText(CDVideoViewActivity.this,CDVideoViewActivity.chapterTitles.get(now + 1),Toast.LENGTH_SHORT);
+							CDVideoViewActivity.this.videoView.seekTo(CDVideoViewActivity.chapterStartTimes.get(chapter + 1));
+							Toast textToast = Toast.makeText(CDVideoViewActivity.this,CDVideoViewActivity.chapterTitles.get(chapter + 1),Toast.LENGTH_SHORT);
 							textToast.setGravity(Gravity.CENTER | Gravity.TOP, 0, 0);
 							textToast.show();
 						}
@@ -165,12 +165,12 @@ public class CDVideoViewActivity extends Activity {
 						@Override
 						public void onClick(View v)
 						{
-							int now = CDVideoViewActivity.this.getCurrentChapter();						
+							int chapter = CDVideoViewActivity.this.getCurrentChapter();						
 							// At chapter 0 or before it there is no previous chapter to go to.
-							if (now <= 0) return;
+							if (chapter <= 0) return;
 							
-							CDVideoViewActivity.this.videoView.seekTo(CDVideoViewActivity.chapterStartTimes.get(now - 1));
-							Toast textToast = Toast.makeText(CDVideoViewActivity.this,CDVideoViewActivity.chapterTitles.get(now - 1),Toast.LENGTH_SHORT);
+							CDVideoViewActivity.this.videoView.seekTo(CDVideoViewActivity.chapterStartTimes.get(chapter - 1));
+							Toast textToast = Toast.makeText(CDVideoViewActivity.this,CDVideoViewActivity.chapterTitles.get(chapter - 1),Toast.LENGTH_SHORT);
 							textToast.setGravity(Gravity.CENTER | Gravity.TOP, 0, 0);
 							textToast.show();
 						}
