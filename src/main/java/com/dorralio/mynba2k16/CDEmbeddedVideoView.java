@@ -266,13 +266,13 @@ public class CDEmbeddedVideoView extends Fragment
           // If the current view is not a ViewGroup, its parent is used as the container. If that
           // parent is not a ViewGroup either, no video is created.
           if(parentView instanceof ViewGroup == false){
-            ViewParent viewParentParent = parentView.getParent();
-            if(viewParentParent instanceof View)
+            ViewParent viewParent = parentView.getParent();
+            if(viewParent instanceof View)
             {
-                parentView = (View)viewParentParent;
+                parentView = (View)viewParent;
             }
             
-            if(viewParentParent instanceof ViewGroup == false)
+            if(viewParent instanceof ViewGroup == false)
             {
                 Log.d(TAG, "playVideo() - no current view or its parent is a viewgroup");
                 return; 
