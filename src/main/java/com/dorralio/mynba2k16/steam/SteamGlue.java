@@ -49,12 +49,12 @@ public class SteamGlue {
 		// no data, for example after being backed out of.
 		if (requestCode == REQUEST_CODE)
 		{
-			Bundle broadcast = null;
+			Bundle steamBundle = null;
 			if (data != null)
 			{
-				broadcast = data.getBundleExtra("steamBundle");
+				steamBundle = data.getBundleExtra("steamBundle");
 			}
-			CDAndroidNativeCalls.deliverBundle(54, broadcast);
+			CDAndroidNativeCalls.deliverBundle(54, steamBundle);
 		}
 	}
 	
