@@ -695,7 +695,7 @@ public class CDGooglePlusGlue
                 {
                     result.startResolutionForResult(mActivity, REQUEST_CODE_RESOLVE_ERR);
                 }
-                catch (IntentSender.SendIntentException e1)
+                catch (IntentSender.SendIntentException e)
                 {
                     // If the resolution cannot start, a reconnect is tried only when silent logins
                     // are allowed.

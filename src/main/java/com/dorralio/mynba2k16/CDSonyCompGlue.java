@@ -592,8 +592,8 @@ public class CDSonyCompGlue {
                         if (errorCode.equals("2105858")) {
                             Log.d(TAG, "FriendsRequestResponseHandler() : Access token expired!");
                         }
-                    } catch (JSONException e1) {
-                        Log.d(TAG, "FriendsRequestResponseHandler() : " + e1.toString());
+                    } catch (JSONException e) {
+                        Log.d(TAG, "FriendsRequestResponseHandler() : " + e.toString());
                     }
 
                     throw new MyWebApiException(response.getStatusLine().toString(), statusCode);
